@@ -1,0 +1,891 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import app.engine.ByteTokenUtil;
+import app.engine.Drawable;
+import app.engine.GameCanvas;
+import app.engine.GraphicsUtil;
+import app.engine.PackedSprite;
+import app.engine.Toggleable;
+
+public class Unit implements Toggleable, Drawable {
+    PackedSprite sprite;
+    String spriteName;
+    int posX, posY, drawX, drawY, width, height, boundsX, boundsY, boundsW, boundsH, prevX, prevY, prevW, prevH;
+    boolean isEffect = false;
+    static boolean touchMode;
+    public static Unit currentUnit;
+
+    public static final int DIR_S = 0;
+    public static final int DIR_SW = 1;
+    public static final int DIR_W = 2;
+    public static final int DIR_NW = 3;
+    public static final int DIR_N = 4;
+    public static final int DIR_NE = 5;
+    public static final int DIR_E = 6;
+    public static final int DIR_SE = 7;
+
+    int animFrame;
+    public static PackedSprite flareSprite;
+    int direction ;
+    int stepCounter ;
+    boolean projectileActive = false;
+    boolean visible = true;
+    boolean selected = false;
+    int animState;
+
+    static final int STATE_IDLE = 0;
+    static final int STATE_SELECT = 1;
+    static final int STATE_TARGET = 2;
+    static final int STATE_MOVE_END = 3;
+    static final int STATE_JUMP = 4;
+    static final int STATE_SLIDE = 5;
+    static final int STATE_DONE = 6;
+    static final int STATE_FLASH = 7;
+    static final int STATE_TURN = 8;
+    static final int STATE_HIT = 10;
+    static final int STATE_MOVE = 11;
+    static final int STATE_SPAWN = 12;
+    static final int FRAME_COUNT = 6;
+
+    private static int queuedAction = -1;
+    private static int queuedDirection;
+    static final int ACT_TURN = 0;
+    static final int ACT_RUN = 1;
+    static final int ACT_TARGET = 2;
+    static final int ACT_SKILL1 = 3;
+    static final int ACT_IDLE = 4;
+    static final int ACT_QUICKFIRE = 5;
+
+    static final int SLOPE_LOW = 41;
+    static final int SLOPE_HIGH = 241;
+    static byte[] MOVE_OFFSETS = {0, 3, -2, 2, -3, 0, -2, -2, 0, -3,  2, -2, 3, 0, 2, 2};
+    private static int spriteBase;
+
+    static final int TINT_NONE = 0;
+    static final int TINT_RED = 1;
+    static final int TINT_BLUE = 2;
+    static final int TINT_CYAN = 3;
+    static final int[] HIGHLIGHT_COLORS = {0xFFFF4900, 0xFF0049AA, 0xFF00DBFF};
+    int highlightLevel = TINT_NONE;
+
+    int hitPoints;
+    int prevHitPoints;
+    static int energy;
+    static int energyCounter;
+    static int turnCount;
+    int speed = 1;
+    int baseRange = 10;
+    int hitFlash = 3;
+    static int effectTicks;
+    int repeatCount;
+    public static PackedSprite indicatorSprite;
+    static Tile keyBinding = new Tile(0, 1);
+    static Enemy selectedTarget;
+    static long touchTime;
+    static int touchState = 0;
+
+    static final int LONG_PRESS_MS = 1500;
+    static final int TAP_WINDOW_MS = 1500;
+    static final int HOLD_MS = 400;
+
+    public static Unit player;
+    boolean needsUpdate = false;
+    private static long lastTapTime;
+    private static int pendingTurns = 0;
+    int lastFrame;
+    int targetX;
+    int primaryCode;
+    int secondaryCode;
+    int deltaX;
+    int deltaY;
+    private static int turnCounter = 0;
+    private static long lastKeyTime;
+    private static int lastDirection;
+    private static long lastSelectTime;
+
+    public void activate() {
+        player = this;
+        projectileActive = true;
+    }
+
+    public static void setKeyBinding(Tile binding) {
+        keyBinding = binding;
+        player.highlightLevel = (binding.level > 0 && binding.level < 4) ? binding.level : 0;
+    }
+
+    public void clearSprite() {
+        sprite.setImage((Image) null);
+    }
+
+    public void loadSprite() {
+        if (sprite.getImage() == null) {
+            try {
+                sprite.setImage(GameCanvas.loadImage(ByteTokenUtil.getBuffer().append("/sprite").append(spriteName.trim()).append(".png").toString()));
+            } catch (Exception ex) {
+                System.out.println(ByteTokenUtil.getBuffer().append("/sprite").append(spriteName.trim()).append(".png").toString());
+            }
+        }
+    }
+
+    // integer approximation of the Euclidean distance
+    public int distanceTo(Unit other) {
+        int deltaX = other.posX - this.posX;
+        int deltaY = other.posY - this.posY;
+        int distSq = deltaX * deltaX + deltaY * deltaY;
+        int approxDist = Math.max(Math.abs(deltaX), Math.abs(deltaY));
+
+        while (approxDist * approxDist < distSq) {
+            approxDist = approxDist + 2;
+        }
+        approxDist--;
+        if (approxDist * approxDist < distSq) {
+            approxDist++;
+        }
+        return approxDist;
+    }
+
+    // direction (DIR_*) from this unit towards the other one
+    public int getPosition(Unit other) {
+        int deltaX = other.posX - this.posX;
+        int deltaY = other.posY - this.posY;
+        int position;
+
+        if (deltaX > 0) {
+            int slope = Math.abs(deltaY * 100 / deltaX);
+            if (slope <= SLOPE_LOW) {
+                position = DIR_E;
+            } else if (slope <= SLOPE_HIGH) {
+                position = deltaY > 0 ? DIR_SE : DIR_NE;
+            } else {
+                return deltaY > 0 ? DIR_S : DIR_N;
+            }
+        } else if (deltaX < 0) {
+            int slope = Math.abs(deltaY * 100 / deltaX);
+            if (slope <= SLOPE_LOW) {
+                position = DIR_W;
+            } else if (slope <= SLOPE_HIGH) {
+                position = deltaY > 0 ? DIR_SW : DIR_NW;
+            } else {
+                return deltaY > 0 ? DIR_S : DIR_N;
+            }
+        } else {
+            return deltaY > 0 ? DIR_S : DIR_N;
+        }
+
+        return position;
+    }
+
+    private boolean isPerpendicular(int direction) {
+        int d = Math.abs(direction - this.direction);
+        return d < 2 || d > 6;
+    }
+
+    public int adjustedSpeed(int baseValue, int level) {
+        int deltaWeight = 100;
+
+        if (this.highlightLevel > 0 && level > 0) {
+            int colorDiff = level - this.highlightLevel;
+
+            if (colorDiff > 1) {
+                colorDiff = -1;
+            } else if (colorDiff < -1) {
+                colorDiff = 1;
+            }
+
+            if (colorDiff != 0) {
+                deltaWeight = 100 + colorDiff * 50;
+            }
+        }
+
+        return baseValue * deltaWeight / this.speed / 100;
+    }
+
+    public boolean canAct() {
+        return (animState != STATE_SELECT && animState != STATE_TARGET || stepCounter != 1) &&
+               animState != STATE_TURN && animState != STATE_HIT && animState != STATE_SPAWN;
+    }
+
+    public boolean attack(int range, int level, int direction) {
+        this.hitPoints = Math.max(this.hitPoints - adjustedSpeed(range, level), 0);
+        Game.showHealthFlash();
+
+        if (hitPoints == 0) {
+            Game.running = false;
+            Game.nextState = -1;
+        }
+
+        this.direction = (direction + 4) % 8;
+        animFrame = 64 + this.direction;
+        animState = STATE_TURN;
+        hitFlash = 1;
+        updateMetrics();
+        selected = true;
+
+        return true;
+    }
+
+    public void initSprite(PackedSprite sprite, String spriteName, int animFrame) {
+        this.sprite = sprite;
+        this.spriteName = spriteName;
+        this.animFrame = animFrame;
+    }
+
+    public void setAnimFrame(int frame) {
+        this.animFrame = frame;
+    }
+
+    public void reset() {
+        animState = STATE_IDLE;
+        animFrame = 0;
+        hitFlash = 3;
+        selected = false;
+    }
+
+    public void setPosition(int tileX, int tileY) {
+        int TILE_SIZE = 18;
+        posX = 9 + tileX * TILE_SIZE;
+        posY = -4 + (tileY + 1) * TILE_SIZE;
+        drawX = boundsX = posX - sprite.getOffsetX(animFrame);
+        drawY = boundsY = posY - sprite.getOffsetY(animFrame);
+        width = boundsW = sprite.getWidth(animFrame);
+        height = boundsH = sprite.getHeight(animFrame);
+    }
+
+    public void draw(Graphics gfx) {
+        if (needsUpdate) {
+            GraphicsUtil.drawBlank(gfx, drawX, drawY, width, height, 0xFFFFFF);
+        }
+
+        sprite.draw(gfx, drawX, drawY, animFrame);
+
+        if (needsUpdate) {
+            GraphicsUtil.drawBlank(gfx, drawX, drawY, width, height, 0xFFFFFF);
+            needsUpdate = false;
+        }
+
+        if (hitFlash < 3) {
+            indicatorSprite.drawCentered(gfx, posX, posY, hitFlash - 1);
+        }
+
+        if (projectileActive) {
+            TileMap.drawLayer(gfx, drawX, drawY, width, height);
+        }
+
+        this.prevX = boundsX;
+        this.prevY = boundsY;
+        this.prevW = boundsW;
+        this.prevH = boundsH;
+    }
+
+    public void paintTrail(Graphics gfx) {
+        int endFrame = spriteBase + 2;
+
+        for (int i = spriteBase; i < endFrame; i++) {
+            int drawX = this.posX - flareSprite.getOffsetX(i);
+            int drawY = this.posY - flareSprite.getOffsetY(i);
+            int spriteW = flareSprite.getWidth(i);
+            int spriteH = flareSprite.getHeight(i);
+
+            if (highlightLevel > 0) {
+                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[highlightLevel - 1]);
+            }
+
+            flareSprite.draw(gfx, drawX, drawY, i);
+
+            if (highlightLevel > 0) {
+                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[highlightLevel - 1]);
+            }
+        }
+    }
+
+    public boolean isVisible() {
+        return visible;
+    }
+
+    public void setVisible(boolean visible) {
+        this.visible = visible;
+    }
+
+    public int getY() {
+        return this.posY;
+    }
+
+    void doMove(int direction) {
+        int deltaX = MOVE_OFFSETS[direction * 2];
+        int deltaY = MOVE_OFFSETS[direction * 2 + 1];
+
+        if (projectileActive) {
+            animFrame = direction * 6 + stepCounter;
+
+            // snap to the 3-pixel grid when moving straight
+            if (this.direction % 2 == 0) {
+                if (deltaX != 0) {
+                    int stepRemainder = posX % 3;
+                    if (stepRemainder > 0) {
+                        deltaX = deltaX < 0 ? -stepRemainder : 3 - stepRemainder;
+                    }
+                } else if (deltaY != 0) {
+                    int stepRemainder = (posY + 1) % 3;
+                    if (stepRemainder > 0) {
+                        deltaY = deltaY < 0 ? -stepRemainder : 3 - stepRemainder;
+                    }
+                }
+            }
+        }
+
+        TileMap.moveActor(posX, posY, deltaX, deltaY, -1, projectileActive, false, this);
+    }
+
+    void shiftPos(int deltaX, int deltaY) {
+        posX = posX + deltaX;
+        posY = posY + deltaY;
+        updateMetrics();
+    }
+
+    public void resetToIdle() {
+        animFrame = direction * 6;
+        animState = STATE_IDLE;
+        hitFlash = 3;
+        updateMetrics();
+        selected = false;
+    }
+
+    public void updateMetrics() {
+        syncSpriteMetrics();
+
+        if (!projectileActive || animFrame <= 48 || animFrame >= 64 || animFrame % 2 == 0) {
+            Game.showTrail = false;
+        } else {
+            int spriteCol = (animFrame - 49) * 2 + (animState != STATE_JUMP && (turnCounter > 1 || pendingTurns > 1) ? 2 : 0);
+            spriteBase = spriteCol;
+            expandBoundsWith(flareSprite, spriteCol++);
+            expandBoundsWith(flareSprite, spriteCol++);
+            Game.showTrail = true;
+        }
+
+        updateBounds();
+    }
+
+    void syncSpriteMetrics() {
+        width = sprite.getWidth(animFrame);
+        height = sprite.getHeight(animFrame);
+        drawX = posX - sprite.getOffsetX(animFrame);
+        drawY = posY - sprite.getOffsetY(animFrame);
+        boundsX = drawX;
+        boundsY = drawY;
+        boundsW = width;
+        boundsH = height;
+
+        if (hitFlash > 0 && hitFlash < 3) {
+            expandBoundsWith(indicatorSprite, hitFlash - 1);
+        }
+    }
+
+    void updateBounds() {
+        TileMap.markDirtyOffset(prevX, prevY, prevW, prevH);
+        Game.drawItemCursor(boundsX, boundsY, boundsW, boundsH);
+        Game.drawItemCursor(prevX, prevY, prevW, prevH);
+    }
+
+    void expandBoundsWith(PackedSprite sprite, int frame) {
+        expandBounds(sprite, frame, posX, posY);
+    }
+
+    void expandBounds(PackedSprite sprite, int frame, int hitStateX, int hitStateY) {
+        int startX = hitStateX - sprite.getOffsetX(frame);
+        int startY = hitStateY - sprite.getOffsetY(frame);
+        int spriteWidth = sprite.getWidth(frame);
+        int spriteHeight = sprite.getHeight(frame);
+        int spriteEndX = startX + spriteWidth;
+        int spriteEndY = startY + spriteHeight;
+        int currentEndX = boundsX + boundsW;
+        int currentEndY = boundsY + boundsH;
+
+        boundsX = Math.min(startX, boundsX);
+        boundsY = Math.min(startY, boundsY);
+        boundsW = Math.max(spriteEndX, currentEndX) - boundsX;
+        boundsH = Math.max(spriteEndY, currentEndY) - boundsY;
+    }
+
+    public void setDefeated() {
+        stepCounter = 0;
+        hitFlash = 3;
+        animState = STATE_SPAWN;
+        selected = true;
+    }
+
+    public void faceNearest(int maxRange, boolean mustBeEnabled) {
+        int bestDirection = -1;
+        int enemyCount = TileMap.objectCount;
+
+        for (int i = 0; i < enemyCount; i++) {
+            Enemy enemy = TileMap.objects[i];
+
+            if (distanceTo(enemy) <= maxRange && (!mustBeEnabled || enemy.canAct())) {
+                int direction = getPosition(enemy);
+                bestDirection = direction;
+
+                if (direction == this.direction) {
+                    break;
+                }
+            }
+        }
+
+        if (bestDirection != -1) {
+            direction = bestDirection;
+        }
+    }
+
+    public boolean isEnabled() {
+        if (projectileActive && queuedAction != -1) {
+            switch (animState) {
+                case 0:
+                case 3:
+                case 7:
+                    switch (queuedAction) {
+                        case ACT_TURN:
+                            if (TileMap.isEnabled) {
+                                TileMap.isEnabled = false;
+                                Game.queueState(TileMap.nextCommand());
+                                selected = false;
+                                return true;
+                            }
+                            break;
+
+                        case ACT_RUN:
+                            turnCounter = (turnCounter + 1) % 3;
+                            stepCounter = -1;
+                            animState = STATE_SELECT;
+                            break;
+
+                        case ACT_TARGET:
+                            turnCounter = 0;
+                            stepCounter = -1;
+                            animState = STATE_SELECT;
+                            break;
+
+                        case ACT_SKILL1:
+                            direction = queuedDirection;
+                            stepCounter = -1;
+                            turnCounter = 2;
+                            animState = STATE_TARGET;
+                            break;
+
+                        case ACT_IDLE:
+                            animState = STATE_FLASH;
+                            break;
+
+                        case ACT_QUICKFIRE:
+                            direction = queuedDirection;
+                            stepCounter = 0;
+                            animState = STATE_IDLE;
+                    }
+            }
+
+            queuedAction = -1;
+        }
+
+        if (selectedTarget != null) {
+            if (primaryCode != 0) {
+                int cost = keyBinding.getValue(true);
+
+                if (energy >= cost && selectedTarget.canBeHitBy(primaryCode)) {
+                    energy = energy - cost;
+                    Game.showManaFlash();
+                    selectedTarget.queueAction(primaryCode, true);
+                } else {
+                    secondaryCode = touchState = 0;
+                }
+
+                primaryCode = 0;
+            }
+
+            if (secondaryCode != 0) {
+                int cost = keyBinding.getValue(false);
+
+                if (energy >= cost && selectedTarget.canBeHitBy(secondaryCode)) {
+                    energy = energy - cost;
+                    Game.showManaFlash();
+                    selectedTarget.queueAction(secondaryCode, false);
+                }
+
+                secondaryCode = 0;
+            }
+        }
+
+        int maxRange;
+
+        switch (animState) {
+            case STATE_IDLE:
+                stepCounter = (stepCounter + 1) % FRAME_COUNT;
+                animFrame = direction * 6 + stepCounter;
+                TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
+                break;
+
+            case STATE_SELECT:
+            case STATE_TARGET:
+                if (++stepCounter >= 2) {
+                    animFrame = direction * 6;
+
+                    if (turnCounter > 1 || pendingTurns > 1) {
+                        stepCounter = 0;
+                    } else {
+                        stepCounter = 1;
+                    }
+
+                    if (animState == STATE_TARGET) {
+                        updateMetrics();
+                    } else {
+                        startMove(posX - MOVE_OFFSETS[direction * 2], posY - MOVE_OFFSETS[direction * 2 + 1], 1);
+                        TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
+                    }
+
+                    animState = STATE_MOVE_END;
+                } else {
+                    long now = System.currentTimeMillis();
+
+                    if (stepCounter != 0) {
+                        maxRange = pendingTurns > 1 ? 38 : 32;
+                        boolean hitTarget = false;
+                        int enemyCount = TileMap.objectCount;
+
+                        if (animState == STATE_SELECT) {
+                            faceNearest(maxRange, true);
+                        }
+
+                        for (int i = 0; i < enemyCount; i++) {
+                            Enemy enemy = TileMap.objects[i];
+                            int enemyDirection = getPosition(enemy);
+
+                            if (pendingTurns > 1 && isPerpendicular(enemyDirection) && animState == STATE_SELECT || enemyDirection == direction) {
+                                if (distanceTo(enemy) <= maxRange && enemy.canAct()) {
+                                    int enemyRange = baseRange;
+
+                                    if (animState == STATE_TARGET) {
+                                        enemyRange = enemyRange * 2;
+                                    } else if (pendingTurns > 1) {
+                                        enemyRange++;
+                                    }
+
+                                    hitTarget = enemy.attack(enemyRange, highlightLevel, enemyDirection);
+
+                                    if (enemyDirection == direction) {
+                                        selectedTarget = enemy;
+                                    }
+                                }
+                            }
+                        }
+
+                        if (hitTarget) {
+                            turnCounter = 0;
+                            lastTapTime = now;
+                        } else {
+                            pendingTurns = -1;
+                        }
+                    } else {
+                        if (animState == STATE_TARGET) {
+                            pendingTurns = 2;
+                        } else if (now - lastTapTime < (long) TAP_WINDOW_MS) {
+                            pendingTurns = (pendingTurns + 1) % 3;
+                        } else {
+                            pendingTurns = 0;
+                        }
+
+                        maxRange = pendingTurns > 1 ? 38 : 32;
+
+                        if (animState == STATE_SELECT) {
+                            faceNearest(maxRange, false);
+                        }
+                    }
+
+                    animFrame = 48 + direction * 2 + stepCounter;
+
+                    if (stepCounter == 1 && animState == STATE_TARGET) {
+                        byte deltaX = MOVE_OFFSETS[direction * 2];
+                        byte deltaY = MOVE_OFFSETS[direction * 2 + 1];
+                        startMove(posX - deltaX, posY - deltaY, 2);
+                        TileMap.moveActor(posX, posY, deltaX * 5, deltaY * 5, direction, projectileActive, true, this);
+                    } else {
+                        updateMetrics();
+                    }
+                }
+                break;
+
+            case STATE_MOVE_END: {
+                maxRange = MOVE_OFFSETS[direction * 2];
+
+                if (maxRange > 0) {
+                    maxRange = maxRange - stepCounter;
+                } else if (maxRange < 0) {
+                    maxRange = maxRange + stepCounter;
+                }
+
+                int deltaY = MOVE_OFFSETS[direction * 2 + 1];
+
+                if (deltaY > 0) {
+                    deltaY = deltaY - stepCounter;
+                } else if (deltaY < 0) {
+                    deltaY = deltaY + stepCounter;
+                }
+
+                TileMap.moveActor(posX, posY, maxRange, deltaY, direction, projectileActive, true, this);
+                stepCounter = stepCounter + 1;
+
+                if (stepCounter > 1) {
+                    animState = STATE_IDLE;
+                    selected = false;
+                }
+                break;
+            }
+
+            case STATE_JUMP:
+                if (animFrame < lastFrame - 1) {
+                    animFrame = animFrame + 1;
+                    updateMetrics();
+                } else {
+                    animFrame = lastFrame;
+                    updateMetrics();
+                    animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                    selected = false;
+                    return false;
+                }
+                break;
+
+            case STATE_SLIDE:
+                if (projectileActive) {
+                    stepCounter = (stepCounter + 1) % FRAME_COUNT;
+                    animFrame = direction * 6 + stepCounter;
+                } else {
+                    stepCounter = stepCounter ^ 1;
+                    animFrame = animFrame + (stepCounter == 0 ? -1 : 1);
+                }
+
+                if (deltaX != 0) {
+                    posX = posX + deltaX;
+
+                    if ((deltaX > 0 && posX >= targetX || deltaX < 0 && posX <= targetX)) {
+                        posX = targetX;
+                        updateMetrics();
+                        selected = false;
+                        animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                        return false;
+                    } else {
+                        updateMetrics();
+                    }
+                } else if (deltaY != 0) {
+                    posY = posY + deltaY;
+
+                    if ((deltaY > 0 && posY >= targetX || deltaY < 0 && posY <= targetX)) {
+                        posY = targetX;
+                        updateMetrics();
+                        selected = false;
+                        animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                        return false;
+                    } else {
+                        updateMetrics();
+                    }
+                }
+                break;
+
+            case STATE_DONE:
+                return false;
+
+            case STATE_FLASH:
+                if (stepCounter % 3 == 0) {
+                    selected = false;
+                } else {
+                    stepCounter = (stepCounter + 1) % FRAME_COUNT;
+                    animFrame = direction * 6 + stepCounter;
+                    TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
+                }
+                break;
+
+            case STATE_TURN:
+                if (hitFlash++ > 1) {
+                    if (hitPoints <= 0) {
+                        animFrame = 72;
+                        animState = STATE_HIT;
+                    } else {
+                        animFrame = direction * 6;
+                        animState = STATE_IDLE;
+                        selected = false;
+                    }
+
+                    TileMap.moveActor(posX, posY, -MOVE_OFFSETS[direction * 2], -MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
+                } else {
+                    updateMetrics();
+                }
+                break;
+
+            case STATE_HIT:
+                GameCanvas.pause((long) HOLD_MS);
+
+                // shake the unit with slowing frames
+                for (int i = 0; i < FRAME_COUNT + 2; i++) {
+                    long now = System.currentTimeMillis();
+                    posX = posX + (posX % 2 == 0 ? 1 : -1);
+                    updateMetrics();
+                    ((GameCanvas) Game.instance).flushDirty();
+                    GameCanvas.pause(Math.max(60L - System.currentTimeMillis() + now, 0L) + (long) (i * i * i / 2));
+                }
+
+                animFrame = 73;
+                updateMetrics();
+                ((GameCanvas) Game.instance).flushDirty();
+                GameCanvas.pause((long) HOLD_MS);
+                selected = false;
+                Game.nextState = 71;
+                break;
+
+            case STATE_MOVE:
+                ++effectTicks;
+
+                if (effectTicks >= repeatCount) {
+                    effectTicks = 0;
+
+                    if (animFrame > 1) {
+                        selected = false;
+                        visible = false;
+                    } else {
+                        ++animFrame;
+                    }
+
+                    updateMetrics();
+                }
+                break;
+
+            case STATE_SPAWN:
+                if (stepCounter++ > FRAME_COUNT - 2) {
+                    animState = STATE_IDLE;
+                    selected = false;
+                } else {
+                    animFrame = 24;
+                    TileMap.moveActor(posX, posY, 0, 15, 0, projectileActive, true, this);
+                }
+        }
+
+        return true;
+    }
+
+    public static void startMove(int targetX, int targetY, int duration) {
+        Unit target = currentUnit;
+        target.selected = true;
+        target.visible = true;
+        target.animState = STATE_MOVE;
+        target.isEffect = true;
+        target.setAnimFrame(0);
+        target.posX = targetX;
+        target.posY = targetY;
+        target.updateMetrics();
+        effectTicks = 0;
+        target.repeatCount = duration;
+    }
+
+    public boolean isSelected() {
+        return this.selected;
+    }
+
+    public void setSelected(boolean selected) {
+        this.selected = selected;
+    }
+
+    public void startSlide(int direction, int damage, int tileOffset) {
+        this.direction = direction * 2;
+        int deltaX = 0;
+        int deltaY = 0;
+
+        switch (direction) {
+            case 0:
+                targetX = posY + tileOffset * 18;
+                deltaY = damage;
+                break;
+
+            case 1:
+                targetX = posX - tileOffset * 18;
+                deltaX = -damage;
+                break;
+
+            case 2:
+                targetX = posY - tileOffset * 18;
+                deltaY = -damage;
+                break;
+
+            case 3:
+                targetX = posX + tileOffset * 18;
+                deltaX = damage;
+        }
+
+        this.deltaX = deltaX;
+        this.deltaY = deltaY;
+        animState = STATE_SLIDE;
+        stepCounter = 0;
+        selected = true;
+    }
+
+    public void startFadeOut(int downToVal) {
+        lastFrame = animFrame + downToVal - 1;
+        animState = STATE_JUMP;
+        selected = true;
+    }
+
+    public void onKey(int keyCode) {
+        long now = System.currentTimeMillis();
+
+        if (keyCode == -1) {
+            if (TileMap.isEnabled) {
+                queuedAction = ACT_TURN;
+                selected = true;
+            } else if (touchMode && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
+                if (now - lastSelectTime < (long) TAP_WINDOW_MS) {
+                    queuedAction = ACT_RUN;
+                } else {
+                    queuedAction = ACT_TARGET;
+                }
+
+                lastSelectTime = now;
+                selected = true;
+                touchState = ACT_RUN;
+                touchTime = System.currentTimeMillis();
+                selectedTarget = null;
+                secondaryCode = primaryCode = 0;
+            }
+        } else {
+            if (touchState == ACT_RUN && keyCode == keyBinding.getSuitCode(true) && now - touchTime < (long) TAP_WINDOW_MS) {
+                primaryCode = keyBinding.level | keyBinding.suit << 8;
+                touchState = ACT_TARGET;
+                touchTime = now;
+            } else if (touchState == ACT_TARGET && keyCode == keyBinding.getSuitCode(false) && now - touchTime < (long) TAP_WINDOW_MS) {
+                secondaryCode = keyBinding.subLevel | keyBinding.subSuit << 8;
+                touchState = 0;
+            } else {
+                touchState = 0;
+            }
+
+            if (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH) {
+                if (touchMode && System.currentTimeMillis() - lastKeyTime < (long) HOLD_MS && keyCode == lastDirection) {
+                    queuedAction = ACT_SKILL1;
+                    selected = true;
+                } else {
+                    if (selected && keyCode == direction) {
+                        queuedAction = ACT_IDLE;
+                    } else {
+                        queuedAction = ACT_QUICKFIRE;
+                        queuedDirection = keyCode;
+                        selected = true;
+                    }
+
+                    lastKeyTime = System.currentTimeMillis();
+                    lastDirection = keyCode;
+                }
+            }
+        }
+    }
+
+    int getPosX() {
+        return this.posX / 18;
+    }
+
+    int getTileY() {
+        return (this.posY + 4 - 9 - 5) / 18;
+    }
+}

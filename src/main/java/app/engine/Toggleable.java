@@ -1,0 +1,9 @@
+package app.engine;
+
+public interface Toggleable {
+	public boolean isEnabled();
+
+	public boolean isSelected();
+
+	public void setSelected(boolean selected);
+}
