@@ -85,12 +85,12 @@ public class Enemy extends Unit {
         this.kind = type;
         this.homeX = tx;
         this.homeY = ty;
-        this.active = true;
-        this.moving = true;
-        this.state = 0;
+        this.selected = true;
+        this.visible = true;
+        this.animState = 0;
         int flags = typeFlags[type];
         this.hitPoints = ((flags >> 25) & 127) * 5;
-        this.refreshCount = this.hitPoints;
+        this.maxHitPoints = this.hitPoints;
         this.attackRange = (flags >> 22) & 7;
         this.speed = (flags >> 18) & 15;
         this.speedFactor = (flags >> 15) & 7;
@@ -115,24 +115,24 @@ public class Enemy extends Unit {
             handLeft.setPosition(30, 2);
             handLeft.posX -= 10;
             handLeft.refresh();
-            app.engine.Engine.addOverlay(handLeft);
-            app.engine.Engine.addUpdatable(handLeft);
+            app.engine.GameCanvas.addOverlay(handLeft);
+            app.engine.GameCanvas.addUpdatable(handLeft);
             TileMap.addObject(handLeft);
             handRight = new Enemy(TYPE_16, 34, 2);
             handRight.initSprite(skillSprite, "26", 0);
             handRight.setPosition(34, 2);
             handRight.posX += 9;
             handRight.refresh();
-            app.engine.Engine.addOverlay(handRight);
-            app.engine.Engine.addUpdatable(handRight);
+            app.engine.GameCanvas.addOverlay(handRight);
+            app.engine.GameCanvas.addUpdatable(handRight);
             TileMap.addObject(handRight);
             boss = this;
-            GameCanvas.bossHp = this.hitPoints;
-            GameCanvas.bossHpMax = this.hitPoints;
+            GameCanvas.progressValue = this.hitPoints;
+            GameCanvas.progressMax = this.hitPoints;
         } else if (type == TYPE_13 || type == TYPE_9) {
             this.stateTimer = -1;
-            GameCanvas.bossHp = this.hitPoints;
-            GameCanvas.bossHpMax = this.hitPoints;
+            GameCanvas.progressValue = this.hitPoints;
+            GameCanvas.progressMax = this.hitPoints;
         } else if (type == TYPE_16) {
             if (handLeft == null) {
                 handLeft = this;
@@ -157,7 +157,7 @@ public class Enemy extends Unit {
     }
 
     public boolean canAct() {
-        return this.targetable && this.state != 10 && this.state != 8;
+        return this.targetable && this.animState != 10 && this.animState != 8;
     }
 
     void takeDamage(int damage) {
@@ -165,8 +165,8 @@ public class Enemy extends Unit {
         if (this.kind == TYPE_15 || this.kind == TYPE_9 || this.kind == TYPE_13) {
             GameCanvas.setProgressBar(this.hitPoints);
         }
-        this.state = 8;
-        this.stepPhase = 0;
+        this.animState = 8;
+        this.stepCounter = 0;
     }
 
     public boolean attack(int aimX, int aimY, int dir) {
@@ -194,7 +194,7 @@ public class Enemy extends Unit {
             }
             return true;
         }
-        if (this.state == 10) {
+        if (this.animState == 10) {
             return false;
         }
         if (aimX > player.attackRange && this.kind != TYPE_9 && this.kind != TYPE_13 && this.speed > 0) {
@@ -336,11 +336,11 @@ public class Enemy extends Unit {
         } else if (this.kind == TYPE_9) {
             int x = this.posX;
             int y = this.posY;
-            if (this.stepPhase < 3) {
+            if (this.stepCounter < 3) {
                 for (int index = 4; index < 9; index++) {
                     this.sprite.drawCentered(g, x, y, index);
                 }
-                Unit.indicatorSprite.drawCentered(g, x, y, this.stepPhase - 1);
+                Unit.indicatorSprite.drawCentered(g, x, y, this.stepCounter - 1);
                 return;
             }
             this.sprite.drawCentered(g, x, y, 2);
@@ -354,7 +354,7 @@ public class Enemy extends Unit {
 
     void attackTarget(Unit target) {
         if (distanceTo(target) < 13 && target.canAct()) {
-            this.active = false;
+            this.selected = false;
             this.visible = false;
             target.attack(this.attackRange, this.highlightLevel, directionTo(target));
         }
@@ -369,7 +369,7 @@ public class Enemy extends Unit {
         boolean below;
         int period;
         int type;
-        switch (this.state) {
+        switch (this.animState) {
             case 0:
                 if (this.dozeTicks-- > 0) {
                     return true;
@@ -458,7 +458,7 @@ public class Enemy extends Unit {
                             }
                             refresh();
                             player.attack(this.attackRange, this.highlightLevel, this.direction);
-                            this.state = 1;
+                            this.animState = 1;
                             this.stateTimer = this.cooldownFrames;
                         } else if (this.behavior == 0 || this.tick % 2 == 0) {
                             chooseFacing();
@@ -480,7 +480,7 @@ public class Enemy extends Unit {
                             if (this.stateTimer <= 0 && distanceTo(player) < this.sightRange) {
                                 new Projectile(this.posX, this.posY, 0, below ? 10 : -10, this.attackRange, this.highlightLevel, false);
                                 this.stateTimer = this.cooldownFrames;
-                                this.state = 1;
+                                this.animState = 1;
                                 this.frame = below ? 1 : 3;
                                 refresh();
                             } else {
@@ -546,7 +546,7 @@ public class Enemy extends Unit {
                                 }
                                 new Projectile(this.posX, this.posY, parts, direction, this.attackRange, this.highlightLevel, false).initSprite(this.sprite, this.spriteName, 6);
                                 this.stateTimer = this.cooldownFrames;
-                                this.state = 1;
+                                this.animState = 1;
                                 this.frame = 4;
                                 refresh();
                             } else {
@@ -556,13 +556,13 @@ public class Enemy extends Unit {
                             return true;
                         case 9:
                             period = 45;
-                            if (this.hitPoints < this.refreshCount / 2) {
+                            if (this.hitPoints < this.maxHitPoints / 2) {
                                 period = 23;
                                 this.speed = 4;
                             }
                             if (this.stateTimer == -1) {
                                 hitCount = 0;
-                                Image fragmentSheet = app.engine.Engine.loadImage("/sprite43.png");
+                                Image fragmentSheet = app.engine.GameCanvas.loadImage("/sprite43.png");
                                 app.engine.PackedSprite fragmentSprite = new app.engine.PackedSprite("43", fragmentSheet);
                                 pieces = new Projectile[2];
                                 for (int index = 0; index < 2; index++) {
@@ -599,7 +599,7 @@ public class Enemy extends Unit {
                             return true;
                         case 13:
                             period = 45;
-                            if (this.hitPoints < this.refreshCount / 2) {
+                            if (this.hitPoints < this.maxHitPoints / 2) {
                                 period = 8;
                             }
                             if (this.stateTimer == -1) {
@@ -612,20 +612,20 @@ public class Enemy extends Unit {
                                 for (int index = 0; index < 3; index++) {
                                     Enemy drone = drones[index];
                                     drone.initSprite(droneSprite, "27", 0);
-                                    app.engine.Engine.addOverlay(drone);
-                                    app.engine.Engine.addUpdatable(drone);
-                                    drone.active = false;
+                                    app.engine.GameCanvas.addOverlay(drone);
+                                    app.engine.GameCanvas.addUpdatable(drone);
+                                    drone.selected = false;
                                     drone.visible = false;
                                     drone.targetable = false;
                                     drone.collidable = false;
-                                    TileMap.addObject((Unit) drone);
+                                    TileMap.addObject(drone);
                                 }
                                 this.droneCursor = 1;
                             }
                             this.stateTimer++;
                             this.stateTimer %= period;
                             if (this.stateTimer == 0) {
-                                if (this.hitPoints >= this.refreshCount / 2) {
+                                if (this.hitPoints >= this.maxHitPoints / 2) {
                                     for (int index = 0; index < 3; index++) {
                                         Enemy drone = drones[index];
                                         drone.setPosition(drone.homeX, drone.homeY);
@@ -665,7 +665,7 @@ public class Enemy extends Unit {
                             return true;
                         case 15:
                             period = 42;
-                            if (this.hitPoints < this.refreshCount / 2) {
+                            if (this.hitPoints < this.maxHitPoints / 2) {
                                 period = 8;
                             }
                             if (this.stateTimer == -1) {
@@ -678,19 +678,19 @@ public class Enemy extends Unit {
                                 for (int index = 0; index < 4; index++) {
                                     Enemy drone = drones[index];
                                     drone.initSprite(droneSprite, "27", 0);
-                                    app.engine.Engine.addOverlay(drone);
-                                    app.engine.Engine.addUpdatable(drone);
-                                    drone.active = false;
+                                    app.engine.GameCanvas.addOverlay(drone);
+                                    app.engine.GameCanvas.addUpdatable(drone);
+                                    drone.selected = false;
                                     drone.visible = false;
                                     drone.collidable = false;
-                                    TileMap.addObject((Unit) drone);
+                                    TileMap.addObject(drone);
                                 }
                                 this.droneCursor = 3;
                             }
                             this.stateTimer++;
                             this.stateTimer %= period;
                             if (this.stateTimer == 0) {
-                                if (this.hitPoints >= this.refreshCount / 2) {
+                                if (this.hitPoints >= this.maxHitPoints / 2) {
                                     for (int index = 0; index < 3; index++) {
                                         Enemy drone = drones[index];
                                         drone.setPosition(drone.homeX, drone.homeY);
@@ -725,7 +725,7 @@ public class Enemy extends Unit {
                                 boss.hitPoints += 10;
                                 GameCanvas.setProgressBar(boss.hitPoints);
                                 refresh();
-                            } else if (boss.hitPoints <= boss.refreshCount - 20 || (parts == 1 && bossFlag)) {
+                            } else if (boss.hitPoints <= boss.maxHitPoints - 20 || (parts == 1 && bossFlag)) {
                                 bossFlag = parts == 0;
                                 this.stateTimer = 16;
                             }
@@ -753,7 +753,7 @@ public class Enemy extends Unit {
                                     attackTarget(handRight);
                                 }
                                 if (this.posY > 200) {
-                                    this.active = false;
+                                    this.selected = false;
                                     this.visible = false;
                                 }
                             }
@@ -806,7 +806,7 @@ public class Enemy extends Unit {
                             break;
                     }
                 }
-                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.solid, false, (Unit) this);
+                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.projectileActive, false, (Unit) this);
                 return true;
             case 1:
                 int turn;
@@ -826,7 +826,7 @@ public class Enemy extends Unit {
                         chooseFacing();
                         break;
                 }
-                this.state = 0;
+                this.animState = 0;
                 if (this.fleeRange > 0) {
                     this.fleeing = true;
                     this.fleeTimer = 20;
@@ -835,24 +835,24 @@ public class Enemy extends Unit {
                 if (this.speed == 0) {
                     refresh();
                 } else {
-                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.solid, true, (Unit) this);
+                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.projectileActive, true, (Unit) this);
                 }
                 return true;
             case 8:
-                this.stepPhase++;
-                if (this.stepPhase > this.reactDelay) {
+                this.stepCounter++;
+                if (this.stepCounter > this.reactDelay) {
                     if (this.hitPoints <= 0) {
                         if (this.kind != TYPE_15 && this.kind != TYPE_9 && this.kind != TYPE_13) {
                             TileMap.removeEntry(this.homeX, this.homeY);
                         }
-                        this.state = 10;
+                        this.animState = 10;
                         this.repeatCount = 0;
                         this.visible = false;
                         updateBounds();
                     } else {
                         if ((this.kind == TYPE_9 || this.kind == TYPE_13) && ++hitCount > 5) {
                             hitCount = 0;
-                            GameCanvas.instance.triggerEvent(1);
+                            GameCanvas.instance.runFlash(1);
                             player.setDefeated();
                         }
                         if (this.kind == TYPE_9) {
@@ -861,7 +861,7 @@ public class Enemy extends Unit {
                             expandBoundsWith(this.sprite, 2);
                             expandBoundsWith(this.sprite, 3);
                             updateBounds();
-                            this.state = 0;
+                            this.animState = 0;
                             return isEnabled();
                         }
                         if (this.kind == 2) {
@@ -877,20 +877,20 @@ public class Enemy extends Unit {
                         if (this.speed == 0) {
                             refresh();
                         } else {
-                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.solid, true, (Unit) this);
+                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.projectileActive, true, (Unit) this);
                         }
                         if (this.reactDelay > 2) {
                             this.reactDelay = 2;
                         }
-                        this.state = 0;
+                        this.animState = 0;
                     }
-                } else if (this.stepPhase == 1) {
+                } else if (this.stepCounter == 1) {
                     if (this.kind == TYPE_9 || this.kind == TYPE_16) {
                         this.frame = 1;
                     } else if (this.kind == TYPE_13) {
                         this.frame = 3;
                     } else if (this.kind == TYPE_15) {
-                        this.drawHighlight = true;
+                        this.needsUpdate = true;
                         Enemy enemy = this;
                         enemy.posY -= 4;
                     } else {
@@ -909,8 +909,8 @@ public class Enemy extends Unit {
                                 break;
                         }
                     }
-                } else if (this.reactDelay > 2 && this.stepPhase < 4) {
-                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.solid, true, (Unit) this);
+                } else if (this.reactDelay > 2 && this.stepCounter < 4) {
+                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.projectileActive, true, (Unit) this);
                 }
                 if (this.kind == TYPE_9) {
                     refreshLayout();
@@ -928,8 +928,8 @@ public class Enemy extends Unit {
                     this.visible = !this.visible;
                     updateBounds();
                     if (this.repeatCount >= 8) {
-                        TileMap.onObjectRemoved((Unit) this);
-                        Unit.pendingTurns += (typeFlags[this.kind] & 127) * 10;
+                        TileMap.onObjectRemoved(this);
+                        Unit.money += (typeFlags[this.kind] & 127) * 10;
                         short flags = typeDrops[this.kind];
                         if ((flags >> 14) > 0) {
                             int roll = Math.abs(app.engine.ByteTokenUtil.nextRandomInt()) % 100;
@@ -983,6 +983,6 @@ public class Enemy extends Unit {
         handRight = null;
         handLeft = null;
         boss = null;
-        GameCanvas.bossHp = 0;
+        GameCanvas.progressValue = 0;
     }
 }

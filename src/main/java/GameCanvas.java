@@ -153,6 +153,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
    static boolean idleFlag = false;
    private static int queuedState;
    static boolean trailPending = false;
+   static String bgmPath;
+   static int bgmState;
    private int pageIndex,panelTop;
    private boolean extraSlot;
    static int progressMax,progressValue;
@@ -494,14 +496,14 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      state = STATE_49;
                   } else {
                      player.posY += 9;
-                     player.phase = 0;
+                     player.frame = 0;
                      player.refresh();
                      state = STATE_36;
                      enterLoading();
                   } break;
                case KEY_SOFT_RIGHT:
                   player.posY += 9;
-                  player.phase = 0;
+                  player.frame = 0;
                   player.refresh();
                   state = STATE_36;
                   enterLoading();
@@ -523,14 +525,14 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      state = STATE_55;
                   } else {
                      player.posY += 9;
-                     player.phase = 0;
+                     player.frame = 0;
                      player.refresh();
                      state = STATE_36;
                      enterLoading();
                   } break;
                case KEY_SOFT_RIGHT:
                   player.posY += 9;
-                  player.phase = 0;
+                  player.frame = 0;
                   player.refresh();
                   state = STATE_36;
                   enterLoading();
@@ -720,7 +722,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       System.gc();
       Thread.yield();
       Image enemyImage = loadImage("/sprite40.png");
-      Unit.defaultSprite = new PackedSprite("40", enemyImage);
+      Unit.flareSprite = new PackedSprite("40", enemyImage);
       HeroSprite heroSprite = new HeroSprite();
       Image pathImage = loadImage("/sprite42.png");
       Unit.indicatorSprite = new PackedSprite("42", pathImage);
@@ -781,7 +783,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      break;
                   }
                   for (int k=0; k<updatableCount; k++) {
-                     if (updatables[k].isEnabled() && !updatables[k].update()) k--;
+                     if (updatables[k].isSelected() && !updatables[k].isEnabled()) k--;
                   }
                   if (idleTicks++ > 12) {   // recover energy over time
                      Unit.energyPoints = Math.min(Unit.energyPoints + 2, Unit.maxEnergyPoints);
@@ -895,7 +897,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   if (selectedIndex != nextSelection) renderFrame();
                   break;
                case STATE_18: {
-                  boolean b = player.update();
+                  boolean b = player.isEnabled();
                   state = STATE_0;
                   flushDirty();
                   if (b) state = STATE_18;
@@ -1568,7 +1570,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                g.translate(boxX,boxY);
                GraphicsUtil.fillRect(g, 53, 11, 63, 13, 9596245);
                GraphicsUtil.pushClip(g, 53, 11, 63, 13);
-               GraphicsUtil.drawText(g, Unit.equipped.getLevelText(), 84, 12, 17, 16777215);
+               GraphicsUtil.drawText(g, Unit.equipped.getDescription(), 84, 12, 17, 16777215);
                GraphicsUtil.restoreClip(g);
                Unit.equipped.draw(g,17,15);
                drawItemGrid(g,orbSlots);
@@ -2036,7 +2038,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.drawInsetBox(g,52,10,65,15,16758357,14389845);
       GraphicsUtil.fillRect(g,53, 11, 63, 13, 9596245);
       GraphicsUtil.pushClip(g,53, 11, 63, 13);
-      GraphicsUtil.drawText(g,Unit.equipped.getLevelText(), 84, 12, 17, 16777215);
+      GraphicsUtil.drawText(g,Unit.equipped.getDescription(), 84, 12, 17, 16777215);
       GraphicsUtil.restoreClip(g);
       Unit.equipped.draw(g,17,15);
    }
@@ -2507,7 +2509,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             }
             case 13:
             case 33:
-               player.clearAction();
+               player.resetToIdle();
                flushDirty();
                break message;
             case 14: // full heal
@@ -2840,15 +2842,15 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          data[writePos++] = (byte) Unit.maxEnergyPoints;
          writePos=writeInt(data,writePos,Unit.money);
          Tile ku=Unit.equipped;
-         data[writePos++] = (byte) ku.mainKind;
-         data[writePos++] = (byte) ku.mainLevel;
+         data[writePos++] = (byte) ku.type;
+         data[writePos++] = (byte) ku.amount;
          data[writePos++] = (byte) ku.subKind;
          data[writePos++] = (byte) ku.subLevel;
          for (int i=0;i<10;i++) {
             Tile d=orbSlots[i];
             if (d!=null) {
-               data[writePos++]=(byte) d.mainKind;
-               data[writePos++]=(byte) d.mainLevel;
+               data[writePos++]=(byte) d.type;
+               data[writePos++]=(byte) d.amount;
                data[writePos++]=(byte) d.subKind;
                data[writePos++]=(byte) d.subLevel;
             } else data[writePos++]=-1;

@@ -1,5 +1,4 @@
 import app.engine.Drawable;
-import app.engine.GameEngine;
 import app.engine.GraphicsUtil;
 import app.engine.Toggleable;
 import javax.microedition.lcdui.Graphics;
@@ -23,8 +22,8 @@ public class Missile implements Toggleable, Drawable {
         this.y = y;
         this.kind = kind;
         this.power = power;
-        GameEngine.addDrawable(this);
-        GameEngine.addUpdatable(this);
+        GameCanvas.addDrawable(this);
+        GameCanvas.addUpdatable(this);
 
         GameCanvas.drawItemCursor(
                 this.x - sprite.getWidth() / 2,
@@ -50,7 +49,7 @@ public class Missile implements Toggleable, Drawable {
                 (Math.abs(Unit.player.posX - x) < hitRange
                 && Math.abs(Unit.player.posY - y) < hitRange)) {
 
-            MapLayer.restoreArea(
+            TileMap.markDirtyOffset(
                     x - sprite.getWidth() / 2,
                     y - sprite.getHeight(),
                     sprite.getWidth(), sprite.getHeight());
@@ -59,31 +58,31 @@ public class Missile implements Toggleable, Drawable {
                     y - sprite.getHeight(),
                     sprite.getWidth(), sprite.getHeight());
 
-            GameEngine.removeUpdatable((Toggleable) this);
-            GameEngine.removeDrawable(this);
+            GameCanvas.removeUpdatable((Toggleable) this);
+            GameCanvas.removeDrawable(this);
 
             // 未超时即为被拾取：kind < 10 为宝石，否则为药剂，恢复生命或法力
             if (age <= 18) {
                 if (kind < 10) {
-                    if (!GameCanvas.instance.canPlace(kind, power)) {
-                        GameCanvas.pendingKind = kind;
-                        GameCanvas.pendingPower = power;
+                    if (!GameCanvas.instance.grantReward(kind, power)) {
+                        GameCanvas.combineA = kind;
+                        GameCanvas.combineB = power;
                         GameCanvas.nextState = 58;
                     }
                 } else {
                     Unit unit = Unit.player;
                     if (kind == 10) {
                         // 恢复量为 power 的 4 倍，不超过上限
-                        unit.hitPoints = Math.min(unit.refreshCount,
+                        unit.hitPoints = Math.min(unit.maxHitPoints,
                                 unit.hitPoints + power * 4);
                         GameCanvas.showHealthFlash();
                     } else {
                         // 恢复量为 power 的 20 倍，不超过上限
-                        Unit.energy = Math.min(Unit.turnCounter,
-                                Unit.energy + power * 20);
+                        Unit.energyPoints = Math.min(Unit.maxEnergyPoints,
+                                Unit.energyPoints + power * 20);
                         GameCanvas.showManaFlash();
                     }
-                    ((GameEngine) GameCanvas.instance).flushDirty();
+                    GameCanvas.instance.flushDirty();
                 }
             }
 

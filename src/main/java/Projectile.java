@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import app.engine.GameCanvas;
 import app.engine.GraphicsUtil;
 
 public class Projectile extends Unit {
@@ -20,7 +19,7 @@ public class Projectile extends Unit {
         posY = y;
         this.velocityX = velocityX;
         this.velocityY = velocityY;
-        baseRange = damage;
+        attackRange = damage;
         highlightLevel = level;
         GameCanvas.addOverlay(this);
         GameCanvas.addUpdatable(this);
@@ -55,7 +54,7 @@ public class Projectile extends Unit {
             GraphicsUtil.fillRect(g, x - 3, y, 7, height, 0xFFFFAB);
             GraphicsUtil.fillRect(g, x - 2, y, 5, height, 0xFFFFFF);
         } else if (sprite != null) {
-            sprite.drawCentered(g, x, y, animFrame);
+            sprite.drawCentered(g, x, y, frame);
         } else {
             GraphicsUtil.fillRect(g, x - 1, y - 14 - 5, 3, 11, MARKER_COLOR);
         }
@@ -79,7 +78,7 @@ public class Projectile extends Unit {
             int areaY = posY - 6;
             int areaW = 13;
             int areaH = Math.max(13, height + 6);
-            Game.drawItemCursor(areaX, areaY, areaW, areaH);
+            GameCanvas.drawItemCursor(areaX, areaY, areaW, areaH);
             TileMap.markDirtyOffset(areaX, areaY, areaW, areaH);
 
             if (finished) {
@@ -98,7 +97,7 @@ public class Projectile extends Unit {
                     hitDirection = 2;
                 }
 
-                player.attack(baseRange, highlightLevel, hitDirection);
+                player.attack(attackRange, highlightLevel, hitDirection);
             }
 
             visible = true;
@@ -111,10 +110,10 @@ public class Projectile extends Unit {
             int left;
             int top;
             if (sprite != null) {
-                spriteW = sprite.getWidth(animFrame);
-                spriteH = sprite.getHeight(animFrame);
-                left = posX - sprite.getOffsetX(animFrame);
-                top = posY - sprite.getOffsetY(animFrame);
+                spriteW = sprite.getWidth(frame);
+                spriteH = sprite.getHeight(frame);
+                left = posX - sprite.getOffsetX(frame);
+                top = posY - sprite.getOffsetY(frame);
             } else {
                 spriteW = MARKER_WIDTH;
                 spriteH = MARKER_HEIGHT;
@@ -125,12 +124,12 @@ public class Projectile extends Unit {
             int right = left + spriteW;
             int bottom = top + spriteH;
             TileMap.markDirtyOffset(left - velocityX, top - velocityY, spriteW, spriteH);
-            Game.drawItemCursor(Math.min(left, left - velocityX), Math.min(top, top - velocityY), spriteW + Math.abs(velocityX), spriteH + Math.abs(velocityY));
+            GameCanvas.drawItemCursor(Math.min(left, left - velocityX), Math.min(top, top - velocityY), spriteW + Math.abs(velocityX), spriteH + Math.abs(velocityY));
 
             if (distanceTo(player) < HIT_RANGE && player.canAct()) {
                 GameCanvas.removeUpdatable(this);
                 GameCanvas.removeOverlay(this);
-                player.attack(baseRange, highlightLevel, getPosition(player));
+                player.attack(attackRange, highlightLevel, directionTo(player));
                 sprite = null;
                 return false;
             }

@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
 import app.engine.Drawable;
-import app.engine.GameCanvas;
 import app.engine.PackedSprite;
 import app.engine.Toggleable;
 
@@ -38,7 +37,7 @@ public class RisingEffect implements Toggleable, Drawable {
       TileMap.markDirtyOffset(x, y, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex));
       posY -= 2;
     }
-    GameScreen.drawItemCursor(x, y - 2, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex) + 2);
+    GameCanvas.drawItemCursor(x, y - 2, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex) + 2);
 
     if (age > 6) {
       GameCanvas.removeUpdatable(this);

@@ -6,7 +6,6 @@ import javax.microedition.lcdui.Image;
 import app.engine.ByteTokenUtil;
 import app.engine.GraphicsUtil;
 import app.engine.PackedSprite;
-import app.engine.Scene;
 import app.engine.Toggleable;
 
 public class TileMap {
@@ -72,7 +71,7 @@ public class TileMap {
     TileMap.owner = owner;
     mapImage = image;
     mapGraphics = mapImage.getGraphics();
-    tileSetImage = Scene.loadImage("/map.png");
+    tileSetImage = GameCanvas.loadImage("/map.png");
   }
 
   public static String getMapName() {
@@ -107,9 +106,9 @@ public class TileMap {
     int world = mapName.charAt(0) - '0';
     int level = mapName.charAt(2) - '0';
     if ((world == 2) && (level < 2)) {
-      Unit.touchEnabled = false;
+      Unit.touchMode = false;
     } else {
-      Unit.touchEnabled = true;
+      Unit.touchMode = true;
     }
     if ((world != 5) && ((world != 2) || (level >= 2))) {
       int bankNo = (MAP_TABLE[world] >>> level * 4) & 15;
@@ -259,12 +258,12 @@ public class TileMap {
 
   // bit 0: solid, bit 1: script trigger, bit 2: outside the active area
   private static int probeTile(int x, int y, Unit mover) {
-    boolean force = mover.isPlayer;
+    boolean force = mover.projectileActive;
     int entry = findEntry(x, y);
     int kind = peekOpcode(entry);
     if ((kind != 0) && (kind != 9)) {
       if ((!force)
-          && ((!((Enemy) mover).chasing) || (mover.state == 8))
+          && ((!((Enemy) mover).chasing) || (mover.animState == 8))
           && ((x < cameraCellX)
               || (x >= cameraCellX + 9)
               || (y < cameraCellY) || (y >= cameraCellY + 9))) {
@@ -606,7 +605,7 @@ public class TileMap {
       int entry = findEntry(cellX, cellY);
       if ((entry != -1)
           && (sameCell == 0)
-          && (mover.state != 10)
+          && (mover.animState != 10)
           && (GameCanvas.running)) {
         seekScript(entry);
         int command = nextCommand();
@@ -942,9 +941,9 @@ public class TileMap {
   }
 
   private static void removeObject(int index) {
-    Scene.removeUpdatable((Toggleable) TileMap.objects[index]);
-    Scene.removeDrawable(TileMap.objects[index]);
-    Scene.removeOverlay(TileMap.objects[index]);
+    GameCanvas.removeUpdatable((Toggleable) TileMap.objects[index]);
+    GameCanvas.removeDrawable(TileMap.objects[index]);
+    GameCanvas.removeOverlay(TileMap.objects[index]);
     TileMap.objects[index].sprite = null;
     for (int i = index; i < TileMap.objectCount - 0 - 1; i++) {
       TileMap.objects[i] = TileMap.objects[i + 1];
@@ -987,8 +986,8 @@ public class TileMap {
     Enemy enemy = new Enemy(kind, x, y);
     enemy.initSprite(sprite, Integer.toString(kind + 10), 0);
     enemy.setPosition(x, y);
-    Scene.addDrawable(enemy);
-    Scene.addUpdatable(enemy);
+    GameCanvas.addDrawable(enemy);
+    GameCanvas.addUpdatable(enemy);
     TileMap.objects[TileMap.objectCount++] = enemy;
   }
 
@@ -997,7 +996,7 @@ public class TileMap {
   }
 
   private static void removeSprite(int index) {
-    Scene.removeDrawable(sprites[index]);
+    GameCanvas.removeDrawable(sprites[index]);
     sprites[index].sprite = null;
     for (int i = index; i < TileMap.spriteCount - 0 - 1; i++) {
       sprites[i] = sprites[i + 1];
@@ -1036,13 +1035,13 @@ public class TileMap {
       }
       System.gc();
       Thread.yield();
-      Image image = Scene.loadImage(ByteTokenUtil.getBuffer().append("/sprite").append(
+      Image image = GameCanvas.loadImage(ByteTokenUtil.getBuffer().append("/sprite").append(
           name.trim()).append(".png").toString());
       sprite = new PackedSprite(name, image);
     }
     if (found == null) {
       found = new Unit();
-      Scene.addDrawable(found);
+      GameCanvas.addDrawable(found);
       TileMap.sprites[TileMap.spriteCount++] = found;
     }
     found.initSprite(sprite, name, frame);

@@ -2,7 +2,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import app.engine.ByteTokenUtil;
 import app.engine.Drawable;
-import app.engine.GameCanvas;
 import app.engine.GraphicsUtil;
 import app.engine.PackedSprite;
 import app.engine.Toggleable;
@@ -13,7 +12,7 @@ public class Unit implements Toggleable, Drawable {
     int posX, posY, drawX, drawY, width, height, boundsX, boundsY, boundsW, boundsH, prevX, prevY, prevW, prevH;
     boolean isEffect = false;
     static boolean touchMode;
-    public static Unit currentUnit;
+    public static Unit activeUnit;
 
     public static final int DIR_S = 0;
     public static final int DIR_SW = 1;
@@ -24,7 +23,7 @@ public class Unit implements Toggleable, Drawable {
     public static final int DIR_E = 6;
     public static final int DIR_SE = 7;
 
-    int animFrame;
+    int frame;
     public static PackedSprite flareSprite;
     int direction ;
     int stepCounter ;
@@ -69,17 +68,17 @@ public class Unit implements Toggleable, Drawable {
     int highlightLevel = TINT_NONE;
 
     int hitPoints;
-    int prevHitPoints;
-    static int energy;
-    static int energyCounter;
-    static int turnCount;
-    int speed = 1;
-    int baseRange = 10;
+    int maxHitPoints;
+    static int energyPoints;
+    static int maxEnergyPoints;
+    static int money;
+    int speedFactor = 1;
+    int attackRange = 10;
     int hitFlash = 3;
     static int effectTicks;
     int repeatCount;
     public static PackedSprite indicatorSprite;
-    static Tile keyBinding = new Tile(0, 1);
+    static Tile equipped = new Tile(0, 1);
     static Enemy selectedTarget;
     static long touchTime;
     static int touchState = 0;
@@ -108,9 +107,9 @@ public class Unit implements Toggleable, Drawable {
         projectileActive = true;
     }
 
-    public static void setKeyBinding(Tile binding) {
-        keyBinding = binding;
-        player.highlightLevel = (binding.level > 0 && binding.level < 4) ? binding.level : 0;
+    public static void setEquipped(Tile binding) {
+        equipped = binding;
+        player.highlightLevel = (binding.type > 0 && binding.type < 4) ? binding.type : 0;
     }
 
     public void clearSprite() {
@@ -145,7 +144,7 @@ public class Unit implements Toggleable, Drawable {
     }
 
     // direction (DIR_*) from this unit towards the other one
-    public int getPosition(Unit other) {
+    public int directionTo(Unit other) {
         int deltaX = other.posX - this.posX;
         int deltaY = other.posY - this.posY;
         int position;
@@ -197,7 +196,7 @@ public class Unit implements Toggleable, Drawable {
             }
         }
 
-        return baseValue * deltaWeight / this.speed / 100;
+        return baseValue * deltaWeight / this.speedFactor / 100;
     }
 
     public boolean canAct() {
@@ -207,36 +206,36 @@ public class Unit implements Toggleable, Drawable {
 
     public boolean attack(int range, int level, int direction) {
         this.hitPoints = Math.max(this.hitPoints - adjustedSpeed(range, level), 0);
-        Game.showHealthFlash();
+        GameCanvas.showHealthFlash();
 
         if (hitPoints == 0) {
-            Game.running = false;
-            Game.nextState = -1;
+            GameCanvas.running = false;
+            GameCanvas.nextState = -1;
         }
 
         this.direction = (direction + 4) % 8;
-        animFrame = 64 + this.direction;
+        frame = 64 + this.direction;
         animState = STATE_TURN;
         hitFlash = 1;
-        updateMetrics();
+        refresh();
         selected = true;
 
         return true;
     }
 
-    public void initSprite(PackedSprite sprite, String spriteName, int animFrame) {
+    public void initSprite(PackedSprite sprite, String spriteName, int frame) {
         this.sprite = sprite;
         this.spriteName = spriteName;
-        this.animFrame = animFrame;
+        this.frame = frame;
     }
 
     public void setAnimFrame(int frame) {
-        this.animFrame = frame;
+        this.frame = frame;
     }
 
     public void reset() {
         animState = STATE_IDLE;
-        animFrame = 0;
+        frame = 0;
         hitFlash = 3;
         selected = false;
     }
@@ -245,10 +244,10 @@ public class Unit implements Toggleable, Drawable {
         int TILE_SIZE = 18;
         posX = 9 + tileX * TILE_SIZE;
         posY = -4 + (tileY + 1) * TILE_SIZE;
-        drawX = boundsX = posX - sprite.getOffsetX(animFrame);
-        drawY = boundsY = posY - sprite.getOffsetY(animFrame);
-        width = boundsW = sprite.getWidth(animFrame);
-        height = boundsH = sprite.getHeight(animFrame);
+        drawX = boundsX = posX - sprite.getOffsetX(frame);
+        drawY = boundsY = posY - sprite.getOffsetY(frame);
+        width = boundsW = sprite.getWidth(frame);
+        height = boundsH = sprite.getHeight(frame);
     }
 
     public void draw(Graphics gfx) {
@@ -256,7 +255,7 @@ public class Unit implements Toggleable, Drawable {
             GraphicsUtil.drawBlank(gfx, drawX, drawY, width, height, 0xFFFFFF);
         }
 
-        sprite.draw(gfx, drawX, drawY, animFrame);
+        sprite.draw(gfx, drawX, drawY, frame);
 
         if (needsUpdate) {
             GraphicsUtil.drawBlank(gfx, drawX, drawY, width, height, 0xFFFFFF);
@@ -310,12 +309,12 @@ public class Unit implements Toggleable, Drawable {
         return this.posY;
     }
 
-    void doMove(int direction) {
+    void stepDirection(int direction) {
         int deltaX = MOVE_OFFSETS[direction * 2];
         int deltaY = MOVE_OFFSETS[direction * 2 + 1];
 
         if (projectileActive) {
-            animFrame = direction * 6 + stepCounter;
+            frame = direction * 6 + stepCounter;
 
             // snap to the 3-pixel grid when moving straight
             if (this.direction % 2 == 0) {
@@ -336,41 +335,41 @@ public class Unit implements Toggleable, Drawable {
         TileMap.moveActor(posX, posY, deltaX, deltaY, -1, projectileActive, false, this);
     }
 
-    void shiftPos(int deltaX, int deltaY) {
+    void translate(int deltaX, int deltaY) {
         posX = posX + deltaX;
         posY = posY + deltaY;
-        updateMetrics();
+        refresh();
     }
 
     public void resetToIdle() {
-        animFrame = direction * 6;
+        frame = direction * 6;
         animState = STATE_IDLE;
         hitFlash = 3;
-        updateMetrics();
+        refresh();
         selected = false;
     }
 
-    public void updateMetrics() {
-        syncSpriteMetrics();
+    public void refresh() {
+        refreshLayout();
 
-        if (!projectileActive || animFrame <= 48 || animFrame >= 64 || animFrame % 2 == 0) {
-            Game.showTrail = false;
+        if (!projectileActive || frame <= 48 || frame >= 64 || frame % 2 == 0) {
+            GameCanvas.trailPending = false;
         } else {
-            int spriteCol = (animFrame - 49) * 2 + (animState != STATE_JUMP && (turnCounter > 1 || pendingTurns > 1) ? 2 : 0);
+            int spriteCol = (frame - 49) * 2 + (animState != STATE_JUMP && (turnCounter > 1 || pendingTurns > 1) ? 2 : 0);
             spriteBase = spriteCol;
             expandBoundsWith(flareSprite, spriteCol++);
             expandBoundsWith(flareSprite, spriteCol++);
-            Game.showTrail = true;
+            GameCanvas.trailPending = true;
         }
 
         updateBounds();
     }
 
-    void syncSpriteMetrics() {
-        width = sprite.getWidth(animFrame);
-        height = sprite.getHeight(animFrame);
-        drawX = posX - sprite.getOffsetX(animFrame);
-        drawY = posY - sprite.getOffsetY(animFrame);
+    void refreshLayout() {
+        width = sprite.getWidth(frame);
+        height = sprite.getHeight(frame);
+        drawX = posX - sprite.getOffsetX(frame);
+        drawY = posY - sprite.getOffsetY(frame);
         boundsX = drawX;
         boundsY = drawY;
         boundsW = width;
@@ -383,8 +382,8 @@ public class Unit implements Toggleable, Drawable {
 
     void updateBounds() {
         TileMap.markDirtyOffset(prevX, prevY, prevW, prevH);
-        Game.drawItemCursor(boundsX, boundsY, boundsW, boundsH);
-        Game.drawItemCursor(prevX, prevY, prevW, prevH);
+        GameCanvas.drawItemCursor(boundsX, boundsY, boundsW, boundsH);
+        GameCanvas.drawItemCursor(prevX, prevY, prevW, prevH);
     }
 
     void expandBoundsWith(PackedSprite sprite, int frame) {
@@ -422,7 +421,7 @@ public class Unit implements Toggleable, Drawable {
             Enemy enemy = TileMap.objects[i];
 
             if (distanceTo(enemy) <= maxRange && (!mustBeEnabled || enemy.canAct())) {
-                int direction = getPosition(enemy);
+                int direction = directionTo(enemy);
                 bestDirection = direction;
 
                 if (direction == this.direction) {
@@ -444,9 +443,9 @@ public class Unit implements Toggleable, Drawable {
                 case 7:
                     switch (queuedAction) {
                         case ACT_TURN:
-                            if (TileMap.isEnabled) {
-                                TileMap.isEnabled = false;
-                                Game.queueState(TileMap.nextCommand());
+                            if (TileMap.pendingTurn) {
+                                TileMap.pendingTurn = false;
+                                GameCanvas.queueState(TileMap.nextCommand());
                                 selected = false;
                                 return true;
                             }
@@ -487,11 +486,11 @@ public class Unit implements Toggleable, Drawable {
 
         if (selectedTarget != null) {
             if (primaryCode != 0) {
-                int cost = keyBinding.getValue(true);
+                int cost = equipped.getValue(true);
 
-                if (energy >= cost && selectedTarget.canBeHitBy(primaryCode)) {
-                    energy = energy - cost;
-                    Game.showManaFlash();
+                if (energyPoints >= cost && selectedTarget.canBeHitBy(primaryCode)) {
+                    energyPoints = energyPoints - cost;
+                    GameCanvas.showManaFlash();
                     selectedTarget.queueAction(primaryCode, true);
                 } else {
                     secondaryCode = touchState = 0;
@@ -501,11 +500,11 @@ public class Unit implements Toggleable, Drawable {
             }
 
             if (secondaryCode != 0) {
-                int cost = keyBinding.getValue(false);
+                int cost = equipped.getValue(false);
 
-                if (energy >= cost && selectedTarget.canBeHitBy(secondaryCode)) {
-                    energy = energy - cost;
-                    Game.showManaFlash();
+                if (energyPoints >= cost && selectedTarget.canBeHitBy(secondaryCode)) {
+                    energyPoints = energyPoints - cost;
+                    GameCanvas.showManaFlash();
                     selectedTarget.queueAction(secondaryCode, false);
                 }
 
@@ -518,14 +517,14 @@ public class Unit implements Toggleable, Drawable {
         switch (animState) {
             case STATE_IDLE:
                 stepCounter = (stepCounter + 1) % FRAME_COUNT;
-                animFrame = direction * 6 + stepCounter;
+                frame = direction * 6 + stepCounter;
                 TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
                 break;
 
             case STATE_SELECT:
             case STATE_TARGET:
                 if (++stepCounter >= 2) {
-                    animFrame = direction * 6;
+                    frame = direction * 6;
 
                     if (turnCounter > 1 || pendingTurns > 1) {
                         stepCounter = 0;
@@ -534,7 +533,7 @@ public class Unit implements Toggleable, Drawable {
                     }
 
                     if (animState == STATE_TARGET) {
-                        updateMetrics();
+                        refresh();
                     } else {
                         startMove(posX - MOVE_OFFSETS[direction * 2], posY - MOVE_OFFSETS[direction * 2 + 1], 1);
                         TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
@@ -555,11 +554,11 @@ public class Unit implements Toggleable, Drawable {
 
                         for (int i = 0; i < enemyCount; i++) {
                             Enemy enemy = TileMap.objects[i];
-                            int enemyDirection = getPosition(enemy);
+                            int enemyDirection = directionTo(enemy);
 
                             if (pendingTurns > 1 && isPerpendicular(enemyDirection) && animState == STATE_SELECT || enemyDirection == direction) {
                                 if (distanceTo(enemy) <= maxRange && enemy.canAct()) {
-                                    int enemyRange = baseRange;
+                                    int enemyRange = attackRange;
 
                                     if (animState == STATE_TARGET) {
                                         enemyRange = enemyRange * 2;
@@ -598,7 +597,7 @@ public class Unit implements Toggleable, Drawable {
                         }
                     }
 
-                    animFrame = 48 + direction * 2 + stepCounter;
+                    frame = 48 + direction * 2 + stepCounter;
 
                     if (stepCounter == 1 && animState == STATE_TARGET) {
                         byte deltaX = MOVE_OFFSETS[direction * 2];
@@ -606,7 +605,7 @@ public class Unit implements Toggleable, Drawable {
                         startMove(posX - deltaX, posY - deltaY, 2);
                         TileMap.moveActor(posX, posY, deltaX * 5, deltaY * 5, direction, projectileActive, true, this);
                     } else {
-                        updateMetrics();
+                        refresh();
                     }
                 }
                 break;
@@ -639,12 +638,12 @@ public class Unit implements Toggleable, Drawable {
             }
 
             case STATE_JUMP:
-                if (animFrame < lastFrame - 1) {
-                    animFrame = animFrame + 1;
-                    updateMetrics();
+                if (frame < lastFrame - 1) {
+                    frame = frame + 1;
+                    refresh();
                 } else {
-                    animFrame = lastFrame;
-                    updateMetrics();
+                    frame = lastFrame;
+                    refresh();
                     animState = projectileActive ? STATE_IDLE : STATE_DONE;
                     selected = false;
                     return false;
@@ -654,10 +653,10 @@ public class Unit implements Toggleable, Drawable {
             case STATE_SLIDE:
                 if (projectileActive) {
                     stepCounter = (stepCounter + 1) % FRAME_COUNT;
-                    animFrame = direction * 6 + stepCounter;
+                    frame = direction * 6 + stepCounter;
                 } else {
                     stepCounter = stepCounter ^ 1;
-                    animFrame = animFrame + (stepCounter == 0 ? -1 : 1);
+                    frame = frame + (stepCounter == 0 ? -1 : 1);
                 }
 
                 if (deltaX != 0) {
@@ -665,24 +664,24 @@ public class Unit implements Toggleable, Drawable {
 
                     if ((deltaX > 0 && posX >= targetX || deltaX < 0 && posX <= targetX)) {
                         posX = targetX;
-                        updateMetrics();
+                        refresh();
                         selected = false;
                         animState = projectileActive ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
-                        updateMetrics();
+                        refresh();
                     }
                 } else if (deltaY != 0) {
                     posY = posY + deltaY;
 
                     if ((deltaY > 0 && posY >= targetX || deltaY < 0 && posY <= targetX)) {
                         posY = targetX;
-                        updateMetrics();
+                        refresh();
                         selected = false;
                         animState = projectileActive ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
-                        updateMetrics();
+                        refresh();
                     }
                 }
                 break;
@@ -695,7 +694,7 @@ public class Unit implements Toggleable, Drawable {
                     selected = false;
                 } else {
                     stepCounter = (stepCounter + 1) % FRAME_COUNT;
-                    animFrame = direction * 6 + stepCounter;
+                    frame = direction * 6 + stepCounter;
                     TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
                 }
                 break;
@@ -703,17 +702,17 @@ public class Unit implements Toggleable, Drawable {
             case STATE_TURN:
                 if (hitFlash++ > 1) {
                     if (hitPoints <= 0) {
-                        animFrame = 72;
+                        frame = 72;
                         animState = STATE_HIT;
                     } else {
-                        animFrame = direction * 6;
+                        frame = direction * 6;
                         animState = STATE_IDLE;
                         selected = false;
                     }
 
                     TileMap.moveActor(posX, posY, -MOVE_OFFSETS[direction * 2], -MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
                 } else {
-                    updateMetrics();
+                    refresh();
                 }
                 break;
 
@@ -724,17 +723,17 @@ public class Unit implements Toggleable, Drawable {
                 for (int i = 0; i < FRAME_COUNT + 2; i++) {
                     long now = System.currentTimeMillis();
                     posX = posX + (posX % 2 == 0 ? 1 : -1);
-                    updateMetrics();
-                    ((GameCanvas) Game.instance).flushDirty();
+                    refresh();
+                    GameCanvas.instance.flushDirty();
                     GameCanvas.pause(Math.max(60L - System.currentTimeMillis() + now, 0L) + (long) (i * i * i / 2));
                 }
 
-                animFrame = 73;
-                updateMetrics();
-                ((GameCanvas) Game.instance).flushDirty();
+                frame = 73;
+                refresh();
+                GameCanvas.instance.flushDirty();
                 GameCanvas.pause((long) HOLD_MS);
                 selected = false;
-                Game.nextState = 71;
+                GameCanvas.nextState = 71;
                 break;
 
             case STATE_MOVE:
@@ -743,14 +742,14 @@ public class Unit implements Toggleable, Drawable {
                 if (effectTicks >= repeatCount) {
                     effectTicks = 0;
 
-                    if (animFrame > 1) {
+                    if (frame > 1) {
                         selected = false;
                         visible = false;
                     } else {
-                        ++animFrame;
+                        ++frame;
                     }
 
-                    updateMetrics();
+                    refresh();
                 }
                 break;
 
@@ -759,7 +758,7 @@ public class Unit implements Toggleable, Drawable {
                     animState = STATE_IDLE;
                     selected = false;
                 } else {
-                    animFrame = 24;
+                    frame = 24;
                     TileMap.moveActor(posX, posY, 0, 15, 0, projectileActive, true, this);
                 }
         }
@@ -768,7 +767,7 @@ public class Unit implements Toggleable, Drawable {
     }
 
     public static void startMove(int targetX, int targetY, int duration) {
-        Unit target = currentUnit;
+        Unit target = activeUnit;
         target.selected = true;
         target.visible = true;
         target.animState = STATE_MOVE;
@@ -776,7 +775,7 @@ public class Unit implements Toggleable, Drawable {
         target.setAnimFrame(0);
         target.posX = targetX;
         target.posY = targetY;
-        target.updateMetrics();
+        target.refresh();
         effectTicks = 0;
         target.repeatCount = duration;
     }
@@ -789,7 +788,7 @@ public class Unit implements Toggleable, Drawable {
         this.selected = selected;
     }
 
-    public void startSlide(int direction, int damage, int tileOffset) {
+    public void place(int direction, int damage, int tileOffset) {
         this.direction = direction * 2;
         int deltaX = 0;
         int deltaY = 0;
@@ -822,8 +821,8 @@ public class Unit implements Toggleable, Drawable {
         selected = true;
     }
 
-    public void startFadeOut(int downToVal) {
-        lastFrame = animFrame + downToVal - 1;
+    public void startFade(int downToVal) {
+        lastFrame = frame + downToVal - 1;
         animState = STATE_JUMP;
         selected = true;
     }
@@ -832,7 +831,7 @@ public class Unit implements Toggleable, Drawable {
         long now = System.currentTimeMillis();
 
         if (keyCode == -1) {
-            if (TileMap.isEnabled) {
+            if (TileMap.pendingTurn) {
                 queuedAction = ACT_TURN;
                 selected = true;
             } else if (touchMode && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
@@ -850,12 +849,12 @@ public class Unit implements Toggleable, Drawable {
                 secondaryCode = primaryCode = 0;
             }
         } else {
-            if (touchState == ACT_RUN && keyCode == keyBinding.getSuitCode(true) && now - touchTime < (long) TAP_WINDOW_MS) {
-                primaryCode = keyBinding.level | keyBinding.suit << 8;
+            if (touchState == ACT_RUN && keyCode == equipped.getSuitCode(true) && now - touchTime < (long) TAP_WINDOW_MS) {
+                primaryCode = equipped.type | equipped.amount << 8;
                 touchState = ACT_TARGET;
                 touchTime = now;
-            } else if (touchState == ACT_TARGET && keyCode == keyBinding.getSuitCode(false) && now - touchTime < (long) TAP_WINDOW_MS) {
-                secondaryCode = keyBinding.subLevel | keyBinding.subSuit << 8;
+            } else if (touchState == ACT_TARGET && keyCode == equipped.getSuitCode(false) && now - touchTime < (long) TAP_WINDOW_MS) {
+                secondaryCode = equipped.subKind | equipped.subLevel << 8;
                 touchState = 0;
             } else {
                 touchState = 0;
@@ -881,7 +880,7 @@ public class Unit implements Toggleable, Drawable {
         }
     }
 
-    int getPosX() {
+    int getTileX() {
         return this.posX / 18;
     }
 

@@ -72,9 +72,10 @@ public class GraphicsUtil {
   }
 
   public static void drawBlank(Graphics g, int x, int y, int w, int h, int flags) {
+    fillRect(g, x, y, w, h, flags);
   }
 
-  public static void drawBorderedRect(Graphics g, int x, int y, int w, int h, int outlineColor, int cornerColor) {
+  public static void drawRoundBox(Graphics g, int x, int y, int w, int h, int outlineColor, int cornerColor) {
     drawRect(g, x, y, w, h, outlineColor);
     drawCornerMarks(g, x, y, w, h, 1, cornerColor);
     drawCornerMarks(g, x, y, w, h, 2, outlineColor);
@@ -99,7 +100,15 @@ public class GraphicsUtil {
     g.fillRect(x, y, w, h);
   }
 
+  // blends the colour over the rectangle at alpha / 255
   public static void drawBlankFull(Graphics g, int x, int y, int w, int h, int flags, int alpha) {
+    int[] row = new int[w];
+    for (int i = 0; i < w; i++) {
+      row[i] = alpha << 24 | flags & 0xffffff;
+    }
+    for (int j = 0; j < h; j++) {
+      g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+    }
   }
 
   public static void drawLine(Graphics g, int x1, int y1, int x2, int y2, int color) {
@@ -130,7 +139,7 @@ public class GraphicsUtil {
   }
 
   // '|' forces a line break; otherwise lines wrap when wider than width.
-  public static void drawWrappedText(Graphics g, String text, int x, int y, int width, int color) {
+  public static void drawBorderedRect(Graphics g, String text, int x, int y, int width, int color) {
     char[] chars = text.toCharArray();
     int line = 0;
     g.setColor(color);
@@ -283,7 +292,7 @@ public class GraphicsUtil {
     }
   }
 
-  public static boolean drawPreparedText(Graphics g) {
+  public static boolean drawTextPage(Graphics g) {
     g.setColor(defaultColor);
     g.setFont(font);
 
@@ -395,7 +404,7 @@ public class GraphicsUtil {
               return layoutNextChar();
             }
           } else {
-            return packBytes(curX, lineY + 15 * lineIndex, font.charWidth(textChars[cursor]), 14);
+            return ByteTokenUtil.packBytes(curX, lineY + 15 * lineIndex, font.charWidth(textChars[cursor]), 14);
           }
         }
       }
@@ -404,7 +413,7 @@ public class GraphicsUtil {
     }
   }
 
-  public static void drawNextChar(Graphics g) {
+  public static void drawTextChars(Graphics g) {
     if (cursor >= textChars.length) {
       return;
     }
