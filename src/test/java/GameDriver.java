@@ -1,0 +1,59 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Test helper: starts the real ChaosBlade MIDlet in MicroEmulator's headless host once per JVM
+ * and plays it the way a user does, with keys, reading back what the game shows and keeps.
+ */
+public class GameDriver {
+
+  public interface Check {
+    boolean holds() throws Exception;
+  }
+
+  private static boolean started;
+
+  public static void start() throws Exception {
+    if (!started) {
+      started = true;
+      org.microemu.app.Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "ChaosBlade"});
+    }
+    waitState(63);
+  }
+
+  public static void waitFor(String what, long ms, Check check) throws Exception {
+    long end = System.currentTimeMillis() + ms;
+    while (!check.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  public static void waitState(final int state) throws Exception {
+    waitFor("state " + state, 20000, () -> GameCanvas.state == state);
+  }
+
+  /** Presses a key once the game takes keys, and waits until the game loop has read it. */
+  public static void press(int key) throws Exception {
+    waitFor("the game to take keys", 20000, () -> GameCanvas.running);
+    GameCanvas.instance.keyPressed(key);
+    waitFor("key " + key + " to be read", 5000, () -> GameCanvas.pendingKey == -9999);
+    Thread.sleep(150);
+  }
+
+  public static Object field(Class<?> owner, String name) throws Exception {
+    Field f = owner.getDeclaredField(name);
+    f.setAccessible(true);
+    return f.get(null);
+  }
+
+  /** The colour of a pixel of the picture on the screen. */
+  public static int pixel(int x, int y) throws Exception {
+    int[] rgb = new int[1];
+    ((Image) field(app.engine.GameCanvas.class, "backBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+    return rgb[0] & 0xffffff;
+  }
+}
