@@ -26,7 +26,7 @@ public class GameDriver {
     long end = System.currentTimeMillis() + ms;
     while (!check.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ")");
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ", hero at " + heroX() + "," + heroY() + " on " + TileMap.getMapName() + ")");
       }
       Thread.sleep(20);
     }
@@ -47,7 +47,63 @@ public class GameDriver {
   public static Object field(Class<?> owner, String name) throws Exception {
     Field f = owner.getDeclaredField(name);
     f.setAccessible(true);
-    return f.get(null);
+    return f.get(GameCanvas.instance);
+  }
+
+  /** From the main menu or the map: a new game, with the start cell's talk read through. */
+  public static void newGame() throws Exception {
+    if (GameCanvas.state != 64) {
+      press(-6);
+      waitState(100);
+      press(-1);
+      press(-5);
+      waitState(64);
+    }
+    press('2');
+    waitState(26);
+    press(-5);
+    waitState(9);
+    readThrough();
+  }
+
+  /** Answers chat pages and text bubbles with fire until the map runs again. */
+  public static void readThrough() throws Exception {
+    while (GameCanvas.state != 0 || !GameCanvas.running) {
+      if (GameCanvas.state == 9 || GameCanvas.state == 22) {
+        press(-5);
+      }
+      Thread.sleep(50);
+    }
+  }
+
+  /** Walks with a key until the hero stands still, reading any talk on the way. */
+  public static void walk(int key) throws Exception {
+    Thread.sleep(450);   // a quick second press of the same direction would lunge
+    press(key);
+    waitFor("the hero to stop", 20000, () -> {
+      readThrough();
+      return !Unit.player.selected && GameCanvas.state == 0;
+    });
+  }
+
+  public static int heroX() {
+    return Unit.player.getTileX();
+  }
+
+  public static int heroY() {
+    return Unit.player.getTileY();
+  }
+
+  /** The map sprite standing on a cell, or null. */
+  public static Unit spriteAt(int x, int y) throws Exception {
+    Unit[] sprites = (Unit[]) field(TileMap.class, "sprites");
+    int count = ((Integer) field(TileMap.class, "spriteCount")).intValue();
+    for (int i = 0; i < count; i++) {
+      if (sprites[i].getTileX() == x && sprites[i].getTileY() == y) {
+        return sprites[i];
+      }
+    }
+    return null;
   }
 
   /** The colour of a pixel of the picture on the screen. */
