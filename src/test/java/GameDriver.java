@@ -94,6 +94,89 @@ public class GameDriver {
     return Unit.player.getTileY();
   }
 
+  /** The nearest enemy that can be hit, or null. */
+  public static Enemy nearestEnemy(int kind) {
+    Enemy best = null;
+    for (int i = 0; i < TileMap.objectCount; i++) {
+      Enemy e = TileMap.objects[i];
+      if (e.canAct() && (kind == -1 || e.kind == kind) && (best == null || e.distanceTo(Unit.player) < best.distanceTo(Unit.player))) {
+        best = e;
+      }
+    }
+    return best;
+  }
+
+  static final int[] DIRECTION_KEYS = {'8', '7', '4', '1', '2', '3', '6', '9'};
+
+  /** The target's hit points before the last blow of strike. */
+  public static int hpBefore;
+
+  /**
+   * Walks up to the nearest enemy of a kind (-1: any), going round what stands in the way, and fires
+   * at it once it is in reach, until a blow lands. Keeps the hero alive if asked.
+   */
+  public static Enemy strike(int kind, boolean keepAlive) throws Exception {
+    return strike(kind, keepAlive, new int[] {-5});
+  }
+
+  /** The same with other keys for the blow; 0 stands for the direction towards the enemy. */
+  public static Enemy strike(int kind, boolean keepAlive, int[] keys) throws Exception {
+    long end = System.currentTimeMillis() + 40000;
+    int walking = -1;
+    int turn = 0;
+    int lastDistance = 0;
+    long lastCheck = 0;
+    while (System.currentTimeMillis() < end) {
+      if (keepAlive) {
+        Unit.player.hitPoints = Unit.player.maxHitPoints;
+      }
+      final Enemy e = nearestEnemy(kind);
+      int state = Unit.player.animState;
+      if (e != null && GameCanvas.state == 0 && Unit.player.canAct() && e.animState != 8) {
+        int dir = Unit.player.directionTo(e);
+        int distance = e.distanceTo(Unit.player);
+        if (distance < 30 && (state == 0 || state == 3 || state == 7)) {
+          hpBefore = e.hitPoints;
+          for (int i = 0; i < keys.length; i++) {
+            GameCanvas.instance.keyPressed(keys[i] == 0 ? DIRECTION_KEYS[dir] : keys[i]);
+            long swing = System.currentTimeMillis() + 500;
+            while (keys[i] == -5 && Unit.player.animState != 1 && System.currentTimeMillis() < swing) {
+              Thread.sleep(5);   // the next key goes in during the swing
+            }
+          }
+          long until = System.currentTimeMillis() + 800;
+          while (System.currentTimeMillis() < until && e.hitPoints == hpBefore) {
+            Thread.sleep(10);
+          }
+          if (e.hitPoints != hpBefore) {
+            return e;
+          }
+          Thread.sleep(1600);   // out of the combo window before trying again
+        } else if (distance >= 30 && System.currentTimeMillis() - lastCheck > 700) {
+          boolean stuck = walking == dir && distance >= lastDistance;
+          if (stuck) {
+            dir = (dir + (turn++ % 2 == 0 ? 2 : 6)) % 8;   // blocked: step round
+          }
+          if (!Unit.player.selected || walking != dir) {
+            walking = dir;
+            Thread.sleep(450);
+            press(DIRECTION_KEYS[dir]);
+          }
+          lastDistance = distance;
+          lastCheck = System.currentTimeMillis();
+        }
+      }
+      Thread.sleep(20);
+    }
+    StringBuffer all = new StringBuffer("no blow landed: hero " + Unit.player.posX + "," + Unit.player.posY
+        + " state " + Unit.player.animState + "/" + Unit.player.selected + ";");
+    for (int i = 0; i < TileMap.objectCount; i++) {
+      Enemy e = TileMap.objects[i];
+      all.append(" kind " + e.kind + " at " + e.posX + "," + e.posY + " state " + e.animState);
+    }
+    throw new AssertionError(all.toString());
+  }
+
   /** The map sprite standing on a cell, or null. */
   public static Unit spriteAt(int x, int y) throws Exception {
     Unit[] sprites = (Unit[]) field(TileMap.class, "sprites");

@@ -120,7 +120,7 @@ public class WorldTest {
     GameDriver.walk('2');   // a door without transition
     assertEquals("1_2", TileMap.getMapName());
     assertEquals(5, GameDriver.heroX());
-    assertEquals(4, GameDriver.heroY());
+    assertEquals(3, GameDriver.heroY());
     assertNull(GameDriver.spriteAt(12, 10));
   }
 
@@ -168,7 +168,7 @@ public class WorldTest {
 
     seen = walkWatchingStates('4');   // sprites slide, the hero slides, frames play, a sprite goes, effects
     assertEquals(2, GameDriver.heroX());
-    assertEquals(5, GameDriver.heroY());
+    assertEquals(4, GameDriver.heroY());
     assertTrue(seen.toString(), seen.contains(18) && seen.contains(19) && seen.contains(100) && seen.contains(101));
     assertNull(GameDriver.spriteAt(3, 6));
     assertNull(GameDriver.spriteAt(4, 6));

@@ -1,0 +1,120 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Method;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Fighting in the arena, map 1_6: attacks, combos and orb skills. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CombatTest {
+
+  static final int FIRE = -5;
+
+  @BeforeClass
+  public static void toTheField() throws Exception {
+    GameDriver.start();
+    GameDriver.press(FIRE);
+    GameDriver.waitState(64);
+    GameDriver.newGame();
+    GameDriver.walk('9');   // the door in the corner of the town
+    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.walk('6');   // east to the arena
+    GameDriver.waitFor("the arena", 10000, () -> "1_6".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+  }
+
+  static int findEntry(int x, int y) throws Exception {
+    Method m = TileMap.class.getDeclaredMethod("findEntry", int.class, int.class);
+    m.setAccessible(true);
+    return ((Integer) m.invoke(null, x, y)).intValue();
+  }
+
+  static void waitHit(Enemy e, int hp) throws Exception {
+    GameDriver.waitFor("the hit", 3000, () -> e.hitPoints != hp);
+  }
+
+  @Test
+  public void test1AttackByElementAndKill() throws Exception {
+    int money = Unit.money;
+    Enemy e = GameDriver.strike(1, true);
+    assertEquals(8, e.animState);   // struck: it flashes and recoils
+    int plain = e.adjustedSpeed(10, 0);
+    assertEquals(GameDriver.hpBefore - plain, e.hitPoints);
+    Thread.sleep(1600);   // out of the combo window
+    Unit.setEquipped(new Tile(e.highlightLevel % 3 + 1, 1));   // the element the enemy's is weak against
+    GameDriver.strike(1, true);
+    assertTrue(GameDriver.hpBefore - e.hitPoints > plain);
+    assertEquals(GameDriver.hpBefore - e.hitPoints, e.adjustedSpeed(10, Unit.player.highlightLevel));
+    while (e.hitPoints > 0) {
+      Thread.sleep(1600);
+      GameDriver.strike(1, true);
+    }
+    GameDriver.waitFor("the kill", 5000, () -> Unit.money > money);
+    assertEquals(money + (Enemy.typeFlags[e.kind] & 127) * 10, Unit.money);
+    assertEquals(-1, findEntry(e.homeX, e.homeY));
+    for (int i = 0; i < TileMap.objectCount; i++) {
+      assertTrue(TileMap.objects[i] != e);
+    }
+  }
+
+  static int pendingTurns() throws Exception {
+    return ((Integer) GameDriver.field(Unit.class, "pendingTurns")).intValue();
+  }
+
+  static boolean anyUpdatable(Class<?> type) throws Exception {
+    app.engine.Toggleable[] all = (app.engine.Toggleable[]) GameDriver.field(app.engine.GameCanvas.class, "updatables");
+    for (int i = 0; i < all.length; i++) {
+      if (type.isInstance(all[i])) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  @Test
+  public void test2ComboAndLunge() throws Exception {
+    Unit.setEquipped(new Tile(0, 1));
+    GameDriver.strike(3, true);
+    assertEquals(0, pendingTurns());
+    GameDriver.waitFor("the swing to end", 3000, () -> Unit.player.animState == 3 || Unit.player.animState == 0);
+    GameDriver.press(FIRE);   // a second tap within the combo window
+    GameDriver.waitFor("the chain", 3000, () -> pendingTurns() == 1);
+    GameDriver.waitFor("the swing to end", 3000, () -> Unit.player.animState == 3 || Unit.player.animState == 0);
+    GameDriver.press(FIRE);
+    GameDriver.waitFor("the third of the chain", 3000, () -> pendingTurns() == 2);
+
+    // a quick second press of a direction lunges with twice the blow
+    Thread.sleep(1600);
+    Enemy f = GameDriver.strike(3, true, new int[] {0, 0});
+    assertEquals(2, Unit.player.animState);
+    assertEquals(GameDriver.hpBefore - f.adjustedSpeed(20, 0), f.hitPoints);
+  }
+
+  @Test
+  public void test3OrbSkill() throws Exception {
+    Thread.sleep(1600);
+    Unit.setEquipped(new Tile(4, 1));   // strikes harder, 4 SP, its key right
+    Unit.energyPoints = 10;
+    int key = GameDriver.DIRECTION_KEYS[Unit.equipped.getSuitCode(true)];
+    Enemy e = GameDriver.strike(1, true, new int[] {FIRE, key});
+    int hp = GameDriver.hpBefore;
+    int blow = e.adjustedSpeed(10, 0);
+    GameDriver.waitFor("the skill's blow", 5000, () -> e.hitPoints == hp - blow - blow * 4 / 3);
+    assertTrue(Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
+    assertTrue(anyUpdatable(RisingEffect.class));
+
+    Thread.sleep(1600);
+    Unit.energyPoints = 2;   // too little SP: nothing
+    Enemy f = GameDriver.strike(3, true, new int[] {FIRE, key});
+    Thread.sleep(1000);
+    assertEquals(GameDriver.hpBefore - f.adjustedSpeed(10, 0), f.hitPoints);
+    assertTrue(Unit.energyPoints >= 2);
+    Unit.energyPoints = 0;   // SP comes back over time
+    GameDriver.waitFor("SP back", 5000, () -> Unit.energyPoints > 0);
+  }
+}
