@@ -68,7 +68,8 @@ public class CombatTest {
 
   static boolean anyUpdatable(Class<?> type) throws Exception {
     app.engine.Toggleable[] all = (app.engine.Toggleable[]) GameDriver.field(app.engine.GameCanvas.class, "updatables");
-    for (int i = 0; i < all.length; i++) {
+    int count = ((Integer) GameDriver.field(app.engine.GameCanvas.class, "updatableCount")).intValue();
+    for (int i = 0; i < count; i++) {
       if (type.isInstance(all[i])) {
         return true;
       }
@@ -93,6 +94,14 @@ public class CombatTest {
     Enemy f = GameDriver.strike(3, true, new int[] {0, 0});
     assertEquals(2, Unit.player.animState);
     assertEquals(GameDriver.hpBefore - f.adjustedSpeed(20, 0), f.hitPoints);
+
+    // this kind runs away once it has struck the hero
+    GameDriver.waitFor("a strike and a flight", 20000, () -> {
+      Unit.player.hitPoints = Unit.player.maxHitPoints;
+      return f.fleeing;
+    });
+    final int distance = f.distanceTo(Unit.player);
+    GameDriver.waitFor("the flight", 3000, () -> f.distanceTo(Unit.player) > distance);
   }
 
   @Test

@@ -68,7 +68,11 @@ public class GameDriver {
 
   /** Answers chat pages and text bubbles with fire until the map runs again. */
   public static void readThrough() throws Exception {
+    long end = System.currentTimeMillis() + 30000;
     while (GameCanvas.state != 0 || !GameCanvas.running) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("stuck in state " + GameCanvas.state);
+      }
       if (GameCanvas.state == 9 || GameCanvas.state == 22) {
         press(-5);
       }

@@ -1,0 +1,142 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Random;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Map 3_0: a falling rock and shooters, what they drop, and the hero's death. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemyTest {
+
+  static final int FIRE = -5;
+
+  @BeforeClass
+  public static void toTheShooters() throws Exception {
+    GameDriver.start();
+    GameDriver.press(FIRE);
+    GameDriver.waitState(64);
+    GameDriver.newGame();
+    GameDriver.walk('2');   // round the pillar
+    GameDriver.walk('6');   // along the north wall to the door
+    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.walk('3');   // north-east to the door of the shooters' room
+    GameDriver.waitFor("map 3_0", 10000, () -> "3_0".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+  }
+
+  static Enemy enemy(int kind) {
+    for (int i = 0; i < TileMap.objectCount; i++) {
+      if (TileMap.objects[i].kind == kind) {
+        return TileMap.objects[i];
+      }
+    }
+    return null;
+  }
+
+  static Object updatable(Class<?> type) throws Exception {
+    app.engine.Toggleable[] all = (app.engine.Toggleable[]) GameDriver.field(app.engine.GameCanvas.class, "updatables");
+    int count = ((Integer) GameDriver.field(app.engine.GameCanvas.class, "updatableCount")).intValue();
+    for (int i = 0; i < count; i++) {
+      if (type.isInstance(all[i])) {
+        return all[i];
+      }
+    }
+    return null;
+  }
+
+  @Test
+  public void test1FallingRockAndShots() throws Exception {
+    final Enemy rock = enemy(4);
+    final int y = rock.posY;
+    GameDriver.waitFor("the rock to fall", 3000, () -> rock.posY > y);
+    GameDriver.waitFor("the rock to start again from the top", 10000, () -> {
+      Unit.player.hitPoints = 12;
+      return rock.posY < y;
+    });
+    GameDriver.waitFor("the rock to hit the hero below it", 10000, () -> Unit.player.hitPoints < 12);
+    assertEquals(8, Unit.player.animState);   // knocked back
+    assertEquals(12 - Unit.player.adjustedSpeed(3, 0), Unit.player.hitPoints);
+
+    Unit.player.hitPoints = 12;
+    GameDriver.walk('4');   // west, into the column of a shooter, and up to it
+    GameDriver.walk('2');
+    GameDriver.waitFor("a shot", 10000, () -> updatable(Projectile.class) != null);
+    Projectile shot = (Projectile) updatable(Projectile.class);
+    assertEquals(0, shot.velocityX);
+    GameDriver.waitFor("the shot to hit", 10000, () -> Unit.player.hitPoints < 12);
+  }
+
+  static Missile dropOf(Enemy e, int roll) throws Exception {
+    GameDriver.field(app.engine.ByteTokenUtil.class, "random");
+    java.lang.reflect.Field dice = app.engine.ByteTokenUtil.class.getDeclaredField("random");
+    dice.setAccessible(true);
+    dice.set(null, new Random() {
+      public int nextInt() {
+        return roll;
+      }
+    });
+    while (e.hitPoints > 0) {
+      Thread.sleep(1600);
+      GameDriver.strike(e.kind, true);
+    }
+    GameDriver.waitFor("the drop", 5000, () -> updatable(Missile.class) != null);
+    dice.set(null, new Random());
+    return (Missile) updatable(Missile.class);
+  }
+
+  static void walkOnto(Missile m) throws Exception {
+    Unit at = new Unit();
+    at.posX = m.x;
+    at.posY = m.y;
+    int key = GameDriver.DIRECTION_KEYS[Unit.player.directionTo(at)];
+    GameDriver.press(key);
+    GameDriver.waitFor("the pickup", 3000, () -> updatable(Missile.class) == null);
+    if (Unit.player.selected) {
+      GameDriver.press(key);   // and stop there
+    }
+  }
+
+  @Test
+  public void test2Pickups() throws Exception {
+    Missile potion = dropOf(enemy(2), 5);   // a roll under 15: an HP potion
+    assertEquals(10, potion.kind);
+    Unit.player.hitPoints = 6;
+    walkOnto(potion);
+    assertEquals(10, Unit.player.hitPoints);   // 4 a level
+
+    Missile sp = dropOf(enemy(2), 20);   // under 30: an SP potion
+    assertEquals(11, sp.kind);
+    Unit.energyPoints = 0;
+    walkOnto(sp);
+    assertEquals(Unit.maxEnergyPoints, Unit.energyPoints);   // 20 a level, up to the maximum
+
+    Missile orb = dropOf(enemy(2), 31);   // under 30 + its chance: the kind's orb
+    assertEquals(2, orb.kind);
+    walkOnto(orb);
+    Tile[] orbs = (Tile[]) GameDriver.field(GameCanvas.class, "orbSlots");
+    assertEquals(2, orbs[0].type);
+
+    Missile left = dropOf(enemy(8), 5);
+    GameDriver.waitFor("the potion to go untaken", 5000, () -> updatable(Missile.class) == null);
+    assertEquals(Unit.player.hitPoints, Unit.player.maxHitPoints);
+  }
+
+  @Test
+  public void test3Death() throws Exception {
+    Unit.player.hitPoints = 1;
+    final int key = Unit.player.posX > 81 ? '4' : '6';
+    GameDriver.press(key);   // into the rock's column, where anything that hits is deadly
+    GameDriver.waitFor("game over", 30000, () -> {
+      if (Unit.player.selected && Math.abs(Unit.player.posX - 81) < 6) {
+        GameCanvas.instance.keyPressed(key);
+      }
+      return GameCanvas.state == 71;
+    });
+    assertEquals(0, Unit.player.hitPoints);
+    GameDriver.waitState(64);
+  }
+}
