@@ -135,6 +135,9 @@ public class GameDriver {
         Unit.player.hitPoints = Unit.player.maxHitPoints;
       }
       final Enemy e = nearestEnemy(kind);
+      if (e == null && kind != -1) {
+        return null;   // none of that kind left to strike
+      }
       int state = Unit.player.animState;
       if (e != null && GameCanvas.state == 0 && Unit.player.canAct() && e.animState != 8) {
         int dir = Unit.player.directionTo(e);
