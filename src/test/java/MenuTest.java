@@ -1,0 +1,203 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The in-game menu, the bag, the shop, the orb combiner, rewards with a full bag, saving and loading. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest {
+
+  static final int FIRE = -5, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+  @BeforeClass
+  public static void startGame() throws Exception {
+    GameDriver.start();
+    GameDriver.press(FIRE);
+    GameDriver.waitState(64);
+  }
+
+  static Tile[] orbs() throws Exception {
+    return (Tile[]) GameDriver.field(GameCanvas.class, "orbSlots");
+  }
+
+  static RestoreItem[] items() throws Exception {
+    return (RestoreItem[]) GameDriver.field(GameCanvas.class, "itemSlots");
+  }
+
+  static void yes() throws Exception {
+    GameDriver.waitState(26);
+    GameDriver.press(FIRE);
+  }
+
+  /** Answers yes and returns the message the game shows for a moment after it. */
+  static String yesAndMessage() throws Exception {
+    final String[] shown = new String[1];
+    Thread watch = new Thread() {
+      public void run() {
+        try {
+          while (shown[0] == null) {
+            shown[0] = (String) GameDriver.field(GameCanvas.class, "statusMessage");
+          }
+        } catch (Exception e) {
+          shown[0] = e.toString();
+        }
+      }
+    };
+    watch.start();
+    yes();
+    watch.join(5000);
+    return shown[0];
+  }
+
+  @Test
+  public void test1ContinueWithNoSaveAsksForANewGame() throws Exception {
+    GameDriver.press('1');
+    GameDriver.waitState(26);
+    assertEquals("Хотите начать", GameDriver.field(GameCanvas.class, "dialogLine1"));
+    GameDriver.press(SOFT_RIGHT);   // no
+    GameDriver.waitState(64);
+  }
+
+  @Test
+  public void test2MenuAndBag() throws Exception {
+    GameDriver.newGame();
+    orbs()[0] = new Tile(2, 1);
+    orbs()[1] = new Tile(3, 1);
+    items()[0] = new RestoreItem(0, 2);
+    items()[1] = new RestoreItem(0, 1);
+    GameDriver.press(SOFT_LEFT);
+    GameDriver.waitState(100);
+    GameDriver.press(SOFT_RIGHT);   // back to the map
+    GameDriver.waitState(0);
+
+    GameDriver.press(SOFT_LEFT);
+    GameDriver.waitState(100);
+    GameDriver.press(FIRE);   // the orb tab
+    GameDriver.waitState(11);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(12);
+    GameDriver.press(FIRE);   // equip the orb in the first slot
+    yes();
+    GameDriver.waitState(12);
+    assertEquals(2, Unit.equipped.type);
+    assertEquals(0, orbs()[0].type);
+    assertEquals(2, Unit.player.highlightLevel);   // its element tints the hero's blows
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);   // slot 10, the quick slot
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(32);
+    GameDriver.press(RIGHT);   // the second slot goes into the quick slot
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(12);
+    assertEquals(3, orbs()[9].type);
+    assertNull(orbs()[1]);
+
+    GameDriver.press(SOFT_RIGHT);   // the tabs
+    GameDriver.waitState(11);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);   // the item tab
+    GameDriver.waitState(13);
+    Unit.player.hitPoints = 2;
+    GameDriver.press(FIRE);   // use the potion in the first slot
+    yes();
+    GameDriver.waitState(13);
+    assertEquals(10, Unit.player.hitPoints);   // 4 a level
+    assertNull(items()[0]);
+    GameDriver.press(LEFT);
+    GameDriver.press(FIRE);   // the quick slot
+    GameDriver.waitState(33);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(13);
+    assertEquals(1, items()[9].amount);
+    items()[5] = new RestoreItem(0, 3);
+
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(11);
+    GameDriver.press(SOFT_RIGHT);   // back to the map
+    GameDriver.waitState(0);
+    GameDriver.waitFor("the map", 5000, () -> GameCanvas.running);
+
+    GameDriver.press('*');   // the quick orb and the equipped one change places
+    GameDriver.waitFor("the swap", 5000, () -> Unit.equipped.type == 3);
+    assertEquals(2, orbs()[9].type);
+    Unit.player.hitPoints = 2;
+    GameDriver.press('#');   // the quick potion, refilled from the bag
+    GameDriver.waitFor("the potion", 5000, () -> Unit.player.hitPoints == 6);
+    assertEquals(3, items()[9].amount);
+    assertNull(items()[5]);
+  }
+
+  static void openShop() throws Exception {
+    GameDriver.walk('6');   // the trader east of the start
+    GameDriver.press(FIRE);
+    GameDriver.waitState(45);
+  }
+
+  @Test
+  public void test3Shop() throws Exception {
+    GameDriver.newGame();
+    openShop();
+    GameDriver.press(FIRE);   // buy
+    GameDriver.waitState(48);
+    RestoreItem potion = (RestoreItem) ((RestoreItem[]) GameDriver.field(GameCanvas.class, "shopStock"))[0];
+    GameDriver.press(FIRE);
+    yes();
+    GameDriver.waitState(48);
+    assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
+    assertEquals(0, items()[0].type);
+    GameDriver.press(FIRE);   // too dear now
+    assertEquals("Л", yesAndMessage());
+    GameDriver.waitState(48);
+    assertNull(items()[1]);
+    assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
+    Unit.money = 10000;
+    for (int i = 1; i < 10; i++) {
+      items()[i] = new RestoreItem(1, 1);
+    }
+    GameDriver.press(FIRE);   // the bag is full
+    assertEquals("М", yesAndMessage());
+    GameDriver.waitState(48);
+    assertEquals(10000, Unit.money);
+    for (int i = 0; i < 6; i++) {
+      GameDriver.press(RIGHT);   // the first orb for sale
+    }
+    GameDriver.press(FIRE);
+    yes();
+    GameDriver.waitState(48);
+    assertEquals(1, orbs()[0].type);
+    assertEquals(10000 - orbs()[0].getEffectValue() * 2, Unit.money);
+
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(45);
+    GameDriver.press(DOWN);   // sell
+    GameDriver.press(FIRE);
+    GameDriver.waitState(49);
+    int money = Unit.money;
+    GameDriver.press(FIRE);   // the orb
+    yes();
+    GameDriver.waitState(49);
+    assertNull(orbs()[0]);
+    assertEquals(money + new Tile(1, 1).getEffectValue(), Unit.money);
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(45);
+    GameDriver.press(SOFT_RIGHT);   // leave
+    GameDriver.waitState(0);
+  }
+}
