@@ -200,4 +200,90 @@ public class MenuTest {
     GameDriver.press(SOFT_RIGHT);   // leave
     GameDriver.waitState(0);
   }
+
+  @Test
+  public void test4OrbCombiner() throws Exception {
+    GameDriver.newGame();
+    GameDriver.walk('9');   // the door in the corner of the town
+    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.walk('8');   // the orb master below
+    orbs()[0] = new Tile(1, 1);
+    orbs()[1] = new Tile(1, 1);
+    orbs()[2] = new Tile(0, 1);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(53);
+    GameDriver.press(FIRE);   // combine
+    GameDriver.waitState(55);
+    GameDriver.press(FIRE);   // the first orb
+    GameDriver.waitState(56);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);   // and the second
+    assertEquals("О.", yesAndMessage());   // 200 needed
+    GameDriver.waitState(55);
+    assertEquals(1, orbs()[1].amount);
+
+    Unit.money = 1000;
+    GameDriver.press(LEFT);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(56);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);
+    assertEquals("П", yesAndMessage());
+    GameDriver.waitState(55);
+    assertEquals(1, orbs()[0].type);
+    assertEquals(2, orbs()[0].amount);
+    assertNull(orbs()[1]);
+    assertEquals(800, Unit.money);
+
+    GameDriver.press(LEFT);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(56);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);   // with the plain orb: refused
+    assertEquals("Ш4", yesAndMessage());
+    GameDriver.waitState(55);
+    assertEquals(2, orbs()[0].amount);
+    assertNotNull(orbs()[2]);
+    assertEquals(800, Unit.money);
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(53);
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(0);
+  }
+
+  @Test
+  public void test5RewardWithAFullBag() throws Exception {
+    GameDriver.newGame();
+    for (int i = 0; i < 10; i++) {
+      orbs()[i] = new Tile(3, 1);
+    }
+    GameDriver.walk('4');
+    GameDriver.press('4');   // into the chest again: its orb, and no room for it
+    GameDriver.waitState(26);
+    GameDriver.press(SOFT_RIGHT);   // keep the bag as it is
+    GameDriver.readThrough();
+    for (int i = 0; i < 10; i++) {
+      assertEquals(3, orbs()[i].type);
+    }
+
+    GameDriver.walk('2');   // to map 1_2, where a script gives an SP potion
+    GameDriver.walk('6');
+    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    for (int i = 0; i < 10; i++) {
+      items()[i] = new RestoreItem(0, 1);
+    }
+    GameDriver.press('4');
+    GameDriver.waitState(26);
+    GameDriver.press(FIRE);   // replace an item
+    GameDriver.waitState(60);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(RIGHT);
+    GameDriver.press(FIRE);
+    yes();
+    GameDriver.readThrough();
+    assertEquals(1, items()[3].type);
+    assertEquals(0, items()[2].type);
+  }
 }
