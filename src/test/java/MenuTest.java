@@ -286,4 +286,94 @@ public class MenuTest {
     assertEquals(1, items()[3].type);
     assertEquals(0, items()[2].type);
   }
+
+  static void systemTab() throws Exception {
+    GameDriver.press(SOFT_LEFT);
+    GameDriver.waitState(100);
+    GameDriver.press(DOWN);
+    GameDriver.press(DOWN);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(14);
+  }
+
+  static void save(boolean overwrite) throws Exception {
+    systemTab();
+    GameDriver.press(FIRE);   // save
+    GameDriver.waitState(40);
+    GameDriver.press(FIRE);   // into the first slot
+    GameDriver.waitState(26);
+    assertEquals(overwrite ? "З?" : "Сохранить?", GameDriver.field(GameCanvas.class, "dialogLine1"));
+    GameDriver.press(FIRE);
+    GameDriver.waitState(40);
+    GameDriver.press(SOFT_RIGHT);
+    GameDriver.waitState(14);
+    GameDriver.press(SOFT_RIGHT);   // back to the map
+    GameDriver.waitState(0);
+  }
+
+  static void checkRestored() throws Exception {
+    GameDriver.waitFor("the saved game", 10000, () -> GameCanvas.state == 0 && Unit.money == 555);
+    assertEquals("1_1", TileMap.getMapName());
+    assertEquals(4, GameDriver.heroX());
+    assertEquals(4, GameDriver.heroY());
+    assertTrue(TileMap.isFlagSet(77));
+    assertEquals(7, Unit.player.hitPoints);
+    assertEquals(16, Unit.player.maxHitPoints);
+    assertEquals(30, Unit.energyPoints);
+    assertEquals(40, Unit.maxEnergyPoints);
+    assertEquals(2, Unit.equipped.type);
+    assertEquals(3, Unit.equipped.subKind);
+    assertEquals(5, orbs()[0].type);
+    assertEquals(2, orbs()[0].amount);
+    assertNull(orbs()[1]);
+    assertEquals(3, items()[2].amount);
+  }
+
+  @Test
+  public void test6SaveAndLoad() throws Exception {
+    GameDriver.newGame();
+    Unit.money = 555;
+    TileMap.setFlag(77, true);
+    Unit.player.hitPoints = 7;
+    Unit.player.maxHitPoints = 16;
+    Unit.energyPoints = 30;
+    Unit.maxEnergyPoints = 40;
+    Unit.setEquipped(new Tile(2, 1, 3, 1));
+    orbs()[0] = new Tile(5, 2);
+    items()[2] = new RestoreItem(1, 3);
+    save(false);
+    RecordStore store = RecordStore.openRecordStore("ChaosBlade", false);
+    byte[] record = store.getRecord(1);
+    store.closeRecordStore();
+    assertEquals("1_1", new String(record, 4, 3));
+    String[][] labels = (String[][]) GameDriver.field(GameCanvas.class, "slotLabels");
+    assertEquals(labels[1][1], GameCanvas.instance.lookupLabel(record));   // the slot list's label
+    assertTrue(GameCanvas.instance.formatTime(record).matches("00:0\\d:\\d\\d"));
+
+    Unit.money = 1;   // then play on
+    TileMap.setFlag(77, false);
+    orbs()[0] = null;
+    orbs()[1] = new Tile(1, 1);
+    GameDriver.walk('2');
+    systemTab();
+    GameDriver.press(RIGHT);   // load
+    GameDriver.press(FIRE);
+    GameDriver.waitState(41);
+    GameDriver.press(FIRE);
+    yes();
+    checkRestored();
+
+    save(true);   // the slot is taken: overwriting asks first
+    Unit.money = 2;
+    GameDriver.press(SOFT_LEFT);   // the main menu, then continue
+    GameDriver.waitState(100);
+    GameDriver.press(UP);
+    GameDriver.press(FIRE);
+    GameDriver.waitState(64);
+    GameDriver.press('1');
+    GameDriver.waitState(66);
+    GameDriver.press(FIRE);
+    yes();
+    checkRestored();
+  }
 }
