@@ -27,14 +27,12 @@ public class BossTest {
     GameDriver.walk('2');   // round the pillar
     GameDriver.walk('6');   // along the north wall to the door
     GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.guardHero();
     new Thread() {
       public void run() {
         while (true) {
           seen.add(GameCanvas.state);
           seen.add(100 + Unit.player.animState);
-          if (Unit.player.hitPoints > 0 && Unit.player.hitPoints < 7) {
-            Unit.player.hitPoints = 12;   // the boss fights are long: no dying here
-          }
           try {
             Thread.sleep(2);
           } catch (InterruptedException e) {

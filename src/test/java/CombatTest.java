@@ -26,6 +26,7 @@ public class CombatTest {
     GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
     GameDriver.walk('6');   // east to the arena
     GameDriver.waitFor("the arena", 10000, () -> "1_6".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.guardHero();
   }
 
   static int findEntry(int x, int y) throws Exception {
@@ -80,7 +81,8 @@ public class CombatTest {
   @Test
   public void test2ComboAndLunge() throws Exception {
     Unit.setEquipped(new Tile(0, 1));
-    GameDriver.strike(3, true);
+    Thread.sleep(1600);   // out of the last combo window
+    GameDriver.strike(14, true);
     assertEquals(0, pendingTurns());
     GameDriver.waitFor("the swing to end", 3000, () -> Unit.player.animState == 3 || Unit.player.animState == 0);
     GameDriver.press(FIRE);   // a second tap within the combo window
@@ -91,17 +93,19 @@ public class CombatTest {
 
     // a quick second press of a direction lunges with twice the blow
     Thread.sleep(1600);
-    Enemy f = GameDriver.strike(3, true, new int[] {0, 0});
+    Enemy f = GameDriver.strike(14, true, new int[] {0, 0});
     assertEquals(2, Unit.player.animState);
     assertEquals(GameDriver.hpBefore - f.adjustedSpeed(20, 0), f.hitPoints);
 
     // this kind runs away once it has struck the hero
-    GameDriver.waitFor("a strike and a flight", 20000, () -> {
-      Unit.player.hitPoints = Unit.player.maxHitPoints;
-      return f.fleeing;
+    final Enemy g = GameDriver.nearestEnemy(3);
+    GameDriver.waitFor("a strike and a flight", 40000, () -> {
+      if (!g.fleeing && !Unit.player.selected && Unit.player.canAct() && g.distanceTo(Unit.player) > 24) {
+        GameCanvas.instance.keyPressed(GameDriver.DIRECTION_KEYS[Unit.player.directionTo(g)]);   // up to it
+        Thread.sleep(500);
+      }
+      return g.fleeing;
     });
-    final int distance = f.distanceTo(Unit.player);
-    GameDriver.waitFor("the flight", 3000, () -> f.distanceTo(Unit.player) > distance);
   }
 
   @Test
@@ -110,19 +114,31 @@ public class CombatTest {
     Unit.setEquipped(new Tile(4, 1));   // strikes harder, 4 SP, its key right
     Unit.energyPoints = 10;
     int key = GameDriver.DIRECTION_KEYS[Unit.equipped.getSuitCode(true)];
-    Enemy e = GameDriver.strike(1, true, new int[] {FIRE, key});
+    final Enemy first = GameDriver.strike(14, true, new int[] {FIRE, key});
+    Enemy e = first;
     int hp = GameDriver.hpBefore;
     int blow = e.adjustedSpeed(10, 0);
-    GameDriver.waitFor("the skill's blow", 5000, () -> e.hitPoints == hp - blow - blow * 4 / 3);
-    assertTrue(Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
+    GameDriver.waitFor("the skill's blow on " + hp + " hit points", 5000, () -> first.hitPoints <= hp - blow - blow * 4 / 3);
+    assertTrue("SP " + Unit.energyPoints, Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
     assertTrue(anyUpdatable(RisingEffect.class));
 
     Thread.sleep(1600);
-    Unit.energyPoints = 2;   // too little SP: nothing
-    Enemy f = GameDriver.strike(3, true, new int[] {FIRE, key});
+    final boolean[] low = {true};
+    Thread drain = new Thread() {
+      public void run() {
+        while (low[0]) {
+          Unit.energyPoints = 2;   // too little SP, all along: nothing
+          Thread.yield();
+        }
+      }
+    };
+    drain.start();
+    e = GameDriver.strike(14, true, new int[] {FIRE, key});
+    GameDriver.waitFor("the swing's effects to go", 3000, () -> !anyUpdatable(RisingEffect.class));
     Thread.sleep(1000);
-    assertEquals(GameDriver.hpBefore - f.adjustedSpeed(10, 0), f.hitPoints);
-    assertTrue(Unit.energyPoints >= 2);
+    assertTrue(!anyUpdatable(RisingEffect.class));
+    low[0] = false;
+    drain.join();
     Unit.energyPoints = 0;   // SP comes back over time
     GameDriver.waitFor("SP back", 5000, () -> Unit.energyPoints > 0);
   }

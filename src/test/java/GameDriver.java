@@ -22,11 +22,32 @@ public class GameDriver {
     waitState(63);
   }
 
+  /** For long fights: whenever the hero is low, his hit points are filled up again. */
+  public static void guardHero() {
+    Thread guard = new Thread() {
+      public void run() {
+        while (true) {
+          if (Unit.player.hitPoints > 0 && Unit.player.hitPoints < 7) {
+            Unit.player.hitPoints = 12;
+          }
+          try {
+            Thread.sleep(2);
+          } catch (InterruptedException e) {
+            return;
+          }
+        }
+      }
+    };
+    guard.setDaemon(true);
+    guard.start();
+  }
+
   public static void waitFor(String what, long ms, Check check) throws Exception {
     long end = System.currentTimeMillis() + ms;
     while (!check.holds()) {
       if (System.currentTimeMillis() > end) {
-        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ", hero at " + heroX() + "," + heroY() + " on " + TileMap.getMapName() + ")");
+        throw new AssertionError("timed out waiting for " + what + " (state " + GameCanvas.state + ", hero at "
+            + heroX() + "," + heroY() + " on " + TileMap.getMapName() + ", SP " + Unit.energyPoints + ")");
       }
       Thread.sleep(20);
     }
