@@ -20,13 +20,8 @@ public class BossTest {
 
   @BeforeClass
   public static void toTheFirstArena() throws Exception {
-    GameDriver.start();
-    GameDriver.press(FIRE);
-    GameDriver.waitState(64);
-    GameDriver.newGame();
-    GameDriver.walk('2');   // round the pillar
-    GameDriver.walk('6');   // along the north wall to the door
-    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.startNewGame();
+    GameDriver.toTheCrossroads();
     GameDriver.guardHero();
     new Thread() {
       public void run() {

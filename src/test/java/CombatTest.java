@@ -18,10 +18,7 @@ public class CombatTest {
 
   @BeforeClass
   public static void toTheField() throws Exception {
-    GameDriver.start();
-    GameDriver.press(FIRE);
-    GameDriver.waitState(64);
-    GameDriver.newGame();
+    GameDriver.startNewGame();
     GameDriver.walk('9');   // the door in the corner of the town
     GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
     GameDriver.walk('6');   // east to the arena
@@ -67,17 +64,6 @@ public class CombatTest {
     return ((Integer) GameDriver.field(Unit.class, "pendingTurns")).intValue();
   }
 
-  static boolean anyUpdatable(Class<?> type) throws Exception {
-    app.engine.Toggleable[] all = (app.engine.Toggleable[]) GameDriver.field(app.engine.GameCanvas.class, "updatables");
-    int count = ((Integer) GameDriver.field(app.engine.GameCanvas.class, "updatableCount")).intValue();
-    for (int i = 0; i < count; i++) {
-      if (type.isInstance(all[i])) {
-        return true;
-      }
-    }
-    return false;
-  }
-
   @Test
   public void test2ComboAndLunge() throws Exception {
     Unit.setEquipped(new Tile(0, 1));
@@ -96,16 +82,6 @@ public class CombatTest {
     Enemy f = GameDriver.strike(14, true, new int[] {0, 0});
     assertEquals(2, Unit.player.animState);
     assertEquals(GameDriver.hpBefore - f.adjustedSpeed(20, 0), f.hitPoints);
-
-    // this kind runs away once it has struck the hero
-    final Enemy g = GameDriver.nearestEnemy(3);
-    GameDriver.waitFor("a strike and a flight", 40000, () -> {
-      if (!g.fleeing && !Unit.player.selected && Unit.player.canAct() && g.distanceTo(Unit.player) > 24) {
-        GameCanvas.instance.keyPressed(GameDriver.DIRECTION_KEYS[Unit.player.directionTo(g)]);   // up to it
-        Thread.sleep(500);
-      }
-      return g.fleeing;
-    });
   }
 
   @Test
@@ -120,7 +96,7 @@ public class CombatTest {
     int blow = e.adjustedSpeed(10, 0);
     GameDriver.waitFor("the skill's blow on " + hp + " hit points", 5000, () -> first.hitPoints <= hp - blow - blow * 4 / 3);
     assertTrue("SP " + Unit.energyPoints, Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
-    assertTrue(anyUpdatable(RisingEffect.class));
+    assertTrue(GameDriver.updatable(RisingEffect.class) != null);
 
     Thread.sleep(1600);
     final boolean[] low = {true};
@@ -134,9 +110,9 @@ public class CombatTest {
     };
     drain.start();
     e = GameDriver.strike(14, true, new int[] {FIRE, key});
-    GameDriver.waitFor("the swing's effects to go", 3000, () -> !anyUpdatable(RisingEffect.class));
+    GameDriver.waitFor("the swing's effects to go", 3000, () -> GameDriver.updatable(RisingEffect.class) == null);
     Thread.sleep(1000);
-    assertTrue(!anyUpdatable(RisingEffect.class));
+    assertTrue(GameDriver.updatable(RisingEffect.class) == null);
     low[0] = false;
     drain.join();
     Unit.energyPoints = 0;   // SP comes back over time

@@ -17,13 +17,8 @@ public class EnemyTest {
 
   @BeforeClass
   public static void toTheShooters() throws Exception {
-    GameDriver.start();
-    GameDriver.press(FIRE);
-    GameDriver.waitState(64);
-    GameDriver.newGame();
-    GameDriver.walk('2');   // round the pillar
-    GameDriver.walk('6');   // along the north wall to the door
-    GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    GameDriver.startNewGame();
+    GameDriver.toTheCrossroads();
     GameDriver.walk('3');   // north-east to the door of the shooters' room
     GameDriver.waitFor("map 3_0", 10000, () -> "3_0".equals(TileMap.getMapName()) && GameCanvas.state == 0);
   }
@@ -32,17 +27,6 @@ public class EnemyTest {
     for (int i = 0; i < TileMap.objectCount; i++) {
       if (TileMap.objects[i].kind == kind) {
         return TileMap.objects[i];
-      }
-    }
-    return null;
-  }
-
-  static Object updatable(Class<?> type) throws Exception {
-    app.engine.Toggleable[] all = (app.engine.Toggleable[]) GameDriver.field(app.engine.GameCanvas.class, "updatables");
-    int count = ((Integer) GameDriver.field(app.engine.GameCanvas.class, "updatableCount")).intValue();
-    for (int i = 0; i < count; i++) {
-      if (type.isInstance(all[i])) {
-        return all[i];
       }
     }
     return null;
@@ -64,8 +48,8 @@ public class EnemyTest {
     Unit.player.hitPoints = 12;
     GameDriver.walk('4');   // west, into the column of a shooter, and up to it
     GameDriver.walk('2');
-    GameDriver.waitFor("a shot", 10000, () -> updatable(Projectile.class) != null);
-    Projectile shot = (Projectile) updatable(Projectile.class);
+    GameDriver.waitFor("a shot", 10000, () -> GameDriver.updatable(Projectile.class) != null);
+    Projectile shot = (Projectile) GameDriver.updatable(Projectile.class);
     assertEquals(0, shot.velocityX);
     GameDriver.waitFor("the shot to hit", 10000, () -> Unit.player.hitPoints < 12);
   }
@@ -83,9 +67,9 @@ public class EnemyTest {
       Thread.sleep(1600);
       GameDriver.strike(e.kind, true);
     }
-    GameDriver.waitFor("the drop", 5000, () -> updatable(Missile.class) != null);
+    GameDriver.waitFor("the drop", 5000, () -> GameDriver.updatable(Missile.class) != null);
     dice.set(null, new Random());
-    return (Missile) updatable(Missile.class);
+    return (Missile) GameDriver.updatable(Missile.class);
   }
 
   static void walkOnto(Missile m) throws Exception {
@@ -94,7 +78,7 @@ public class EnemyTest {
     at.posY = m.y;
     int key = GameDriver.DIRECTION_KEYS[Unit.player.directionTo(at)];
     GameDriver.press(key);
-    GameDriver.waitFor("the pickup", 3000, () -> updatable(Missile.class) == null);
+    GameDriver.waitFor("the pickup", 3000, () -> GameDriver.updatable(Missile.class) == null);
     if (Unit.player.selected) {
       GameDriver.press(key);   // and stop there
     }
@@ -121,7 +105,7 @@ public class EnemyTest {
     assertEquals(2, orbs[0].type);
 
     Missile left = dropOf(enemy(8), 5);
-    GameDriver.waitFor("the potion to go untaken", 5000, () -> updatable(Missile.class) == null);
+    GameDriver.waitFor("the potion to go untaken", 5000, () -> GameDriver.updatable(Missile.class) == null);
     assertEquals(Unit.player.hitPoints, Unit.player.maxHitPoints);
   }
 

@@ -71,6 +71,33 @@ public class GameDriver {
     return f.get(GameCanvas.instance);
   }
 
+  /** Starts the MIDlet and a new game in it. */
+  public static void startNewGame() throws Exception {
+    start();
+    press(-5);
+    waitState(64);
+    newGame();
+  }
+
+  /** From the start cell, round the pillar and along the north wall, through its door to map 1_2. */
+  public static void toTheCrossroads() throws Exception {
+    walk('2');
+    walk('6');
+    waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+  }
+
+  /** The first running object of a type (a drop, a shot, an effect), or null. */
+  public static Object updatable(Class<?> type) throws Exception {
+    app.engine.Toggleable[] all = (app.engine.Toggleable[]) field(app.engine.GameCanvas.class, "updatables");
+    int count = ((Integer) field(app.engine.GameCanvas.class, "updatableCount")).intValue();
+    for (int i = 0; i < count; i++) {
+      if (type.isInstance(all[i])) {
+        return all[i];
+      }
+    }
+    return null;
+  }
+
   /** From the main menu or the map: a new game, with the start cell's talk read through. */
   public static void newGame() throws Exception {
     if (GameCanvas.state != 64) {
