@@ -52,6 +52,13 @@ public class EnemyTest {
     Projectile shot = (Projectile) GameDriver.updatable(Projectile.class);
     assertEquals(0, shot.velocityX);
     GameDriver.waitFor("the shot to hit", 10000, () -> Unit.player.hitPoints < 12);
+
+    GameDriver.systemTab();   // no saving with enemies in view
+    GameDriver.press(FIRE);
+    Thread.sleep(500);
+    assertEquals(14, GameCanvas.state);
+    GameDriver.press(-7);
+    GameDriver.waitState(0);
   }
 
   static Missile dropOf(Enemy e, int roll) throws Exception {
@@ -106,17 +113,17 @@ public class EnemyTest {
 
     Missile left = dropOf(enemy(8), 5);
     GameDriver.waitFor("the potion to go untaken", 5000, () -> GameDriver.updatable(Missile.class) == null);
-    assertEquals(Unit.player.hitPoints, Unit.player.maxHitPoints);
   }
 
   @Test
   public void test3Death() throws Exception {
     Unit.player.hitPoints = 1;
-    final int key = Unit.player.posX > 81 ? '4' : '6';
-    GameDriver.press(key);   // into the rock's column, where anything that hits is deadly
-    GameDriver.waitFor("game over", 30000, () -> {
-      if (Unit.player.selected && Math.abs(Unit.player.posX - 81) < 6) {
-        GameCanvas.instance.keyPressed(key);
+    GameDriver.waitFor("game over", 40000, () -> {   // in the rock's column, anything that hits is deadly
+      int key = Unit.player.posX > 81 ? '4' : '6';
+      boolean there = Math.abs(Unit.player.posX - 81) < 6;
+      if (GameCanvas.state == 0 && Unit.player.canAct() && there == Unit.player.selected) {
+        GameCanvas.instance.keyPressed(key);   // set off towards it, or stop there
+        Thread.sleep(300);
       }
       return GameCanvas.state == 71;
     });

@@ -98,6 +98,16 @@ public class GameDriver {
     return null;
   }
 
+  /** The in-game menu's system tab: save, load, help, main menu. */
+  public static void systemTab() throws Exception {
+    press(-6);
+    waitState(100);
+    press(-2);
+    press(-2);
+    press(-5);
+    waitState(14);
+  }
+
   /** From the main menu or the map: a new game, with the start cell's talk read through. */
   public static void newGame() throws Exception {
     if (GameCanvas.state != 64) {

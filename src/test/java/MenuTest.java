@@ -39,20 +39,24 @@ public class MenuTest {
   /** Answers yes and returns the message the game shows for a moment after it. */
   static String yesAndMessage() throws Exception {
     final String[] shown = new String[1];
+    final java.lang.reflect.Field message = GameCanvas.class.getDeclaredField("statusMessage");
+    message.setAccessible(true);
     Thread watch = new Thread() {
       public void run() {
+        long end = System.currentTimeMillis() + 5000;
         try {
-          while (shown[0] == null) {
-            shown[0] = (String) GameDriver.field(GameCanvas.class, "statusMessage");
+          while (shown[0] == null && System.currentTimeMillis() < end) {
+            shown[0] = (String) message.get(null);
           }
         } catch (Exception e) {
           shown[0] = e.toString();
         }
       }
     };
+    watch.setPriority(Thread.MAX_PRIORITY);
     watch.start();
     yes();
-    watch.join(5000);
+    watch.join();
     return shown[0];
   }
 
@@ -287,17 +291,8 @@ public class MenuTest {
     assertEquals(0, items()[2].type);
   }
 
-  static void systemTab() throws Exception {
-    GameDriver.press(SOFT_LEFT);
-    GameDriver.waitState(100);
-    GameDriver.press(DOWN);
-    GameDriver.press(DOWN);
-    GameDriver.press(FIRE);
-    GameDriver.waitState(14);
-  }
-
   static void save(boolean overwrite) throws Exception {
-    systemTab();
+    GameDriver.systemTab();
     GameDriver.press(FIRE);   // save
     GameDriver.waitState(40);
     GameDriver.press(FIRE);   // into the first slot
@@ -355,7 +350,7 @@ public class MenuTest {
     orbs()[0] = null;
     orbs()[1] = new Tile(1, 1);
     GameDriver.walk('2');
-    systemTab();
+    GameDriver.systemTab();
     GameDriver.press(RIGHT);   // load
     GameDriver.press(FIRE);
     GameDriver.waitState(41);
