@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Method;
@@ -30,10 +28,6 @@ public class CombatTest {
     Method m = TileMap.class.getDeclaredMethod("findEntry", int.class, int.class);
     m.setAccessible(true);
     return ((Integer) m.invoke(null, x, y)).intValue();
-  }
-
-  static void waitHit(Enemy e, int hp) throws Exception {
-    GameDriver.waitFor("the hit", 3000, () -> e.hitPoints != hp);
   }
 
   @Test

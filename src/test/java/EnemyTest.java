@@ -1,6 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
@@ -62,7 +60,6 @@ public class EnemyTest {
   }
 
   static Missile dropOf(Enemy e, int roll) throws Exception {
-    GameDriver.field(app.engine.ByteTokenUtil.class, "random");
     java.lang.reflect.Field dice = app.engine.ByteTokenUtil.class.getDeclaredField("random");
     dice.setAccessible(true);
     dice.set(null, new Random() {
@@ -111,7 +108,7 @@ public class EnemyTest {
     Tile[] orbs = (Tile[]) GameDriver.field(GameCanvas.class, "orbSlots");
     assertEquals(2, orbs[0].type);
 
-    Missile left = dropOf(enemy(8), 5);
+    dropOf(enemy(8), 5);   // an HP potion nobody takes
     GameDriver.waitFor("the potion to go untaken", 5000, () -> GameDriver.updatable(Missile.class) == null);
   }
 
