@@ -67,6 +67,9 @@ public class WorldTest {
 
     GameDriver.walk('8');   // the NPC below stops the hero; fire talks
     assertEquals(5, GameDriver.heroY());
+    final int floor = GameDriver.pixel(30, 90);
+    int frame = GameDriver.pixel(3, 90);
+    assertEquals(floor, GameDriver.pixel(30, 70));
     GameDriver.press(FIRE);
     GameDriver.waitState(9);
     assertEquals(2, ((Integer) GameDriver.field(GameCanvas.class, "faceIndex")).intValue());
@@ -81,8 +84,15 @@ public class WorldTest {
     GameDriver.waitState(22);   // the cell's script goes on with a text bubble
     assertEquals("Удачи!|Береги себя.", GameDriver.field(GameCanvas.class, "dialogText"));
     long shown = System.currentTimeMillis();
+    GameDriver.waitFor("the bubble", 3000, () -> GameDriver.pixel(30, 90) != floor);
+    int dimmed = GameDriver.pixel(30, 90);   // a see-through dark box over the map view, the HUD left alone
+    assertTrue(dimmed != 0 && (dimmed & 0xff) < (floor & 0xff));
+    assertEquals(frame, GameDriver.pixel(3, 90));
+    assertEquals(floor, GameDriver.pixel(30, 70));
     GameDriver.waitState(0);
     assertTrue(System.currentTimeMillis() - shown > 3000);
+    assertEquals(floor, GameDriver.pixel(30, 90));   // and nothing left behind
+    assertEquals(floor, GameDriver.pixel(30, 70));
   }
 
   @Test

@@ -106,8 +106,9 @@ public class GraphicsUtil {
     for (int i = 0; i < w; i++) {
       row[i] = alpha << 24 | flags & 0xffffff;
     }
+    Image line = Image.createRGBImage(row, w, 1, true);
     for (int j = 0; j < h; j++) {
-      g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+      g.drawImage(line, x, y + j, 0);
     }
   }
 
