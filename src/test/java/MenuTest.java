@@ -3,7 +3,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+
+import app.engine.GraphicsUtil;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -36,28 +40,26 @@ public class MenuTest {
     GameDriver.press(FIRE);
   }
 
-  /** Answers yes and returns the message the game shows for a moment after it. */
-  static String yesAndMessage() throws Exception {
-    final String[] shown = new String[1];
-    final java.lang.reflect.Field message = GameCanvas.class.getDeclaredField("statusMessage");
-    message.setAccessible(true);
-    Thread watch = new Thread() {
-      public void run() {
-        long end = System.currentTimeMillis() + 5000;
-        try {
-          while (shown[0] == null && System.currentTimeMillis() < end) {
-            shown[0] = (String) message.get(null);
-          }
-        } catch (Exception e) {
-          shown[0] = e.toString();
+  /** Answers yes and waits until the screen shows the message the game gives for a moment after it. */
+  static void yesAndMessage(String text) throws Exception {
+    Image expected = Image.createImage(106, 38);
+    Graphics g = expected.getGraphics();
+    GraphicsUtil.fillRect(g, 0, 0, 106, 38, 0xffffff);
+    GraphicsUtil.drawBorderedRect(g, text, 0, 1, 70, 0);
+    final int[] want = new int[106 * 38];
+    expected.getRGB(want, 0, 106, 0, 0, 106, 38);
+    final int[] shown = new int[want.length];
+    final Image screen = (Image) GameDriver.field(app.engine.GameCanvas.class, "backBuffer");
+    yes();
+    GameDriver.waitFor("the message " + text, 5000, () -> {
+      screen.getRGB(shown, 0, 106, 35, 46, 106, 38);   // the box's message strip
+      for (int i = 0; i < want.length; i++) {
+        if (((shown[i] ^ want[i]) & 0xffffff) != 0) {
+          return false;
         }
       }
-    };
-    watch.setPriority(Thread.MAX_PRIORITY);
-    watch.start();
-    yes();
-    watch.join();
-    return shown[0];
+      return true;
+    });
   }
 
   @Test
@@ -167,7 +169,7 @@ public class MenuTest {
     assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
     assertEquals(0, items()[0].type);
     GameDriver.press(FIRE);   // too dear now
-    assertEquals("Л", yesAndMessage());
+    yesAndMessage("Л");
     GameDriver.waitState(48);
     assertNull(items()[1]);
     assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
@@ -176,7 +178,7 @@ public class MenuTest {
       items()[i] = new RestoreItem(1, 1);
     }
     GameDriver.press(FIRE);   // the bag is full
-    assertEquals("М", yesAndMessage());
+    yesAndMessage("М");
     GameDriver.waitState(48);
     assertEquals(10000, Unit.money);
     for (int i = 0; i < 6; i++) {
@@ -222,7 +224,7 @@ public class MenuTest {
     GameDriver.waitState(56);
     GameDriver.press(RIGHT);
     GameDriver.press(FIRE);   // and the second
-    assertEquals("О.", yesAndMessage());   // 200 needed
+    yesAndMessage("О.");   // 200 needed
     GameDriver.waitState(55);
     assertEquals(1, orbs()[1].amount);
 
@@ -232,7 +234,7 @@ public class MenuTest {
     GameDriver.waitState(56);
     GameDriver.press(RIGHT);
     GameDriver.press(FIRE);
-    assertEquals("П", yesAndMessage());
+    yesAndMessage("П");
     GameDriver.waitState(55);
     assertEquals(1, orbs()[0].type);
     assertEquals(2, orbs()[0].amount);
@@ -245,7 +247,7 @@ public class MenuTest {
     GameDriver.press(RIGHT);
     GameDriver.press(RIGHT);
     GameDriver.press(FIRE);   // with the plain orb: refused
-    assertEquals("Ш4", yesAndMessage());
+    yesAndMessage("Ш4");
     GameDriver.waitState(55);
     assertEquals(2, orbs()[0].amount);
     assertNotNull(orbs()[2]);
