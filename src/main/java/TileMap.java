@@ -735,29 +735,29 @@ public class TileMap {
   public static void setScrollDirection(int dir) {
     TileMap.scrollDx = TileMap.scrollDy = (0 - 0);
     TileMap.scrollBaseX = TileMap.scrollStartY = (0 - 0);
-    TileMap.scrollStartX = TileMap.scrollSpanX = GameCanvas.screenWidth;
-    TileMap.scrollMaxY = TileMap.scrollSpanY = GameCanvas.screenHeight;
+    TileMap.scrollStartX = TileMap.scrollSpanX = TileMap.VIEW_PX;
+    TileMap.scrollMaxY = TileMap.scrollSpanY = TileMap.VIEW_PX;
     TileMap.scrollShiftY = TileMap.scrollShiftX = (0 - 0);
     switch (dir) {
       case 0:
         TileMap.scrollDy = 1;
-        TileMap.scrollMaxY = TileMap.scrollStartY = GameCanvas.screenHeight - 0 - 18;
+        TileMap.scrollMaxY = TileMap.scrollStartY = TileMap.VIEW_PX - 0 - 18;
         TileMap.scrollSpanY = 18;
         TileMap.scrollShiftY = 18;
         break;
       case 1:
         TileMap.scrollDx = -1;
-        TileMap.scrollStartX = GameCanvas.screenWidth - 0 - 18;
+        TileMap.scrollStartX = TileMap.VIEW_PX - 0 - 18;
         TileMap.scrollSpanX = 18;
         break;
       case 2:
         TileMap.scrollDy = -1;
-        TileMap.scrollMaxY = GameCanvas.screenHeight - 0 - 18;
+        TileMap.scrollMaxY = TileMap.VIEW_PX - 0 - 18;
         TileMap.scrollSpanY = 18;
         break;
       case 3:
         TileMap.scrollDx = 1;
-        TileMap.scrollStartX = TileMap.scrollBaseX = GameCanvas.screenWidth - 0 - 18;
+        TileMap.scrollStartX = TileMap.scrollBaseX = TileMap.VIEW_PX - 0 - 18;
         TileMap.scrollSpanX = 18;
         TileMap.scrollShiftX = 18;
         break;
