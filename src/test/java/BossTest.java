@@ -81,6 +81,8 @@ public class BossTest {
 
   @Test
   public void test1BossWithBeams() throws Exception {
+    GameDriver.walk('2');   // the gift on the way: max HP and SP up, potions, orbs
+    assertEquals(28, Unit.player.maxHitPoints);
     enter('2', "1_3");
     assertEquals(4, GameDriver.heroX());   // placed by the arena's script
     assertEquals(7, GameDriver.heroY());
@@ -111,6 +113,8 @@ public class BossTest {
   @Test
   public void test2BossWithDrones() throws Exception {
     enter('9', "1_2");   // out through the arena's door
+    GameDriver.walk('8');   // the second gift
+    assertEquals(120, Unit.maxEnergyPoints);
     enter('8', "1_4");
     Enemy boss = boss(13);
     GameDriver.waitFor("the drones", 10000, () -> Enemy.drones != null && Enemy.drones[0].isVisible());

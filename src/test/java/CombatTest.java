@@ -19,6 +19,7 @@ public class CombatTest {
     GameDriver.startNewGame();
     GameDriver.walk('9');   // the door in the corner of the town
     GameDriver.waitFor("map 1_2", 10000, () -> "1_2".equals(TileMap.getMapName()) && GameCanvas.state == 0);
+    TileMap.setFlag(20, true);   // boss 9 beaten: the arena's tougher foe is there too
     GameDriver.walk('6');   // east to the arena
     GameDriver.waitFor("the arena", 10000, () -> "1_6".equals(TileMap.getMapName()) && GameCanvas.state == 0);
     GameDriver.guardHero();
@@ -111,5 +112,24 @@ public class CombatTest {
     drain.join();
     Unit.energyPoints = 0;   // SP comes back over time
     GameDriver.waitFor("SP back", 5000, () -> Unit.energyPoints > 0);
+  }
+
+  @Test
+  public void test4ClearedArenaLetsOut() throws Exception {
+    GameDriver.waitFor("the way out", 120000, () -> {
+      Enemy e = GameDriver.nearestEnemy(-1);
+      if (e != null) {
+        e.hitPoints = 1;
+        Thread.sleep(1600);
+        GameDriver.strike(e.kind, true);
+      } else {
+        GameDriver.readThrough();   // once no foe is left, the arena's last cell talks and sends the hero out
+      }
+      return "1_2".equals(TileMap.getMapName());
+    });
+    GameDriver.readThrough();
+    assertTrue(TileMap.isFlagSet(30));
+    assertEquals(5, GameDriver.heroX());
+    assertEquals(4, GameDriver.heroY());
   }
 }

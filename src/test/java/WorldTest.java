@@ -141,6 +141,9 @@ public class WorldTest {
         while (!isInterrupted()) {
           seen.add(GameCanvas.state);
           try {
+            if (GameCanvas.state == 20 && GameDriver.pixel(160, 100) == 0xffffff) {
+              seen.add(-20);   // a blank strip in the scrolling view
+            }
             seen.add(100 + (Integer) GameDriver.field(GameCanvas.class, "cursorIndex"));   // script effects on screen
             Thread.sleep(2);
           } catch (Exception e) {
@@ -167,12 +170,14 @@ public class WorldTest {
     RestoreItem[] items = (RestoreItem[]) GameDriver.field(GameCanvas.class, "itemSlots");
     assertEquals(1, items[0].type);
     assertTrue(seen.toString(), seen.contains(22) && seen.contains(16) && seen.contains(17));
+    assertNotEquals(0xffffff, GameDriver.pixel(30, 50));   // the white transition's view drawn again
 
     seen = walkWatchingStates('4');   // flash, shake, hide and show, wait, white flash, scroll and back
     assertEquals(4, GameDriver.heroX());
     for (int state : new int[] {16, 17, 4, 6, 3, 5, 20}) {
       assertTrue(state + " in " + seen, seen.contains(state));
     }
+    assertFalse(seen.contains(-20));
     assertFalse((Boolean) GameDriver.field(GameCanvas.class, "mapHidden"));
     assertEquals(0, TileMap.blockX);
 
