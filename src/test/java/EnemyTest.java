@@ -17,6 +17,7 @@ public class EnemyTest {
   public static void toTheShooters() throws Exception {
     GameDriver.startNewGame();
     GameDriver.toTheCrossroads();
+    TileMap.setFlag(40, true);   // the gift before boss 9's door, on the way, taken already
     GameDriver.walk('3');   // north-east to the door of the shooters' room
     GameDriver.waitFor("map 3_0", 10000, () -> "3_0".equals(TileMap.getMapName()) && GameCanvas.state == 0);
   }
