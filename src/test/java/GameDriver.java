@@ -22,13 +22,13 @@ public class GameDriver {
     waitState(63);
   }
 
-  /** For long fights: whenever the hero is low, his hit points are filled up again. */
+  /** For long fights: whenever the hero is hurt, his hit points are filled up again (one blow at a time lands). */
   public static void guardHero() {
     Thread guard = new Thread() {
       public void run() {
         while (true) {
-          if (Unit.player.hitPoints > 0 && Unit.player.hitPoints < 7) {
-            Unit.player.hitPoints = 12;
+          if (Unit.player.hitPoints > 0 && Unit.player.hitPoints < Unit.player.maxHitPoints) {
+            Unit.player.hitPoints = Unit.player.maxHitPoints;
           }
           try {
             Thread.sleep(2);
