@@ -2957,7 +2957,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          // start position: map name and tile coordinates separated by spaces
          InputStream s1=getClass().getResourceAsStream("/start.txt");
          byte[] data=new byte[8];
-         s1.read(data);
+         ByteTokenUtil.readBytes(s1, data, 0, data.length);
          s1.close();
          TileMap.loadMap(ByteTokenUtil.nextToken(new String(data), ' '));
          TileMap.centerOn(Integer.parseInt(ByteTokenUtil.nextToken(null, ' ').trim()),
@@ -3034,10 +3034,10 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       byte[] data = new byte[1150];
       int imageSize = 0;
       try {
-         in.read(indices);
+         ByteTokenUtil.readBytes(in, indices, 0, indices.length);
          for (int i = 0; i < index; i++) {
             imageSize = indices[i*2] & 0xff | indices[i*2+1] << 8;
-            in.read(data, 0, imageSize);
+            ByteTokenUtil.readBytes(in, data, 0, imageSize);
          }
          in.close();
       } catch(Exception e) { }
@@ -3125,7 +3125,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       String s = "";
       try {
          s = new String(data, pos, length, "UTF-8");
-         s.trim();
+         s = s.trim();
       } catch(Exception e){System.out.println("toUTF Error! "+e);}
       return s;
    }

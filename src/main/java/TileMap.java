@@ -125,11 +125,11 @@ public class TileMap {
           ByteTokenUtil.getBuffer().append('/').append(
               TileMap.mapName.trim()).append(
               ".MAP").toString());
-      resourceAsStream.read(header, 0, 3);
+      ByteTokenUtil.readBytes(resourceAsStream, header, 0, 3);
       mapWidth = header[0] & 255;
       mapHeight = header[1] & 255;
       int tileCount = header[2] & 255;
-      resourceAsStream.read(header, 0, tileCount * 2);
+      ByteTokenUtil.readBytes(resourceAsStream, header, 0, tileCount * 2);
       for (int idx = 0; idx < tileCount; idx++) {
         int pos = idx * 2;
         tileSlots[idx] = (short) (header[pos] & 255 | header[pos + 1] << 8);
@@ -144,11 +144,11 @@ public class TileMap {
       int pad = cellCount % 4 > 0 ? 1 : 0;
       int attrLen = cellCount / 4 + pad;
       tileAttributes = new byte[attrLen];
-      resourceAsStream.read(tileLayerA, 0, cellCount);
-      resourceAsStream.read(tileLayerB, 0, cellCount);
-      resourceAsStream.read(tileAttributes, 0, attrLen);
+      ByteTokenUtil.readBytes(resourceAsStream, tileLayerA, 0, cellCount);
+      ByteTokenUtil.readBytes(resourceAsStream, tileLayerB, 0, cellCount);
+      ByteTokenUtil.readBytes(resourceAsStream, tileAttributes, 0, attrLen);
       byte[] scriptBuf = new byte[20000];
-      int scriptLen = resourceAsStream.read(scriptBuf);
+      int scriptLen = ByteTokenUtil.readBytes(resourceAsStream, scriptBuf, 0, scriptBuf.length);
       if (scriptLen > 0) {
         scriptData = new byte[scriptLen];
         for (int b = 0; b < scriptLen; b++) {

@@ -1,7 +1,13 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import javax.microedition.rms.RecordStore;
+
+import app.engine.PackedSprite;
 
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
@@ -25,6 +31,17 @@ public class MainMenuTest {
     GameDriver.waitFor("arrows " + left + "/" + right, 5000,
         () -> (GameDriver.pixel(LEFT_ARROW_X, ARROW_Y) != NO_ARROW) == left
             && (GameDriver.pixel(RIGHT_ARROW_X, ARROW_Y) != NO_ARROW) == right);
+  }
+
+  @Test
+  public void test0SpriteTableReadInPieces() throws Exception {
+    byte[] whole = ((byte[]) GameDriver.field(PackedSprite.class, "data")).clone();
+    PackedSprite.loadData(new FilterInputStream(GameCanvas.class.getResourceAsStream("/sprite.mix")) {
+      public int read(byte[] b, int off, int len) throws IOException {
+        return super.read(b, off, Math.min(len, 100));   // as a stream may give less than asked
+      }
+    });
+    assertArrayEquals(whole, (byte[]) GameDriver.field(PackedSprite.class, "data"));
   }
 
   @Test

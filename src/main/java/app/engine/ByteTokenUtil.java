@@ -1,5 +1,7 @@
 package app.engine;
 
+import java.io.IOException;
+import java.io.InputStream;
 import java.util.Random;
 
 public class ByteTokenUtil {
@@ -66,6 +68,19 @@ public class ByteTokenUtil {
 	 */
 	public static int getByte3(int val) {
 		return val & 0xFF;
+	}
+
+	/**
+	 * Reads len bytes into buf at off, or as many as the stream holds: one
+	 * read call may return fewer bytes than asked. Returns the count read.
+	 */
+	public static int readBytes(InputStream in, byte[] buf, int off, int len) throws IOException {
+		int count = 0;
+		int n;
+		while(count < len && (n = in.read(buf, off + count, len - count)) > 0) {
+			count += n;
+		}
+		return count;
 	}
 
 	public static int nextRandomInt() {

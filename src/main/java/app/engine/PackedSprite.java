@@ -10,7 +10,7 @@ public class PackedSprite {
   public static void loadData(InputStream stream) {
     try {
       data = new byte[2203];
-      stream.read(data);
+      ByteTokenUtil.readBytes(stream, data, 0, data.length);
       stream.close();
     } catch (Exception ex) {
     }
