@@ -1024,7 +1024,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   String s="Сохранить?";
                   try {
                      RecordStore r = RecordStore.openRecordStore("ChaosBlade",false);
-                     if (r.getNumRecords() > selectedIndex) s = "З?";
+                     if (r.getNumRecords() > selectedIndex && r.getRecordSize(selectedIndex + 1) > 0) s = "З?";
                      r.closeRecordStore();
                   } catch (Exception e) { }
                   if (showDialog(s, null)) {
@@ -2862,6 +2862,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                data[writePos++]=(byte) s1.amount;
             } else data[writePos++]=-1;
          }
+         while (rs.getNumRecords()<slot) rs.addRecord(null,0,0);
          if (rs.getNumRecords()<=slot) rs.addRecord(data,0,data.length);
          else rs.setRecord(slot+1,data,0,data.length);
          rs.closeRecordStore();

@@ -293,11 +293,14 @@ public class MenuTest {
     assertEquals(0, items()[2].type);
   }
 
-  static void save(boolean overwrite) throws Exception {
+  static void save(int slot, boolean overwrite) throws Exception {
     GameDriver.systemTab();
     GameDriver.press(FIRE);   // save
     GameDriver.waitState(40);
-    GameDriver.press(FIRE);   // into the first slot
+    if (slot == 2) {
+      GameDriver.press(DOWN);
+    }
+    GameDriver.press(FIRE);   // into that slot
     GameDriver.waitState(26);
     assertEquals(overwrite ? "З?" : "Сохранить?", GameDriver.field(GameCanvas.class, "dialogLine1"));
     GameDriver.press(FIRE);
@@ -338,8 +341,13 @@ public class MenuTest {
     Unit.setEquipped(new Tile(2, 1, 3, 1));
     orbs()[0] = new Tile(5, 2);
     items()[2] = new RestoreItem(1, 3);
-    save(false);
+    save(2, false);   // the second slot first, while the first is empty
     RecordStore store = RecordStore.openRecordStore("ChaosBlade", false);
+    assertNull(store.getRecord(1));
+    assertEquals("1_1", new String(store.getRecord(2), 4, 3));
+    store.closeRecordStore();
+    save(1, false);
+    store = RecordStore.openRecordStore("ChaosBlade", false);
     byte[] record = store.getRecord(1);
     store.closeRecordStore();
     assertEquals("1_1", new String(record, 4, 3));
@@ -360,7 +368,7 @@ public class MenuTest {
     yes();
     checkRestored();
 
-    save(true);   // the slot is taken: overwriting asks first
+    save(1, true);   // the slot is taken: overwriting asks first
     Unit.money = 2;
     GameDriver.press(SOFT_LEFT);   // the main menu, then continue
     GameDriver.waitState(100);
