@@ -36,7 +36,7 @@ public class GraphicsUtil {
   }
 
   public static void drawImageAt(Graphics g, Image image, int x, int y, int alignment) {
-    g.drawImage(image, x, y, 0);
+    g.drawImage(image, x, y, alignment);
   }
 
   public static void drawImageRegion(Graphics g, Image image, int dstX, int dstY, int width, int height, int srcX, int srcY) {
@@ -153,13 +153,13 @@ public class GraphicsUtil {
       if (chars[offset + length] == '|') {
         drawChars(g, chars, offset, length, x, y + 15 * line++);
         offset += length + 1;
-        length = 0;
+        length = -1;
       } else {
         if (font.charsWidth(chars, offset, length) > width) {
           --length;
           drawChars(g, chars, offset, length, x, y + 15 * line++);
           offset += length;
-          length = 0;
+          length = -1;
           if (chars[offset] == ' ') {
             ++offset;
           }
