@@ -85,7 +85,7 @@ public class Enemy extends Unit {
         this.kind = type;
         this.homeX = tx;
         this.homeY = ty;
-        this.selected = true;
+        this.active = true;
         this.visible = true;
         this.animState = 0;
         int flags = typeFlags[type];
@@ -354,13 +354,13 @@ public class Enemy extends Unit {
 
     void attackTarget(Unit target) {
         if (distanceTo(target) < 13 && target.canAct()) {
-            this.selected = false;
+            this.active = false;
             this.visible = false;
             target.attack(this.attackRange, this.highlightLevel, directionTo(target));
         }
     }
 
-    public boolean isEnabled() {
+    public boolean update() {
         int direction;
         int action;
         int spriteFrame;
@@ -377,11 +377,11 @@ public class Enemy extends Unit {
                 if (this.alertTicks > 0 && this.alertCountdown-- < 0) {
                     this.alertCountdown = this.alertInterval;
                     takeDamage(this.alertTicks);
-                    return isEnabled();
+                    return update();
                 }
                 if (this.repeatCount2-- > 0) {
                     takeDamage(adjustedSpeed(this.aimX, this.aimY));
-                    return isEnabled();
+                    return update();
                 }
                 // Low byte is the queued action, next byte its strength
                 action = 0;
@@ -402,14 +402,14 @@ public class Enemy extends Unit {
                     case 4:
                         new RisingEffect(this.posX, this.posY, 0);
                         takeDamage((adjustedSpeed(this.aimX, this.aimY) * (direction + 3)) / 3);
-                        return isEnabled();
+                        return update();
                     case 5:
                         new RisingEffect(this.posX, this.posY, 1);
                         parts = this.speedFactor;
                         this.speedFactor = Math.max(1, this.speedFactor - direction);
                         takeDamage(adjustedSpeed(this.aimX, this.aimY));
                         this.speedFactor = parts;
-                        return isEnabled();
+                        return update();
                     case 6:
                         this.dozeTicks = direction * 20;
                         refresh();
@@ -417,7 +417,7 @@ public class Enemy extends Unit {
                     case 7:
                         this.repeatCount2 = direction;
                         takeDamage(adjustedSpeed(this.aimX, this.aimY));
-                        return isEnabled();
+                        return update();
                     case 8:
                         this.alertTicks = direction;
                         this.alertCountdown = this.alertInterval;
@@ -614,7 +614,7 @@ public class Enemy extends Unit {
                                     drone.initSprite(droneSprite, "27", 0);
                                     app.engine.GameCanvas.addOverlay(drone);
                                     app.engine.GameCanvas.addUpdatable(drone);
-                                    drone.selected = false;
+                                    drone.active = false;
                                     drone.visible = false;
                                     drone.targetable = false;
                                     drone.collidable = false;
@@ -630,7 +630,7 @@ public class Enemy extends Unit {
                                         Enemy drone = drones[index];
                                         drone.setPosition(drone.homeX, drone.homeY);
                                         drone.tick = -1;
-                                        drone.setSelected(true);
+                                        drone.setActive(true);
                                         drone.setVisible(true);
                                     }
                                 } else {
@@ -646,7 +646,7 @@ public class Enemy extends Unit {
                                         enemy.posY += 9;
                                     }
                                     drone.tick = -1;
-                                    drone.setSelected(true);
+                                    drone.setActive(true);
                                     drone.setVisible(true);
                                 }
                             }
@@ -680,7 +680,7 @@ public class Enemy extends Unit {
                                     drone.initSprite(droneSprite, "27", 0);
                                     app.engine.GameCanvas.addOverlay(drone);
                                     app.engine.GameCanvas.addUpdatable(drone);
-                                    drone.selected = false;
+                                    drone.active = false;
                                     drone.visible = false;
                                     drone.collidable = false;
                                     TileMap.addObject(drone);
@@ -698,7 +698,7 @@ public class Enemy extends Unit {
                                         drone.frame = 0;
                                         drone.speed = 7;
                                         drone.drift = 0;
-                                        drone.setSelected(true);
+                                        drone.setActive(true);
                                         drone.setVisible(true);
                                     }
                                     return true;
@@ -710,7 +710,7 @@ public class Enemy extends Unit {
                                 drone.frame = 0;
                                 drone.speed = 7;
                                 drone.drift = 0;
-                                drone.setSelected(true);
+                                drone.setActive(true);
                                 drone.setVisible(true);
                             }
                             return true;
@@ -753,7 +753,7 @@ public class Enemy extends Unit {
                                     attackTarget(handRight);
                                 }
                                 if (this.posY > 200) {
-                                    this.selected = false;
+                                    this.active = false;
                                     this.visible = false;
                                 }
                             }
@@ -862,7 +862,7 @@ public class Enemy extends Unit {
                             expandBoundsWith(this.sprite, 3);
                             updateBounds();
                             this.animState = 0;
-                            return isEnabled();
+                            return update();
                         }
                         if (this.kind == 2) {
                             this.frame = isPlayerBelow() ? 0 : 2;

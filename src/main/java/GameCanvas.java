@@ -732,7 +732,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       PackedSprite p2 = new PackedSprite("41", img2);
       Unit actor2 = new Unit();
       actor2.initSprite(p2, "", 0);
-      actor2.setSelected(false);
+      actor2.setActive(false);
       actor2.setVisible(false);
       addUpdatable(actor2);
       addDrawable(actor2);
@@ -783,7 +783,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      break;
                   }
                   for (int k=0; k<updatableCount; k++) {
-                     if (updatables[k].isSelected() && !updatables[k].isEnabled()) k--;
+                     if (updatables[k].isActive() && !updatables[k].update()) k--;
                   }
                   if (idleTicks++ > 12) {   // recover energy over time
                      Unit.energyPoints = Math.min(Unit.energyPoints + 2, Unit.maxEnergyPoints);
@@ -897,7 +897,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   if (selectedIndex != nextSelection) renderFrame();
                   break;
                case STATE_18: {
-                  boolean b = player.isEnabled();
+                  boolean b = player.update();
                   state = STATE_0;
                   flushDirty();
                   if (b) state = STATE_18;
@@ -3059,7 +3059,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       state = oldState;
    }
    void clearTransients() {
-      Unit.activeUnit.setSelected(false);
+      Unit.activeUnit.setActive(false);
       Unit.activeUnit.setVisible(false);
       for (int i = app.engine.GameCanvas.updatableCount - 1; i >= 0; i--) {
          Toggleable toggleable = app.engine.GameCanvas.updatables[i];

@@ -44,7 +44,7 @@ public class Missile implements Toggleable, Drawable {
     public int getY() { return y; }
 
     // override
-    public boolean isEnabled() {
+    public boolean update() {
         if (age++ > 17 ||
                 (Math.abs(Unit.player.posX - x) < hitRange
                 && Math.abs(Unit.player.posY - y) < hitRange)) {
@@ -91,7 +91,7 @@ public class Missile implements Toggleable, Drawable {
         return true;
     }
 
-    public boolean isSelected() { return true; }
-    public void setSelected(boolean b) {}
+    public boolean isActive() { return true; }
+    public void setActive(boolean b) {}
 
 }

@@ -25,10 +25,10 @@ public class Projectile extends Unit {
         GameCanvas.addUpdatable(this);
         if (beam) {
             isFlashing = true;
-            selected = false;
+            active = false;
             visible = false;
         } else {
-            selected = true;
+            active = true;
         }
     }
 
@@ -36,7 +36,7 @@ public class Projectile extends Unit {
         posX = x;
         height = 0;
         flashFrame = 0;
-        selected = true;
+        active = true;
     }
 
     public void release() {
@@ -61,7 +61,7 @@ public class Projectile extends Unit {
 
     }
 
-    public boolean isEnabled() {
+    public boolean update() {
         boolean finished;
         if (isFlashing) {
             finished = false;
@@ -83,7 +83,7 @@ public class Projectile extends Unit {
 
             if (finished) {
                 visible = false;
-                selected = false;
+                active = false;
                 return true;
             }
 

@@ -30,7 +30,7 @@ public class RisingEffect implements Toggleable, Drawable {
     return posY;
   }
 
-  public boolean isEnabled() {
+  public boolean update() {
     int x = posX - sprite.getOffsetX(spriteIndex);
     int y = posY - sprite.getOffsetY(spriteIndex);
     if (age++ > 0) {
@@ -50,11 +50,11 @@ public class RisingEffect implements Toggleable, Drawable {
 
   static PackedSprite sprite;
 
-  public boolean isSelected() {
+  public boolean isActive() {
     return true;
   }
 
-  public void setSelected(boolean value) {
+  public void setActive(boolean value) {
   }
 
   int age;

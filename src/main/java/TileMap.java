@@ -933,7 +933,7 @@ public class TileMap {
   public static boolean hasActiveSprites() {
     boolean active = false;
     for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
-      if ((sprites[i].isSelected()) && ((sprites[i].isEnabled()))) {
+      if ((sprites[i].isActive()) && ((sprites[i].update()))) {
         active = true;
       }
     }

@@ -29,7 +29,7 @@ public class Unit implements Toggleable, Drawable {
     int stepCounter ;
     boolean projectileActive = false;
     boolean visible = true;
-    boolean selected = false;
+    boolean active = false;
     int animState;
 
     static final int STATE_IDLE = 0;
@@ -218,7 +218,7 @@ public class Unit implements Toggleable, Drawable {
         animState = STATE_TURN;
         hitFlash = 1;
         refresh();
-        selected = true;
+        active = true;
 
         return true;
     }
@@ -237,7 +237,7 @@ public class Unit implements Toggleable, Drawable {
         animState = STATE_IDLE;
         frame = 0;
         hitFlash = 3;
-        selected = false;
+        active = false;
     }
 
     public void setPosition(int tileX, int tileY) {
@@ -346,7 +346,7 @@ public class Unit implements Toggleable, Drawable {
         animState = STATE_IDLE;
         hitFlash = 3;
         refresh();
-        selected = false;
+        active = false;
     }
 
     public void refresh() {
@@ -410,7 +410,7 @@ public class Unit implements Toggleable, Drawable {
         stepCounter = 0;
         hitFlash = 3;
         animState = STATE_SPAWN;
-        selected = true;
+        active = true;
     }
 
     public void faceNearest(int maxRange, boolean mustBeEnabled) {
@@ -435,7 +435,7 @@ public class Unit implements Toggleable, Drawable {
         }
     }
 
-    public boolean isEnabled() {
+    public boolean update() {
         if (projectileActive && queuedAction != -1) {
             switch (animState) {
                 case 0:
@@ -446,7 +446,7 @@ public class Unit implements Toggleable, Drawable {
                             if (TileMap.pendingTurn) {
                                 TileMap.pendingTurn = false;
                                 GameCanvas.queueState(TileMap.nextCommand());
-                                selected = false;
+                                active = false;
                                 return true;
                             }
                             break;
@@ -632,7 +632,7 @@ public class Unit implements Toggleable, Drawable {
 
                 if (stepCounter > 1) {
                     animState = STATE_IDLE;
-                    selected = false;
+                    active = false;
                 }
                 break;
             }
@@ -645,7 +645,7 @@ public class Unit implements Toggleable, Drawable {
                     frame = lastFrame;
                     refresh();
                     animState = projectileActive ? STATE_IDLE : STATE_DONE;
-                    selected = false;
+                    active = false;
                     return false;
                 }
                 break;
@@ -665,7 +665,7 @@ public class Unit implements Toggleable, Drawable {
                     if ((deltaX > 0 && posX >= targetX || deltaX < 0 && posX <= targetX)) {
                         posX = targetX;
                         refresh();
-                        selected = false;
+                        active = false;
                         animState = projectileActive ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
@@ -677,7 +677,7 @@ public class Unit implements Toggleable, Drawable {
                     if ((deltaY > 0 && posY >= targetX || deltaY < 0 && posY <= targetX)) {
                         posY = targetX;
                         refresh();
-                        selected = false;
+                        active = false;
                         animState = projectileActive ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
@@ -691,7 +691,7 @@ public class Unit implements Toggleable, Drawable {
 
             case STATE_FLASH:
                 if (stepCounter % 3 == 0) {
-                    selected = false;
+                    active = false;
                 } else {
                     stepCounter = (stepCounter + 1) % FRAME_COUNT;
                     frame = direction * 6 + stepCounter;
@@ -707,7 +707,7 @@ public class Unit implements Toggleable, Drawable {
                     } else {
                         frame = direction * 6;
                         animState = STATE_IDLE;
-                        selected = false;
+                        active = false;
                     }
 
                     TileMap.moveActor(posX, posY, -MOVE_OFFSETS[direction * 2], -MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
@@ -732,7 +732,7 @@ public class Unit implements Toggleable, Drawable {
                 refresh();
                 GameCanvas.instance.flushDirty();
                 GameCanvas.pause((long) HOLD_MS);
-                selected = false;
+                active = false;
                 GameCanvas.nextState = 71;
                 break;
 
@@ -743,7 +743,7 @@ public class Unit implements Toggleable, Drawable {
                     effectTicks = 0;
 
                     if (frame > 1) {
-                        selected = false;
+                        active = false;
                         visible = false;
                     } else {
                         ++frame;
@@ -756,7 +756,7 @@ public class Unit implements Toggleable, Drawable {
             case STATE_SPAWN:
                 if (stepCounter++ > FRAME_COUNT - 2) {
                     animState = STATE_IDLE;
-                    selected = false;
+                    active = false;
                 } else {
                     frame = 24;
                     TileMap.moveActor(posX, posY, 0, 15, 0, projectileActive, true, this);
@@ -768,7 +768,7 @@ public class Unit implements Toggleable, Drawable {
 
     public static void startMove(int targetX, int targetY, int duration) {
         Unit target = activeUnit;
-        target.selected = true;
+        target.active = true;
         target.visible = true;
         target.animState = STATE_MOVE;
         target.isEffect = true;
@@ -780,12 +780,12 @@ public class Unit implements Toggleable, Drawable {
         target.repeatCount = duration;
     }
 
-    public boolean isSelected() {
-        return this.selected;
+    public boolean isActive() {
+        return this.active;
     }
 
-    public void setSelected(boolean selected) {
-        this.selected = selected;
+    public void setActive(boolean active) {
+        this.active = active;
     }
 
     public void place(int direction, int damage, int tileOffset) {
@@ -818,13 +818,13 @@ public class Unit implements Toggleable, Drawable {
         this.deltaY = deltaY;
         animState = STATE_SLIDE;
         stepCounter = 0;
-        selected = true;
+        active = true;
     }
 
     public void startFade(int downToVal) {
         lastFrame = frame + downToVal - 1;
         animState = STATE_JUMP;
-        selected = true;
+        active = true;
     }
 
     public void onKey(int keyCode) {
@@ -833,7 +833,7 @@ public class Unit implements Toggleable, Drawable {
         if (keyCode == -1) {
             if (TileMap.pendingTurn) {
                 queuedAction = ACT_TURN;
-                selected = true;
+                active = true;
             } else if (touchMode && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
                 if (now - lastSelectTime < (long) TAP_WINDOW_MS) {
                     queuedAction = ACT_RUN;
@@ -842,7 +842,7 @@ public class Unit implements Toggleable, Drawable {
                 }
 
                 lastSelectTime = now;
-                selected = true;
+                active = true;
                 touchState = ACT_RUN;
                 touchTime = System.currentTimeMillis();
                 selectedTarget = null;
@@ -863,14 +863,14 @@ public class Unit implements Toggleable, Drawable {
             if (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH) {
                 if (touchMode && System.currentTimeMillis() - lastKeyTime < (long) HOLD_MS && keyCode == lastDirection) {
                     queuedAction = ACT_SKILL1;
-                    selected = true;
+                    active = true;
                 } else {
-                    if (selected && keyCode == direction) {
+                    if (active && keyCode == direction) {
                         queuedAction = ACT_IDLE;
                     } else {
                         queuedAction = ACT_QUICKFIRE;
                         queuedDirection = keyCode;
-                        selected = true;
+                        active = true;
                     }
 
                     lastKeyTime = System.currentTimeMillis();

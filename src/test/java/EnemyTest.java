@@ -84,7 +84,7 @@ public class EnemyTest {
     int key = GameDriver.DIRECTION_KEYS[Unit.player.directionTo(at)];
     GameDriver.press(key);
     GameDriver.waitFor("the pickup", 3000, () -> GameDriver.updatable(Missile.class) == null);
-    if (Unit.player.selected) {
+    if (Unit.player.active) {
       GameDriver.press(key);   // and stop there
     }
   }
@@ -119,7 +119,7 @@ public class EnemyTest {
     GameDriver.waitFor("game over", 40000, () -> {   // in the rock's column, anything that hits is deadly
       int key = Unit.player.posX > 81 ? '4' : '6';
       boolean there = Math.abs(Unit.player.posX - 81) < 6;
-      if (GameCanvas.state == 0 && Unit.player.canAct() && there == Unit.player.selected) {
+      if (GameCanvas.state == 0 && Unit.player.canAct() && there == Unit.player.active) {
         GameCanvas.instance.keyPressed(key);   // set off towards it, or stop there
         Thread.sleep(300);
       }

@@ -144,7 +144,7 @@ public class GameDriver {
     press(key);
     waitFor("the hero to stop", 20000, () -> {
       readThrough();
-      return !Unit.player.selected && GameCanvas.state == 0;
+      return !Unit.player.active && GameCanvas.state == 0;
     });
   }
 
@@ -222,7 +222,7 @@ public class GameDriver {
           if (stuck) {
             dir = (dir + (turn++ % 2 == 0 ? 2 : 6)) % 8;   // blocked: step round
           }
-          if (!Unit.player.selected || walking != dir) {
+          if (!Unit.player.active || walking != dir) {
             walking = dir;
             Thread.sleep(450);
             press(DIRECTION_KEYS[dir]);
@@ -234,7 +234,7 @@ public class GameDriver {
       Thread.sleep(20);
     }
     StringBuffer all = new StringBuffer("no blow landed: hero " + Unit.player.posX + "," + Unit.player.posY
-        + " state " + Unit.player.animState + "/" + Unit.player.selected + ";");
+        + " state " + Unit.player.animState + "/" + Unit.player.active + ";");
     for (int i = 0; i < TileMap.objectCount; i++) {
       Enemy e = TileMap.objects[i];
       all.append(" kind " + e.kind + " at " + e.posX + "," + e.posY + " state " + e.animState);

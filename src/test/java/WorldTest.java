@@ -107,7 +107,7 @@ public class WorldTest {
     GameDriver.press('9');   // down and right into the next block, then the same key stops
     GameDriver.waitFor("the next block", 10000, () -> TileMap.blockX == 1 && TileMap.blockY == 1);
     GameDriver.press('9');
-    GameDriver.waitFor("the hero to stop", 5000, () -> !Unit.player.selected);
+    GameDriver.waitFor("the hero to stop", 5000, () -> !Unit.player.active);
     assertTrue(GameDriver.heroX() < 11);
     assertEquals(7, TileMap.cameraCellX);
     assertEquals(7, TileMap.cameraCellY);

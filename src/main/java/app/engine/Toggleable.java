@@ -1,9 +1,9 @@
 package app.engine;
 
 public interface Toggleable {
-	public boolean isEnabled();
+	public boolean update();
 
-	public boolean isSelected();
+	public boolean isActive();
 
-	public void setSelected(boolean selected);
+	public void setActive(boolean active);
 }
