@@ -39,8 +39,8 @@ public class Enemy extends Unit {
     private int alertCountdown;
     private int alertInterval = 5;
     private int dozeTicks = 0;
-    private int aimX;
-    private int aimY;
+    private int hitDamage;
+    private int hitElement;
     private int queuedActionA;
     private int queuedActionB;
     private int reactDelay = 2;
@@ -91,10 +91,10 @@ public class Enemy extends Unit {
         int flags = typeFlags[type];
         this.hitPoints = ((flags >> 25) & 127) * 5;
         this.maxHitPoints = this.hitPoints;
-        this.attackRange = (flags >> 22) & 7;
+        this.attackPower = (flags >> 22) & 7;
         this.speed = (flags >> 18) & 15;
-        this.speedFactor = (flags >> 15) & 7;
-        this.highlightLevel = (flags >> 13) & 3;
+        this.armor = (flags >> 15) & 7;
+        this.element = (flags >> 13) & 3;
         this.sightRange = ((flags >> 10) & 7) * 15;
         this.fleeRange = ((flags >> 7) & 7) * 15;
         short stats = typeStats[type];
@@ -156,7 +156,7 @@ public class Enemy extends Unit {
         }
     }
 
-    public boolean canAct() {
+    public boolean canBeHit() {
         return this.targetable && this.animState != 10 && this.animState != 8;
     }
 
@@ -169,7 +169,7 @@ public class Enemy extends Unit {
         this.stepCounter = 0;
     }
 
-    public boolean attack(int aimX, int aimY, int dir) {
+    public boolean takeHit(int damage, int element, int dir) {
         if (this.kind == TYPE_17) {
             int dirToPlayer = directionTo(player);
             if (dirToPlayer == 0) {
@@ -197,12 +197,12 @@ public class Enemy extends Unit {
         if (this.animState == 10) {
             return false;
         }
-        if (aimX > player.attackRange && this.kind != TYPE_9 && this.kind != TYPE_13 && this.speed > 0) {
+        if (damage > player.attackPower && this.kind != TYPE_9 && this.kind != TYPE_13 && this.speed > 0) {
             this.reactDelay = 4;
         }
-        this.aimX = aimX;
-        this.aimY = aimY;
-        int adjusted = adjustedSpeed(aimX, aimY);
+        this.hitDamage = damage;
+        this.hitElement = element;
+        int adjusted = adjustedDamage(damage, element);
         this.direction = (dir + 4) % 8;
         takeDamage(adjusted);
         return true;
@@ -353,10 +353,10 @@ public class Enemy extends Unit {
     }
 
     void attackTarget(Unit target) {
-        if (distanceTo(target) < 13 && target.canAct()) {
+        if (distanceTo(target) < 13 && target.canBeHit()) {
             this.active = false;
             this.visible = false;
-            target.attack(this.attackRange, this.highlightLevel, directionTo(target));
+            target.takeHit(this.attackPower, this.element, directionTo(target));
         }
     }
 
@@ -380,7 +380,7 @@ public class Enemy extends Unit {
                     return update();
                 }
                 if (this.repeatCount2-- > 0) {
-                    takeDamage(adjustedSpeed(this.aimX, this.aimY));
+                    takeDamage(adjustedDamage(this.hitDamage, this.hitElement));
                     return update();
                 }
                 // Low byte is the queued action, next byte its strength
@@ -401,14 +401,14 @@ public class Enemy extends Unit {
                     case 3:
                     case 4:
                         new RisingEffect(this.posX, this.posY, 0);
-                        takeDamage((adjustedSpeed(this.aimX, this.aimY) * (direction + 3)) / 3);
+                        takeDamage((adjustedDamage(this.hitDamage, this.hitElement) * (direction + 3)) / 3);
                         return update();
                     case 5:
                         new RisingEffect(this.posX, this.posY, 1);
-                        parts = this.speedFactor;
-                        this.speedFactor = Math.max(1, this.speedFactor - direction);
-                        takeDamage(adjustedSpeed(this.aimX, this.aimY));
-                        this.speedFactor = parts;
+                        parts = this.armor;
+                        this.armor = Math.max(1, this.armor - direction);
+                        takeDamage(adjustedDamage(this.hitDamage, this.hitElement));
+                        this.armor = parts;
                         return update();
                     case 6:
                         this.dozeTicks = direction * 20;
@@ -416,7 +416,7 @@ public class Enemy extends Unit {
                         return true;
                     case 7:
                         this.repeatCount2 = direction;
-                        takeDamage(adjustedSpeed(this.aimX, this.aimY));
+                        takeDamage(adjustedDamage(this.hitDamage, this.hitElement));
                         return update();
                     case 8:
                         this.alertTicks = direction;
@@ -436,7 +436,7 @@ public class Enemy extends Unit {
                 } else if (this.chasing) {
                     int distance = distanceTo(player);
                     if (distance < this.chaseRange) {
-                        if (player.canAct() && this.stateTimer-- <= 0) {
+                        if (player.canBeHit() && this.stateTimer-- <= 0) {
                             this.direction = directionTo(player);
                             switch (this.behavior) {
                                 case 0:
@@ -457,7 +457,7 @@ public class Enemy extends Unit {
                                     break;
                             }
                             refresh();
-                            player.attack(this.attackRange, this.highlightLevel, this.direction);
+                            player.takeHit(this.attackPower, this.element, this.direction);
                             this.animState = 1;
                             this.stateTimer = this.cooldownFrames;
                         } else if (this.behavior == 0 || this.tick % 2 == 0) {
@@ -478,7 +478,7 @@ public class Enemy extends Unit {
                             below = isPlayerBelow();
                             this.stateTimer--;
                             if (this.stateTimer <= 0 && distanceTo(player) < this.sightRange) {
-                                new Projectile(this.posX, this.posY, 0, below ? 10 : -10, this.attackRange, this.highlightLevel, false);
+                                new Projectile(this.posX, this.posY, 0, below ? 10 : -10, this.attackPower, this.element, false);
                                 this.stateTimer = this.cooldownFrames;
                                 this.animState = 1;
                                 this.frame = below ? 1 : 3;
@@ -504,8 +504,8 @@ public class Enemy extends Unit {
                             }
                             refresh();
                             parts = player.posY - this.posY;
-                            if (isVisible() && parts > 0 && parts < 19 && Math.abs(player.posX - this.posX) < 18 && player.canAct()) {
-                                player.attack(this.attackRange, this.highlightLevel, directionTo(player));
+                            if (isVisible() && parts > 0 && parts < 19 && Math.abs(player.posX - this.posX) < 18 && player.canBeHit()) {
+                                player.takeHit(this.attackPower, this.element, directionTo(player));
                             }
                             return true;
                         case 6:
@@ -521,7 +521,7 @@ public class Enemy extends Unit {
                             this.stateTimer--;
                             if (this.stateTimer <= 0 && Math.abs(player.posX - this.posX) <= 18) {
                                 below = isPlayerBelow();
-                                new Projectile(this.posX, this.posY + (below ? 4 : 0), 0, below ? 12 : -12, this.attackRange, this.highlightLevel, false);
+                                new Projectile(this.posX, this.posY + (below ? 4 : 0), 0, below ? 12 : -12, this.attackPower, this.element, false);
                                 this.stateTimer = this.cooldownFrames;
                             }
                             return true;
@@ -544,7 +544,7 @@ public class Enemy extends Unit {
                                         parts = 12;
                                         break;
                                 }
-                                new Projectile(this.posX, this.posY, parts, direction, this.attackRange, this.highlightLevel, false).initSprite(this.sprite, this.spriteName, 6);
+                                new Projectile(this.posX, this.posY, parts, direction, this.attackPower, this.element, false).initSprite(this.sprite, this.spriteName, 6);
                                 this.stateTimer = this.cooldownFrames;
                                 this.animState = 1;
                                 this.frame = 4;
@@ -566,7 +566,7 @@ public class Enemy extends Unit {
                                 app.engine.PackedSprite fragmentSprite = new app.engine.PackedSprite("43", fragmentSheet);
                                 pieces = new Projectile[2];
                                 for (int index = 0; index < 2; index++) {
-                                    pieces[index] = new Projectile(this.posX, this.posY - 17, 0, 20, this.attackRange, this.highlightLevel, true);
+                                    pieces[index] = new Projectile(this.posX, this.posY - 17, 0, 20, this.attackPower, this.element, true);
                                     pieces[index].initSprite(fragmentSprite, "43", 0);
                                 }
                             }
@@ -782,7 +782,7 @@ public class Enemy extends Unit {
                                             velocityX = 5;
                                             break;
                                     }
-                                    new Projectile(this.posX, this.posY, direction, velocityX, this.attackRange, this.highlightLevel, false).initSprite(this.sprite, this.spriteName, 2);
+                                    new Projectile(this.posX, this.posY, direction, velocityX, this.attackPower, this.element, false).initSprite(this.sprite, this.spriteName, 2);
                                 }
                             }
                             return true;
@@ -806,7 +806,7 @@ public class Enemy extends Unit {
                             break;
                     }
                 }
-                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.projectileActive, false, (Unit) this);
+                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.isPlayer, false, (Unit) this);
                 return true;
             case 1:
                 int turn;
@@ -835,7 +835,7 @@ public class Enemy extends Unit {
                 if (this.speed == 0) {
                     refresh();
                 } else {
-                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.projectileActive, true, (Unit) this);
+                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, (Unit) this);
                 }
                 return true;
             case 8:
@@ -877,7 +877,7 @@ public class Enemy extends Unit {
                         if (this.speed == 0) {
                             refresh();
                         } else {
-                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.projectileActive, true, (Unit) this);
+                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, (Unit) this);
                         }
                         if (this.reactDelay > 2) {
                             this.reactDelay = 2;
@@ -910,7 +910,7 @@ public class Enemy extends Unit {
                         }
                     }
                 } else if (this.reactDelay > 2 && this.stepCounter < 4) {
-                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.projectileActive, true, (Unit) this);
+                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.isPlayer, true, (Unit) this);
                 }
                 if (this.kind == TYPE_9) {
                     refreshLayout();

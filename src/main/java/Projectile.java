@@ -19,8 +19,8 @@ public class Projectile extends Unit {
         posY = y;
         this.velocityX = velocityX;
         this.velocityY = velocityY;
-        attackRange = damage;
-        highlightLevel = level;
+        attackPower = damage;
+        element = level;
         GameCanvas.addOverlay(this);
         GameCanvas.addUpdatable(this);
         if (beam) {
@@ -89,7 +89,7 @@ public class Projectile extends Unit {
 
             int offsetX = player.posX - posX;
 
-            if (Math.abs(offsetX) < HIT_RANGE && player.posY - posY < height && player.canAct()) {
+            if (Math.abs(offsetX) < HIT_RANGE && player.posY - posY < height && player.canBeHit()) {
                 int hitDirection;
                 if (offsetX > 0) {
                     hitDirection = 6;
@@ -97,7 +97,7 @@ public class Projectile extends Unit {
                     hitDirection = 2;
                 }
 
-                player.attack(attackRange, highlightLevel, hitDirection);
+                player.takeHit(attackPower, element, hitDirection);
             }
 
             visible = true;
@@ -126,10 +126,10 @@ public class Projectile extends Unit {
             TileMap.markDirtyOffset(left - velocityX, top - velocityY, spriteW, spriteH);
             GameCanvas.drawItemCursor(Math.min(left, left - velocityX), Math.min(top, top - velocityY), spriteW + Math.abs(velocityX), spriteH + Math.abs(velocityY));
 
-            if (distanceTo(player) < HIT_RANGE && player.canAct()) {
+            if (distanceTo(player) < HIT_RANGE && player.canBeHit()) {
                 GameCanvas.removeUpdatable(this);
                 GameCanvas.removeOverlay(this);
-                player.attack(attackRange, highlightLevel, directionTo(player));
+                player.takeHit(attackPower, element, directionTo(player));
                 sprite = null;
                 return false;
             }

@@ -258,7 +258,7 @@ public class TileMap {
 
   // bit 0: solid, bit 1: script trigger, bit 2: outside the active area
   private static int probeTile(int x, int y, Unit mover) {
-    boolean force = mover.projectileActive;
+    boolean force = mover.isPlayer;
     int entry = findEntry(x, y);
     int kind = peekOpcode(entry);
     if ((kind != 0) && (kind != 9)) {

@@ -27,7 +27,7 @@ public class Unit implements Toggleable, Drawable {
     public static PackedSprite flareSprite;
     int direction ;
     int stepCounter ;
-    boolean projectileActive = false;
+    boolean isPlayer = false;
     boolean visible = true;
     boolean active = false;
     int animState;
@@ -65,15 +65,15 @@ public class Unit implements Toggleable, Drawable {
     static final int TINT_BLUE = 2;
     static final int TINT_CYAN = 3;
     static final int[] HIGHLIGHT_COLORS = {0xFFFF4900, 0xFF0049AA, 0xFF00DBFF};
-    int highlightLevel = TINT_NONE;
+    int element = TINT_NONE;
 
     int hitPoints;
     int maxHitPoints;
     static int energyPoints;
     static int maxEnergyPoints;
     static int money;
-    int speedFactor = 1;
-    int attackRange = 10;
+    int armor = 1;
+    int attackPower = 10;
     int hitFlash = 3;
     static int effectTicks;
     int repeatCount;
@@ -104,12 +104,12 @@ public class Unit implements Toggleable, Drawable {
 
     public void activate() {
         player = this;
-        projectileActive = true;
+        isPlayer = true;
     }
 
     public static void setEquipped(Tile binding) {
         equipped = binding;
-        player.highlightLevel = (binding.type > 0 && binding.type < 4) ? binding.type : 0;
+        player.element = (binding.type > 0 && binding.type < 4) ? binding.type : 0;
     }
 
     public void clearSprite() {
@@ -179,11 +179,11 @@ public class Unit implements Toggleable, Drawable {
         return d < 2 || d > 6;
     }
 
-    public int adjustedSpeed(int baseValue, int level) {
+    public int adjustedDamage(int baseValue, int level) {
         int deltaWeight = 100;
 
-        if (this.highlightLevel > 0 && level > 0) {
-            int colorDiff = level - this.highlightLevel;
+        if (this.element > 0 && level > 0) {
+            int colorDiff = level - this.element;
 
             if (colorDiff > 1) {
                 colorDiff = -1;
@@ -196,16 +196,16 @@ public class Unit implements Toggleable, Drawable {
             }
         }
 
-        return baseValue * deltaWeight / this.speedFactor / 100;
+        return baseValue * deltaWeight / this.armor / 100;
     }
 
-    public boolean canAct() {
+    public boolean canBeHit() {
         return (animState != STATE_SELECT && animState != STATE_TARGET || stepCounter != 1) &&
                animState != STATE_TURN && animState != STATE_HIT && animState != STATE_SPAWN;
     }
 
-    public boolean attack(int range, int level, int direction) {
-        this.hitPoints = Math.max(this.hitPoints - adjustedSpeed(range, level), 0);
+    public boolean takeHit(int damage, int level, int direction) {
+        this.hitPoints = Math.max(this.hitPoints - adjustedDamage(damage, level), 0);
         GameCanvas.showHealthFlash();
 
         if (hitPoints == 0) {
@@ -266,7 +266,7 @@ public class Unit implements Toggleable, Drawable {
             indicatorSprite.drawCentered(gfx, posX, posY, hitFlash - 1);
         }
 
-        if (projectileActive) {
+        if (isPlayer) {
             TileMap.drawLayer(gfx, drawX, drawY, width, height);
         }
 
@@ -285,14 +285,14 @@ public class Unit implements Toggleable, Drawable {
             int spriteW = flareSprite.getWidth(i);
             int spriteH = flareSprite.getHeight(i);
 
-            if (highlightLevel > 0) {
-                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[highlightLevel - 1]);
+            if (element > 0) {
+                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[element - 1]);
             }
 
             flareSprite.draw(gfx, drawX, drawY, i);
 
-            if (highlightLevel > 0) {
-                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[highlightLevel - 1]);
+            if (element > 0) {
+                GraphicsUtil.drawBlank(gfx, drawX, drawY, spriteW, spriteH, HIGHLIGHT_COLORS[element - 1]);
             }
         }
     }
@@ -313,7 +313,7 @@ public class Unit implements Toggleable, Drawable {
         int deltaX = MOVE_OFFSETS[direction * 2];
         int deltaY = MOVE_OFFSETS[direction * 2 + 1];
 
-        if (projectileActive) {
+        if (isPlayer) {
             frame = direction * 6 + stepCounter;
 
             // snap to the 3-pixel grid when moving straight
@@ -332,7 +332,7 @@ public class Unit implements Toggleable, Drawable {
             }
         }
 
-        TileMap.moveActor(posX, posY, deltaX, deltaY, -1, projectileActive, false, this);
+        TileMap.moveActor(posX, posY, deltaX, deltaY, -1, isPlayer, false, this);
     }
 
     void translate(int deltaX, int deltaY) {
@@ -352,7 +352,7 @@ public class Unit implements Toggleable, Drawable {
     public void refresh() {
         refreshLayout();
 
-        if (!projectileActive || frame <= 48 || frame >= 64 || frame % 2 == 0) {
+        if (!isPlayer || frame <= 48 || frame >= 64 || frame % 2 == 0) {
             GameCanvas.trailPending = false;
         } else {
             int spriteCol = (frame - 49) * 2 + (animState != STATE_JUMP && (turnCounter > 1 || pendingTurns > 1) ? 2 : 0);
@@ -420,7 +420,7 @@ public class Unit implements Toggleable, Drawable {
         for (int i = 0; i < enemyCount; i++) {
             Enemy enemy = TileMap.objects[i];
 
-            if (distanceTo(enemy) <= maxRange && (!mustBeEnabled || enemy.canAct())) {
+            if (distanceTo(enemy) <= maxRange && (!mustBeEnabled || enemy.canBeHit())) {
                 int direction = directionTo(enemy);
                 bestDirection = direction;
 
@@ -436,7 +436,7 @@ public class Unit implements Toggleable, Drawable {
     }
 
     public boolean update() {
-        if (projectileActive && queuedAction != -1) {
+        if (isPlayer && queuedAction != -1) {
             switch (animState) {
                 case 0:
                 case 3:
@@ -518,7 +518,7 @@ public class Unit implements Toggleable, Drawable {
             case STATE_IDLE:
                 stepCounter = (stepCounter + 1) % FRAME_COUNT;
                 frame = direction * 6 + stepCounter;
-                TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
+                TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, isPlayer, false, this);
                 break;
 
             case STATE_SELECT:
@@ -536,7 +536,7 @@ public class Unit implements Toggleable, Drawable {
                         refresh();
                     } else {
                         startMove(posX - MOVE_OFFSETS[direction * 2], posY - MOVE_OFFSETS[direction * 2 + 1], 1);
-                        TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
+                        TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, isPlayer, true, this);
                     }
 
                     animState = STATE_MOVE_END;
@@ -557,8 +557,8 @@ public class Unit implements Toggleable, Drawable {
                             int enemyDirection = directionTo(enemy);
 
                             if (pendingTurns > 1 && isPerpendicular(enemyDirection) && animState == STATE_SELECT || enemyDirection == direction) {
-                                if (distanceTo(enemy) <= maxRange && enemy.canAct()) {
-                                    int enemyRange = attackRange;
+                                if (distanceTo(enemy) <= maxRange && enemy.canBeHit()) {
+                                    int enemyRange = attackPower;
 
                                     if (animState == STATE_TARGET) {
                                         enemyRange = enemyRange * 2;
@@ -566,7 +566,7 @@ public class Unit implements Toggleable, Drawable {
                                         enemyRange++;
                                     }
 
-                                    hitTarget = enemy.attack(enemyRange, highlightLevel, enemyDirection);
+                                    hitTarget = enemy.takeHit(enemyRange, element, enemyDirection);
 
                                     if (enemyDirection == direction) {
                                         selectedTarget = enemy;
@@ -603,7 +603,7 @@ public class Unit implements Toggleable, Drawable {
                         byte deltaX = MOVE_OFFSETS[direction * 2];
                         byte deltaY = MOVE_OFFSETS[direction * 2 + 1];
                         startMove(posX - deltaX, posY - deltaY, 2);
-                        TileMap.moveActor(posX, posY, deltaX * 5, deltaY * 5, direction, projectileActive, true, this);
+                        TileMap.moveActor(posX, posY, deltaX * 5, deltaY * 5, direction, isPlayer, true, this);
                     } else {
                         refresh();
                     }
@@ -627,7 +627,7 @@ public class Unit implements Toggleable, Drawable {
                     deltaY = deltaY + stepCounter;
                 }
 
-                TileMap.moveActor(posX, posY, maxRange, deltaY, direction, projectileActive, true, this);
+                TileMap.moveActor(posX, posY, maxRange, deltaY, direction, isPlayer, true, this);
                 stepCounter = stepCounter + 1;
 
                 if (stepCounter > 1) {
@@ -644,14 +644,14 @@ public class Unit implements Toggleable, Drawable {
                 } else {
                     frame = lastFrame;
                     refresh();
-                    animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                    animState = isPlayer ? STATE_IDLE : STATE_DONE;
                     active = false;
                     return false;
                 }
                 break;
 
             case STATE_SLIDE:
-                if (projectileActive) {
+                if (isPlayer) {
                     stepCounter = (stepCounter + 1) % FRAME_COUNT;
                     frame = direction * 6 + stepCounter;
                 } else {
@@ -666,7 +666,7 @@ public class Unit implements Toggleable, Drawable {
                         posX = targetX;
                         refresh();
                         active = false;
-                        animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                        animState = isPlayer ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
                         refresh();
@@ -678,7 +678,7 @@ public class Unit implements Toggleable, Drawable {
                         posY = targetX;
                         refresh();
                         active = false;
-                        animState = projectileActive ? STATE_IDLE : STATE_DONE;
+                        animState = isPlayer ? STATE_IDLE : STATE_DONE;
                         return false;
                     } else {
                         refresh();
@@ -695,7 +695,7 @@ public class Unit implements Toggleable, Drawable {
                 } else {
                     stepCounter = (stepCounter + 1) % FRAME_COUNT;
                     frame = direction * 6 + stepCounter;
-                    TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, false, this);
+                    TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, isPlayer, false, this);
                 }
                 break;
 
@@ -710,7 +710,7 @@ public class Unit implements Toggleable, Drawable {
                         active = false;
                     }
 
-                    TileMap.moveActor(posX, posY, -MOVE_OFFSETS[direction * 2], -MOVE_OFFSETS[direction * 2 + 1], direction, projectileActive, true, this);
+                    TileMap.moveActor(posX, posY, -MOVE_OFFSETS[direction * 2], -MOVE_OFFSETS[direction * 2 + 1], direction, isPlayer, true, this);
                 } else {
                     refresh();
                 }
@@ -759,7 +759,7 @@ public class Unit implements Toggleable, Drawable {
                     active = false;
                 } else {
                     frame = 24;
-                    TileMap.moveActor(posX, posY, 0, 15, 0, projectileActive, true, this);
+                    TileMap.moveActor(posX, posY, 0, 15, 0, isPlayer, true, this);
                 }
         }
 

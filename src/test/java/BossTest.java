@@ -137,7 +137,7 @@ public class BossTest {
     assertNotNull(Enemy.handRight);
     Thread.sleep(1600);
     GameDriver.strike(15, true);
-    assertEquals(GameDriver.hpBefore - boss.adjustedSpeed(10, 0), boss.hitPoints);
+    assertEquals(GameDriver.hpBefore - boss.adjustedDamage(10, 0), boss.hitPoints);
     beat(boss);
     GameDriver.waitState(26);   // the end
     assertEquals("А", GameDriver.field(GameCanvas.class, "dialogLine1"));

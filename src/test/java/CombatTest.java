@@ -36,13 +36,13 @@ public class CombatTest {
     int money = Unit.money;
     Enemy e = GameDriver.strike(1, true);
     assertEquals(8, e.animState);   // struck: it flashes and recoils
-    int plain = e.adjustedSpeed(10, 0);
+    int plain = e.adjustedDamage(10, 0);
     assertEquals(GameDriver.hpBefore - plain, e.hitPoints);
     Thread.sleep(1600);   // out of the combo window
-    Unit.setEquipped(new Tile(e.highlightLevel % 3 + 1, 1));   // the element the enemy's is weak against
+    Unit.setEquipped(new Tile(e.element % 3 + 1, 1));   // the element the enemy's is weak against
     GameDriver.strike(1, true);
     assertTrue(GameDriver.hpBefore - e.hitPoints > plain);
-    assertEquals(GameDriver.hpBefore - e.hitPoints, e.adjustedSpeed(10, Unit.player.highlightLevel));
+    assertEquals(GameDriver.hpBefore - e.hitPoints, e.adjustedDamage(10, Unit.player.element));
     while (e.hitPoints > 0) {
       Thread.sleep(1600);
       GameDriver.strike(1, true);
@@ -76,7 +76,7 @@ public class CombatTest {
     Thread.sleep(1600);
     Enemy f = GameDriver.strike(14, true, new int[] {0, 0});
     assertEquals(2, Unit.player.animState);
-    assertEquals(GameDriver.hpBefore - f.adjustedSpeed(20, 0), f.hitPoints);
+    assertEquals(GameDriver.hpBefore - f.adjustedDamage(20, 0), f.hitPoints);
   }
 
   @Test
@@ -88,7 +88,7 @@ public class CombatTest {
     final Enemy first = GameDriver.strike(14, true, new int[] {FIRE, key});
     Enemy e = first;
     int hp = GameDriver.hpBefore;
-    int blow = e.adjustedSpeed(10, 0);
+    int blow = e.adjustedDamage(10, 0);
     GameDriver.waitFor("the skill's blow on " + hp + " hit points", 5000, () -> first.hitPoints <= hp - blow - blow * 4 / 3);
     assertTrue("SP " + Unit.energyPoints, Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
     assertTrue(GameDriver.updatable(RisingEffect.class) != null);

@@ -42,7 +42,7 @@ public class EnemyTest {
     });
     GameDriver.waitFor("the rock to hit the hero below it", 10000, () -> Unit.player.hitPoints < 12);
     assertEquals(8, Unit.player.animState);   // knocked back
-    assertEquals(12 - Unit.player.adjustedSpeed(3, 0), Unit.player.hitPoints);
+    assertEquals(12 - Unit.player.adjustedDamage(3, 0), Unit.player.hitPoints);
 
     Unit.player.hitPoints = 12;
     GameDriver.walk('4');   // west, into the column of a shooter, and up to it
@@ -119,7 +119,7 @@ public class EnemyTest {
     GameDriver.waitFor("game over", 40000, () -> {   // in the rock's column, anything that hits is deadly
       int key = Unit.player.posX > 81 ? '4' : '6';
       boolean there = Math.abs(Unit.player.posX - 81) < 6;
-      if (GameCanvas.state == 0 && Unit.player.canAct() && there == Unit.player.active) {
+      if (GameCanvas.state == 0 && Unit.player.canBeHit() && there == Unit.player.active) {
         GameCanvas.instance.keyPressed(key);   // set off towards it, or stop there
         Thread.sleep(300);
       }

@@ -161,7 +161,7 @@ public class GameDriver {
     Enemy best = null;
     for (int i = 0; i < TileMap.objectCount; i++) {
       Enemy e = TileMap.objects[i];
-      if (e.canAct() && (kind == -1 || e.kind == kind) && (best == null || e.distanceTo(Unit.player) < best.distanceTo(Unit.player))) {
+      if (e.canBeHit() && (kind == -1 || e.kind == kind) && (best == null || e.distanceTo(Unit.player) < best.distanceTo(Unit.player))) {
         best = e;
       }
     }
@@ -197,7 +197,7 @@ public class GameDriver {
         return null;   // none of that kind left to strike
       }
       int state = Unit.player.animState;
-      if (e != null && GameCanvas.state == 0 && Unit.player.canAct() && e.animState != 8) {
+      if (e != null && GameCanvas.state == 0 && Unit.player.canBeHit() && e.animState != 8) {
         int dir = Unit.player.directionTo(e);
         int distance = e.distanceTo(Unit.player);
         if (distance < 30 && (state == 0 || state == 3 || state == 7)) {

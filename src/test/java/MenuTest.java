@@ -94,7 +94,7 @@ public class MenuTest {
     GameDriver.waitState(12);
     assertEquals(2, Unit.equipped.type);
     assertEquals(0, orbs()[0].type);
-    assertEquals(2, Unit.player.highlightLevel);   // its element tints the hero's blows
+    assertEquals(2, Unit.player.element);   // its element tints the hero's blows
     GameDriver.press(RIGHT);
     GameDriver.press(RIGHT);
     GameDriver.press(RIGHT);   // slot 10, the quick slot
