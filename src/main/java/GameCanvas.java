@@ -850,12 +850,12 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      int iw = cursorSprite.getWidth(cursorIndex),
                        ih = cursorSprite.getHeight(cursorIndex);
                      TileMap.markDirtyOffset(cursorX, cursorY, iw, ih);
-                     drawItemCursor(cursorX,cursorY,iw,ih);
+                     markMapDirty(cursorX,cursorY,iw,ih);
                      cursorIndex = -1;
                   }
                   if (!mapHidden)
                      TileMap.markDirty(0, panelHeight - i1, panelWidth, i1);
-                  setClipRect(0,panelHeight - i1,panelWidth, i1);
+                  markPanelDirty(0,panelHeight - i1,panelWidth, i1);
                   flushDirty();
                   handleMessage(TileMap.nextCommand());
                   break;
@@ -2121,7 +2121,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       if (i1 <= 0) {
             TileMap.markDirty((panelWidth-116)>>1, panelHeight-5, 116, 5);
       }
-            setClipRect((panelWidth-116)>>1,panelHeight-5,116,5);
+            markPanelDirty((panelWidth-116)>>1,panelHeight-5,116,5);
    }
    void drawProgressBar(Graphics g) {
       int max = progressMax / 2;
@@ -2660,13 +2660,13 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                int iw = cursorSprite.getWidth(cursorIndex);
                int ih = cursorSprite.getHeight(cursorIndex);
                state = STATE_21;
-               drawItemCursor(cursorX,cursorY,iw,ih);
+               markMapDirty(cursorX,cursorY,iw,ih);
                flushDirty();
                state=STATE_0;
                if (shouldDeleteEmitter != 0) {
                   pause(DELAY_1000);
                   TileMap.markDirtyOffset(cursorX,cursorY,iw,ih);
-                  drawItemCursor(cursorX,cursorY,iw,ih);
+                  markMapDirty(cursorX,cursorY,iw,ih);
                   flushDirty();
                   cursorIndex = -1;
                }
@@ -2682,13 +2682,13 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                int iw = cursorSprite.getWidth(cursorIndex);
                int ih = cursorSprite.getHeight(cursorIndex);
                state = STATE_21;
-               drawItemCursor(cursorX,cursorY,iw,ih);
+               markMapDirty(cursorX,cursorY,iw,ih);
                flushDirty();
                state=STATE_0;
                if (shouldDeleteEmitter != 0) {
                   pause(DELAY_1000);
                   TileMap.markDirtyOffset(cursorX,cursorY,iw,ih);
-                  drawItemCursor(cursorX,cursorY,iw,ih);
+                  markMapDirty(cursorX,cursorY,iw,ih);
                   flushDirty();
                   cursorIndex = -1;
                }
@@ -3001,7 +3001,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
    }
 
    // marks a map-space rectangle dirty if it is inside the visible panel
-   public static void drawItemCursor(int x, int y, int w, int h) {
+   public static void markMapDirty(int x, int y, int w, int h) {
       int ax = x+(panelX+TileMap.offsetX-TileMap.viewX);
       int ay = y+(panelY+TileMap.offsetY-TileMap.viewY);
       int bx = ax + w;
@@ -3010,7 +3010,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          app.engine.GameCanvas.markDirty(ax,ay,w,h);
       }
    }
-   public static void setClipRect(int x, int y, int w, int h) {
+   public static void markPanelDirty(int x, int y, int w, int h) {
       app.engine.GameCanvas.markDirty(x+panelX,y+panelY,w,h);
    }
    public static void applyViewport() {
@@ -3025,7 +3025,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       flushDirty();
    }
    public void renderRect(int x, int y, int w, int h) {
-      setClipRect(x, y, w, h);
+      markPanelDirty(x, y, w, h);
       flushDirty();
    }
    public static Image loadFaceImage(int index) {

@@ -25,7 +25,7 @@ public class Missile implements Toggleable, Drawable {
         GameCanvas.addDrawable(this);
         GameCanvas.addUpdatable(this);
 
-        GameCanvas.drawItemCursor(
+        GameCanvas.markMapDirty(
                 this.x - sprite.getWidth() / 2,
                 this.y - sprite.getHeight(),
                 sprite.getWidth(), sprite.getHeight());
@@ -53,7 +53,7 @@ public class Missile implements Toggleable, Drawable {
                     x - sprite.getWidth() / 2,
                     y - sprite.getHeight(),
                     sprite.getWidth(), sprite.getHeight());
-            GameCanvas.drawItemCursor(
+            GameCanvas.markMapDirty(
                     x - sprite.getWidth() / 2,
                     y - sprite.getHeight(),
                     sprite.getWidth(), sprite.getHeight());

@@ -78,7 +78,7 @@ public class Projectile extends Unit {
             int areaY = posY - 6;
             int areaW = 13;
             int areaH = Math.max(13, height + 6);
-            GameCanvas.drawItemCursor(areaX, areaY, areaW, areaH);
+            GameCanvas.markMapDirty(areaX, areaY, areaW, areaH);
             TileMap.markDirtyOffset(areaX, areaY, areaW, areaH);
 
             if (finished) {
@@ -124,7 +124,7 @@ public class Projectile extends Unit {
             int right = left + spriteW;
             int bottom = top + spriteH;
             TileMap.markDirtyOffset(left - velocityX, top - velocityY, spriteW, spriteH);
-            GameCanvas.drawItemCursor(Math.min(left, left - velocityX), Math.min(top, top - velocityY), spriteW + Math.abs(velocityX), spriteH + Math.abs(velocityY));
+            GameCanvas.markMapDirty(Math.min(left, left - velocityX), Math.min(top, top - velocityY), spriteW + Math.abs(velocityX), spriteH + Math.abs(velocityY));
 
             if (distanceTo(player) < HIT_RANGE && player.canBeHit()) {
                 GameCanvas.removeUpdatable(this);

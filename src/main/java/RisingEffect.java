@@ -37,7 +37,7 @@ public class RisingEffect implements Toggleable, Drawable {
       TileMap.markDirtyOffset(x, y, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex));
       posY -= 2;
     }
-    GameCanvas.drawItemCursor(x, y - 2, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex) + 2);
+    GameCanvas.markMapDirty(x, y - 2, sprite.getWidth(spriteIndex), sprite.getHeight(spriteIndex) + 2);
 
     if (age > 6) {
       GameCanvas.removeUpdatable(this);

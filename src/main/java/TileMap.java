@@ -55,7 +55,7 @@ public class TileMap {
   private static String mapName;
   private static int lastCellX, lastCellY;
   private static Unit actor;
-  static boolean pendingTurn = false;
+  static boolean scriptAhead = false;
   private static final int FLAG_0 = 0, FLAG_1 = 1,
       FLAG_2 = 2, FLAG_4 = 4;
   public static int viewX, viewY, cameraCellX, cameraCellY;
@@ -106,9 +106,9 @@ public class TileMap {
     int world = mapName.charAt(0) - '0';
     int level = mapName.charAt(2) - '0';
     if ((world == 2) && (level < 2)) {
-      Unit.touchMode = false;
+      Unit.combatEnabled = false;
     } else {
-      Unit.touchMode = true;
+      Unit.combatEnabled = true;
     }
     if ((world != 5) && ((world != 2) || (level >= 2))) {
       int bankNo = (MAP_TABLE[world] >>> level * 4) & 15;
@@ -318,8 +318,8 @@ public class TileMap {
       if ((flags & 2) != 0) {
         moveX = edgeCellX * 18 + (dx > 0 ? -18 : 18) - left;
         if ((moveX == 0) && (!blocked)) {
-          if (pendingTurn) {
-            pendingTurn = false;
+          if (scriptAhead) {
+            scriptAhead = false;
             mover.resetToIdle();
             int command = nextCommand();
             if (command != -1) {
@@ -328,7 +328,7 @@ public class TileMap {
             return;
           }
           mover.resetToIdle();
-          pendingTurn = true;
+          scriptAhead = true;
           return;
         }
       } else if ((flags & 5) != 0) {
@@ -389,8 +389,8 @@ public class TileMap {
       if ((flags & 2) != 0) {
         moveY = edgeCellY * 18 + (dy > 0 ? -18 : 18) - top;
         if ((moveY == 0) && (!blocked)) {
-          if (pendingTurn) {
-            pendingTurn = false;
+          if (scriptAhead) {
+            scriptAhead = false;
             mover.resetToIdle();
             int command = nextCommand();
             if (command != -1) {
@@ -399,7 +399,7 @@ public class TileMap {
             return;
           }
           mover.resetToIdle();
-          pendingTurn = true;
+          scriptAhead = true;
           return;
         }
       } else if ((flags & 5) != 0) {
@@ -450,7 +450,7 @@ public class TileMap {
       }
     }
     if (immediate) {
-      pendingTurn = false;
+      scriptAhead = false;
     }
     if (!blocked) {
       if ((dir == -1) && (moveX == 0) && (moveY == 0)) {

@@ -11,7 +11,7 @@ public class Unit implements Toggleable, Drawable {
     String spriteName;
     int posX, posY, drawX, drawY, width, height, boundsX, boundsY, boundsW, boundsH, prevX, prevY, prevW, prevH;
     boolean isEffect = false;
-    static boolean touchMode;
+    static boolean combatEnabled;
     public static Unit activeUnit;
 
     public static final int DIR_S = 0;
@@ -48,7 +48,7 @@ public class Unit implements Toggleable, Drawable {
 
     private static int queuedAction = -1;
     private static int queuedDirection;
-    static final int ACT_TURN = 0;
+    static final int ACT_SCRIPT = 0;
     static final int ACT_RUN = 1;
     static final int ACT_TARGET = 2;
     static final int ACT_SKILL1 = 3;
@@ -382,8 +382,8 @@ public class Unit implements Toggleable, Drawable {
 
     void updateBounds() {
         TileMap.markDirtyOffset(prevX, prevY, prevW, prevH);
-        GameCanvas.drawItemCursor(boundsX, boundsY, boundsW, boundsH);
-        GameCanvas.drawItemCursor(prevX, prevY, prevW, prevH);
+        GameCanvas.markMapDirty(boundsX, boundsY, boundsW, boundsH);
+        GameCanvas.markMapDirty(prevX, prevY, prevW, prevH);
     }
 
     void expandBoundsWith(PackedSprite sprite, int frame) {
@@ -442,9 +442,9 @@ public class Unit implements Toggleable, Drawable {
                 case 3:
                 case 7:
                     switch (queuedAction) {
-                        case ACT_TURN:
-                            if (TileMap.pendingTurn) {
-                                TileMap.pendingTurn = false;
+                        case ACT_SCRIPT:
+                            if (TileMap.scriptAhead) {
+                                TileMap.scriptAhead = false;
                                 GameCanvas.queueState(TileMap.nextCommand());
                                 active = false;
                                 return true;
@@ -831,10 +831,10 @@ public class Unit implements Toggleable, Drawable {
         long now = System.currentTimeMillis();
 
         if (keyCode == -1) {
-            if (TileMap.pendingTurn) {
-                queuedAction = ACT_TURN;
+            if (TileMap.scriptAhead) {
+                queuedAction = ACT_SCRIPT;
                 active = true;
-            } else if (touchMode && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
+            } else if (combatEnabled && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
                 if (now - lastSelectTime < (long) TAP_WINDOW_MS) {
                     queuedAction = ACT_RUN;
                 } else {
@@ -861,7 +861,7 @@ public class Unit implements Toggleable, Drawable {
             }
 
             if (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH) {
-                if (touchMode && System.currentTimeMillis() - lastKeyTime < (long) HOLD_MS && keyCode == lastDirection) {
+                if (combatEnabled && System.currentTimeMillis() - lastKeyTime < (long) HOLD_MS && keyCode == lastDirection) {
                     queuedAction = ACT_SKILL1;
                     active = true;
                 } else {
