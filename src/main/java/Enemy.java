@@ -806,7 +806,7 @@ public class Enemy extends Unit {
                             break;
                     }
                 }
-                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.isPlayer, false, (Unit) this);
+                TileMap.moveActor(this.posX, this.posY, (MOVE_OFFSETS[this.direction * 2] * this.speed) / 3, (MOVE_OFFSETS[(this.direction * 2) + 1] * this.speed) / 3, this.direction, this.isPlayer, false, this);
                 return true;
             case 1:
                 int turn;
@@ -835,7 +835,7 @@ public class Enemy extends Unit {
                 if (this.speed == 0) {
                     refresh();
                 } else {
-                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, (Unit) this);
+                    TileMap.moveActor(this.posX, this.posY, MOVE_OFFSETS[this.direction * 2], MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, this);
                 }
                 return true;
             case 8:
@@ -877,7 +877,7 @@ public class Enemy extends Unit {
                         if (this.speed == 0) {
                             refresh();
                         } else {
-                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, (Unit) this);
+                            TileMap.moveActor(this.posX, this.posY, -MOVE_OFFSETS[this.direction * 2], -MOVE_OFFSETS[(this.direction * 2) + 1], this.direction, this.isPlayer, true, this);
                         }
                         if (this.reactDelay > 2) {
                             this.reactDelay = 2;
@@ -910,7 +910,7 @@ public class Enemy extends Unit {
                         }
                     }
                 } else if (this.reactDelay > 2 && this.stepCounter < 4) {
-                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.isPlayer, true, (Unit) this);
+                    TileMap.moveActor(this.posX, this.posY, (-MOVE_OFFSETS[this.direction * 2] * 3) / 2, (-MOVE_OFFSETS[(this.direction * 2) + 1] * 3) / 2, this.direction, this.isPlayer, true, this);
                 }
                 if (this.kind == TYPE_9) {
                     refreshLayout();

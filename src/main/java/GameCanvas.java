@@ -2630,7 +2630,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   transitionFrame++;
                } break;
             case 27: // sleep
-               pause((long) (s[operand]& 0xff| (s[operand+1]&0xff)<<8));
+               pause(s[operand]& 0xff| (s[operand+1]&0xff)<<8);
                break message;
             case 28: // text bubble
                state = STATE_22;
@@ -2833,9 +2833,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          data[writePos++] = (byte) player.getTileX();
          data[writePos++] = (byte) player.getTileY();
          writePos = writeInt(data,writePos,(int)(TileMap.flagsLow>>>32));
-         writePos = writeInt(data,writePos,(int)(TileMap.flagsLow&~0L));
+         writePos = writeInt(data,writePos,(int) TileMap.flagsLow);
          writePos = writeInt(data,writePos,(int)(TileMap.flagsHigh>>>32));
-         writePos = writeInt(data,writePos,(int)(TileMap.flagsHigh&~0L));
+         writePos = writeInt(data,writePos,(int) TileMap.flagsHigh);
          data[writePos++] = (byte) player.hitPoints;
          data[writePos++] = (byte) player.maxHitPoints;
          data[writePos++] = (byte) Unit.energyPoints;

@@ -58,7 +58,7 @@ public class Missile implements Toggleable, Drawable {
                     y - sprite.getHeight(),
                     sprite.getWidth(), sprite.getHeight());
 
-            GameCanvas.removeUpdatable((Toggleable) this);
+            GameCanvas.removeUpdatable(this);
             GameCanvas.removeDrawable(this);
 
             // 未超时即为被拾取：kind < 10 为宝石，否则为药剂，恢复生命或法力

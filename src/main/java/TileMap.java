@@ -89,10 +89,10 @@ public class TileMap {
     for (int i = 0; i < hashTable.length; i++) {
       hashTable[i] = -1;
     }
-    for (int i = TileMap.spriteCount - 0 - 1; i >= 0; i--) {
+    for (int i = TileMap.spriteCount - 1; i >= 0; i--) {
       TileMap.removeSprite(i);
     }
-    for (int i = TileMap.objectCount - 0 - 1; i >= 0; i--) {
+    for (int i = TileMap.objectCount - 1; i >= 0; i--) {
       removeObject(i);
     }
     int length = tileImageIndex.length;
@@ -218,8 +218,8 @@ public class TileMap {
   }
 
   public static void centerOn(int cellX, int cellY, boolean instant) {
-    TileMap.blockX = (cellX - 0 - 1) / 7;
-    TileMap.blockY = (cellY - 0 - 1) / 7;
+    TileMap.blockX = (cellX - 1) / 7;
+    TileMap.blockY = (cellY - 1) / 7;
     TileMap.actor.setPosition(cellX, cellY);
     TileMap.refreshView(instant, true);
     TileMap.lastCellX = cellX;
@@ -234,7 +234,7 @@ public class TileMap {
   }
 
   public static void resetDirty() {
-    dirtyMinY = dirtyMinX = 0 - 0;
+    dirtyMinY = dirtyMinX = 0;
     dirtyMaxX = GameCanvas.screenWidth;
     dirtyMaxY = GameCanvas.screenHeight;
   }
@@ -242,9 +242,9 @@ public class TileMap {
   public static void markDirty(int x, int y, int w, int h) {
     int right = x + w;
     int bottom = y + h;
-    if ((x < GameCanvas.screenWidth) && (right > 0 - 0)
+    if ((x < GameCanvas.screenWidth) && (right > 0)
         && (y < GameCanvas.screenHeight)
-        && (bottom > 0 - 0)) {
+        && (bottom > 0)) {
       dirtyMinX = Math.min(x, dirtyMinX);
       dirtyMinY = Math.min(y, dirtyMinY);
       dirtyMaxX = Math.max(right, dirtyMaxX);
@@ -286,31 +286,31 @@ public class TileMap {
   }
 
   public static void moveActor(int x, int y, int dx, int dy, int dir, boolean immediate, boolean blocked, Unit mover) {
-    int left = x - 0 - 9;
-    int top = y + 4 - 0 - 18;
+    int left = x - 9;
+    int top = y + 4 - 18;
     int startX = x;
     int probeY = top + 9;
-    int moveX = 0 - 0;
-    int moveY = 0 - 0;
+    int moveX = 0;
+    int moveY = 0;
     int edgeCellX;
-    if (dx > 0 - 0) {
-      edgeCellX = (left + 18 - 0 - 1 + dx) / 18;
+    if (dx > 0) {
+      edgeCellX = (left + 18 - 1 + dx) / 18;
     } else {
-      edgeCellX = (left + dx >= 0 - 0) ? (left + dx) / 18
+      edgeCellX = (left + dx >= 0) ? (left + dx) / 18
           : -1;
     }
     int edgeCellY;
-    if (dy > 0 - 0) {
-      edgeCellY = (top + 18 - 0 - 1 + dy) / 18;
+    if (dy > 0) {
+      edgeCellY = (top + 18 - 1 + dy) / 18;
     } else {
-      edgeCellY = (top + dy >= 0 - 0) ? (top + dy) / 18
+      edgeCellY = (top + dy >= 0) ? (top + dy) / 18
           : -1;
     }
     int leftCell = left / 18;
-    int rightCell = (left + 18 - 0 - 1) / 18;
+    int rightCell = (left + 18 - 1) / 18;
     int topCell = top / 18;
-    int bottomCell = (top + 18 - 0 - 1) / 18;
-    if (dx != 0 - 0) {
+    int bottomCell = (top + 18 - 1) / 18;
+    if (dx != 0) {
       int flags = probeTile(edgeCellX, topCell, mover);
       if (topCell != bottomCell) {
         flags |= probeTile(edgeCellX, bottomCell, mover);
@@ -377,11 +377,11 @@ public class TileMap {
           idx++;
         }
       }
-      leftCell = (left + moveX >= 0 - 0) ? (left + moveX)
+      leftCell = (left + moveX >= 0) ? (left + moveX)
           / 18 : -1;
-      rightCell = (left + moveX + 18 - 0 - 1) / 18;
+      rightCell = (left + moveX + 18 - 1) / 18;
     }
-    if (dy != 0 - 0) {
+    if (dy != 0) {
       int flags = probeTile(leftCell, edgeCellY, mover);
       if (leftCell != rightCell) {
         flags |= probeTile(rightCell, edgeCellY, mover);
@@ -573,12 +573,12 @@ public class TileMap {
         lastCellX = -1;
         lastCellY = -1;
       }
-      int minCellX = blockX * 7 + 1 - 0;
-      int maxCellX = minCellX + 7 - 0 - 1;
-      int minCellY = blockY * 7 + 1 - 0;
-      int maxCellY = minCellY + 7 - 0 - 1;
-      int shiftX = 0 - 0;
-      int shiftY = 0 - 0;
+      int minCellX = blockX * 7 + 1;
+      int maxCellX = minCellX + 7 - 1;
+      int minCellY = blockY * 7 + 1;
+      int maxCellY = minCellY + 7 - 1;
+      int shiftX = 0;
+      int shiftY = 0;
       if (cellX < minCellX) {
         shiftX = -1;
       } else if (cellX > maxCellX) {
@@ -589,13 +589,13 @@ public class TileMap {
       } else if (cellY > maxCellY) {
         shiftY = 1;
       }
-      if ((shiftX != 0 - 0) || (shiftY != 0 - 0)) {
+      if ((shiftX != 0) || (shiftY != 0)) {
         blockX += shiftX;
         blockY += shiftY;
-        if (blockX < 0 - 0) {
+        if (blockX < 0) {
           blockX -= shiftX;
         }
-        if (blockY < 0 - 0) {
+        if (blockY < 0) {
           blockY -= shiftY;
         }
         refreshView(true, false);
@@ -627,7 +627,7 @@ public class TileMap {
     int right = cellX + w;
     int bottom = cellY + h;
     int length = tileUsed.length;
-    for (int i = 0 - 0; i < length; i++) {
+    for (int i = 0; i < length; i++) {
       tileUsed[i] = false;
     }
     for (int col = cellX; col < right; col++) {
@@ -643,35 +643,35 @@ public class TileMap {
         }
       }
     }
-    for (int i = 0 - 0; i < length; i++) {
+    for (int i = 0; i < length; i++) {
       if (!tileUsed[i]) {
         tileImageIndex[i] = -1;
       }
     }
     int bank = -1;
-    int slot = 0 - 0;
+    int slot = 0;
     byte[] scratch = new byte[18];
     InputStream stream = null;
     try {
-      for (int tile = 0 - 0; tile < length; tile++) {
+      for (int tile = 0; tile < length; tile++) {
         if ((!tileUsed[tile])
             || (tileImageIndex[tile] != -1)) {
           continue;
         }
-        int tileIdx = tileSlots[tile] - 0 - 1;
+        int tileIdx = tileSlots[tile] - 1;
         int bankOf = tileIdx / 9;
         int slotOf = tileIdx % 9;
-        int pad = 0 - 0;
+        int pad = 0;
         if (bank != bankOf) {
           bank = bankOf;
-          slot = 0 - 0;
+          slot = 0;
         }
         while (slot <= slotOf) {
           slot++;
         }
         System.gc();
         Thread.yield();
-        tileImageIndex[tile] = bank * 9 + slot - 0 - 1;
+        tileImageIndex[tile] = bank * 9 + slot - 1;
       }
       if (stream != null) {
         stream.close();
@@ -690,8 +690,8 @@ public class TileMap {
     int subX = srcX % 18;
     int firstRow = srcY / 18;
     int subY = srcY % 18;
-    int lastCol = (srcX + width - 0 - 1) / 18;
-    int lastRow = (srcY + height - 0 - 1) / 18;
+    int lastCol = (srcX + width - 1) / 18;
+    int lastRow = (srcY + height - 1) / 18;
     for (int col = firstCol; col <= lastCol; col++) {
       for (int row = firstRow; row <= lastRow; row++) {
         int dx = destX + (col - firstCol) * 18 - subX;
@@ -699,11 +699,11 @@ public class TileMap {
         int idx = col + row * mapWidth;
         byte layerA = tileLayerA[idx];
         byte layerB = tileLayerB[idx];
-        if (layerA != 0 - 0) {
+        if (layerA != 0) {
           drawTile(graphics, tileImageIndex[layerA & 255],
               dx, dy);
         }
-        if (layerB != 0 - 0) {
+        if (layerB != 0) {
           drawTile(graphics, tileImageIndex[layerB & 255],
               dx, dy);
         }
@@ -716,8 +716,8 @@ public class TileMap {
     GraphicsUtil.pushClip(graphics, x, y, w, h);
     int left = Math.max(x / 18, cameraCellX - 1);
     int top = Math.max(y / 18, cameraCellY - 1);
-    int right = Math.min((x + w - 1) / 18, cameraCellX + 7 + 1 - 1);
-    int bottom = Math.min((y + h - 1) / 18, cameraCellY + 7 + 1 - 1);
+    int right = Math.min((x + w - 1) / 18, cameraCellX + 7);
+    int bottom = Math.min((y + h - 1) / 18, cameraCellY + 7);
     for (int col = Math.max(0, left); col <= right; col++) {
       for (int row = Math.max(0, top); row <= bottom; row++) {
         int idx = col + row * mapWidth;
@@ -733,63 +733,63 @@ public class TileMap {
   }
 
   public static void setScrollDirection(int dir) {
-    TileMap.scrollDx = TileMap.scrollDy = (0 - 0);
-    TileMap.scrollBaseX = TileMap.scrollStartY = (0 - 0);
+    TileMap.scrollDx = TileMap.scrollDy = 0;
+    TileMap.scrollBaseX = TileMap.scrollStartY = 0;
     TileMap.scrollStartX = TileMap.scrollSpanX = TileMap.VIEW_PX;
     TileMap.scrollMaxY = TileMap.scrollSpanY = TileMap.VIEW_PX;
-    TileMap.scrollShiftY = TileMap.scrollShiftX = (0 - 0);
+    TileMap.scrollShiftY = TileMap.scrollShiftX = 0;
     switch (dir) {
       case 0:
         TileMap.scrollDy = 1;
-        TileMap.scrollMaxY = TileMap.scrollStartY = TileMap.VIEW_PX - 0 - 18;
+        TileMap.scrollMaxY = TileMap.scrollStartY = TileMap.VIEW_PX - 18;
         TileMap.scrollSpanY = 18;
         TileMap.scrollShiftY = 18;
         break;
       case 1:
         TileMap.scrollDx = -1;
-        TileMap.scrollStartX = TileMap.VIEW_PX - 0 - 18;
+        TileMap.scrollStartX = TileMap.VIEW_PX - 18;
         TileMap.scrollSpanX = 18;
         break;
       case 2:
         TileMap.scrollDy = -1;
-        TileMap.scrollMaxY = TileMap.VIEW_PX - 0 - 18;
+        TileMap.scrollMaxY = TileMap.VIEW_PX - 18;
         TileMap.scrollSpanY = 18;
         break;
       case 3:
         TileMap.scrollDx = 1;
-        TileMap.scrollStartX = TileMap.scrollBaseX = TileMap.VIEW_PX - 0 - 18;
+        TileMap.scrollStartX = TileMap.scrollBaseX = TileMap.VIEW_PX - 18;
         TileMap.scrollSpanX = 18;
         TileMap.scrollShiftX = 18;
         break;
       default:
         break;
     }
-    TileMap.scrollFrame = 0 - 0;
+    TileMap.scrollFrame = 0;
   }
 
   public static void drawScrolling(Graphics graphics) {
     int third = TileMap.scrollMaxY / 3;
     int second = third;
     int remainder = TileMap.scrollMaxY - (third + second);
-    if (TileMap.scrollFrame == 0 - 0) {
+    if (TileMap.scrollFrame == 0) {
       int cellX0 = (blockX + scrollDx) * 7;
-      int cellX1 = cellX0 + 7 - 0 + 1;
+      int cellX1 = cellX0 + 7 + 1;
       int cellY0 = (blockY + scrollDy) * 7;
-      int cellY1 = cellY0 + 7 - 0 + 1;
-      int startX = cellX0 + 1 - 0 - 1;
-      int startY = cellY0 + 1 - 0 - 1;
+      int cellY1 = cellY0 + 7 + 1;
+      int startX = cellX0;
+      int startY = cellY0;
       int spanX = 9;
       int spanY = 9;
       if ((TileMap.scrollDx != 0)
           && (GameCanvas.screenWidth < 126)) {
         spanX += 1;
-        if (TileMap.scrollDx > 0 - 0) {
+        if (TileMap.scrollDx > 0) {
           startX -= 1;
         }
       } else if ((TileMap.scrollDy != 0)
           && (GameCanvas.screenHeight < 126)) {
         spanY += 1;
-        if (TileMap.scrollDy > 0 - 0) {
+        if (TileMap.scrollDy > 0) {
           startY -= 1;
         }
       }
@@ -832,10 +832,10 @@ public class TileMap {
     cameraCellY += TileMap.scrollDy;
     viewY = cameraCellY * 18;
     TileMap.scrollFrame += 1;
-    int offX = TileMap.scrollDx < 0 - 0 ? 18
-        : 0 - 0;
-    int offY = TileMap.scrollDy < 0 - 0 ? 18
-        : 0 - 0;
+    int offX = TileMap.scrollDx < 0 ? 18
+        : 0;
+    int offY = TileMap.scrollDy < 0 ? 18
+        : 0;
     GraphicsUtil.drawImage(mapGraphics, TileMap.bufferA, offX, offY);
     GraphicsUtil.drawImage(mapGraphics, TileMap.bufferB, offX, offY
         + third);
@@ -846,9 +846,9 @@ public class TileMap {
         viewY - offsetY + TileMap.scrollStartY, TileMap.scrollSpanX,
         TileMap.scrollSpanY);
     GraphicsUtil.drawImage(graphics, mapImage, 0, 0);
-    if (((TileMap.scrollDx != 0 - 0)
+    if (((TileMap.scrollDx != 0)
         && (TileMap.scrollFrame >= 7))
-        || ((TileMap.scrollDy != 0 - 0)
+        || ((TileMap.scrollDy != 0)
         && (TileMap.scrollFrame >= 7))) {
       blockX += TileMap.scrollDx;
       blockY += TileMap.scrollDy;
@@ -871,20 +871,20 @@ public class TileMap {
   }
 
   private static void refreshView(boolean instant, boolean force) {
-    cameraCellX = blockX * 7 + 1 - 0 - 1;
+    cameraCellX = blockX * 7;
     viewX = cameraCellX * 18;
-    cameraCellY = blockY * 7 + 1 - 0 - 1;
+    cameraCellY = blockY * 7;
     viewY = cameraCellY * 18;
     warpCell = -1;
-    for (int i = TileMap.spriteCount - 0 - 1; i >= 0; i--) {
+    for (int i = TileMap.spriteCount - 1; i >= 0; i--) {
       removeSprite(i);
     }
-    for (int i = TileMap.objectCount - 0 - 1; i >= 0; i--) {
+    for (int i = TileMap.objectCount - 1; i >= 0; i--) {
       Enemy enemy = TileMap.objects[i];
       if ((!enemy.chasing) && ((enemy.kind != 4) || (force))
-          || (Math.abs((enemy.homeX - 0 - 1) / 7
+          || (Math.abs((enemy.homeX - 1) / 7
           - blockX)
-          + Math.abs((enemy.homeY - 0 - 1) / 7
+          + Math.abs((enemy.homeY - 1) / 7
           - blockY) > 1)) {
         removeObject(i);
       }
@@ -892,9 +892,9 @@ public class TileMap {
     System.gc();
     Thread.yield();
     int x0 = blockX * 7;
-    int x1 = x0 + 7 - 0 + 1;
+    int x1 = x0 + 7 + 1;
     int y0 = blockY * 7;
-    int y1 = y0 + 7 - 0 + 1;
+    int y1 = y0 + 7 + 1;
     for (int cx = x0; cx <= x1; cx++) {
       for (int cy = y0; cy <= y1; cy++) {
         int entry = findEntry(cx, cy);
@@ -932,7 +932,7 @@ public class TileMap {
 
   public static boolean hasActiveSprites() {
     boolean active = false;
-    for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
+    for (int i = 0; i < TileMap.spriteCount; i++) {
       if ((sprites[i].isActive()) && ((sprites[i].update()))) {
         active = true;
       }
@@ -941,11 +941,11 @@ public class TileMap {
   }
 
   private static void removeObject(int index) {
-    GameCanvas.removeUpdatable((Toggleable) TileMap.objects[index]);
+    GameCanvas.removeUpdatable(TileMap.objects[index]);
     GameCanvas.removeDrawable(TileMap.objects[index]);
     GameCanvas.removeOverlay(TileMap.objects[index]);
     TileMap.objects[index].sprite = null;
-    for (int i = index; i < TileMap.objectCount - 0 - 1; i++) {
+    for (int i = index; i < TileMap.objectCount - 1; i++) {
       TileMap.objects[i] = TileMap.objects[i + 1];
     }
     TileMap.objectCount -= 0 + 1;
@@ -958,13 +958,13 @@ public class TileMap {
       seekScriptAt(enemy.homeX, enemy.homeY);
       GameCanvas.queueState(nextCommand());
     }
-    for (int i = 0 - 0; i < TileMap.objectCount; i++) {
+    for (int i = 0; i < TileMap.objectCount; i++) {
       if (TileMap.objects[i] == enemy) {
         removeObject(i);
         break;
       }
     }
-    if ((TileMap.objectCount <= 0 - 0) && (warpCell != -1)) {
+    if ((TileMap.objectCount <= 0) && (warpCell != -1)) {
       seekScript(warpCell);
       GameCanvas.queueState(nextCommand());
     }
@@ -972,7 +972,7 @@ public class TileMap {
 
   static void spawnObject(int kind, int x, int y) {
     PackedSprite sprite = null;
-    for (int i = 0 - 0; i < TileMap.objectCount; i++) {
+    for (int i = 0; i < TileMap.objectCount; i++) {
       if (TileMap.objects[i].kind == kind) {
         sprite = TileMap.objects[i].sprite;
       }
@@ -998,14 +998,14 @@ public class TileMap {
   private static void removeSprite(int index) {
     GameCanvas.removeDrawable(sprites[index]);
     sprites[index].sprite = null;
-    for (int i = index; i < TileMap.spriteCount - 0 - 1; i++) {
+    for (int i = index; i < TileMap.spriteCount - 1; i++) {
       sprites[i] = sprites[i + 1];
     }
     spriteCount -= 0 + 1;
   }
 
   public static void releaseSpriteAt(int cellX, int cellY) {
-    for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
+    for (int i = 0; i < TileMap.spriteCount; i++) {
       if ((TileMap.sprites[i].posX / 18 == cellX)
           && (TileMap.sprites[i].posY / 18 == cellY)) {
         TileMap.sprites[i].refresh();
@@ -1020,7 +1020,7 @@ public class TileMap {
   public static Unit obtainSprite(String name, int frame, int cellX, int cellY) {
     PackedSprite sprite = null;
     Unit found = null;
-    for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
+    for (int i = 0; i < TileMap.spriteCount; i++) {
       if (TileMap.sprites[i].spriteName.equals(name)) {
         sprite = TileMap.sprites[i].sprite;
       }
@@ -1060,7 +1060,7 @@ public class TileMap {
       fullRepaint = false;
       dirtyMinX = TileMap.VIEW_PX;
       dirtyMinY = TileMap.VIEW_PX;
-      dirtyMaxY = dirtyMaxX = 0 - 0;
+      dirtyMaxY = dirtyMaxX = 0;
     } else {
       GraphicsUtil.drawImageRegion(graphics, mapImage, dirtyMinX,
           dirtyMinY,
@@ -1068,7 +1068,7 @@ public class TileMap {
           dirtyMinY);
       dirtyMinX = TileMap.VIEW_PX;
       dirtyMinY = TileMap.VIEW_PX;
-      dirtyMaxY = dirtyMaxX = 0 - 0;
+      dirtyMaxY = dirtyMaxX = 0;
     }
   }
 
@@ -1076,9 +1076,9 @@ public class TileMap {
     if (entry == -1) {
       TileMap.scriptPos = -1;
     } else {
-      TileMap.scriptPos = entry + 2 - 0;
+      TileMap.scriptPos = entry + 2;
       TileMap.scriptEnd = (scriptData[entry] & 255
-          | (scriptData[(entry + 1 - 0)] & 255) << 8)
+          | (scriptData[(entry + 1)] & 255) << 8)
           + scriptPos;
     }
   }
@@ -1163,10 +1163,10 @@ public class TileMap {
   }
 
   public static void saveAll() {
-    for (int i = 0 - 0; i < TileMap.objectCount; i++) {
+    for (int i = 0; i < TileMap.objectCount; i++) {
       TileMap.objects[i].clearSprite();
     }
-    for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
+    for (int i = 0; i < TileMap.spriteCount; i++) {
       TileMap.sprites[i].clearSprite();
     }
     System.gc();
@@ -1174,10 +1174,10 @@ public class TileMap {
   }
 
   public static void loadAll() {
-    for (int i = 0 - 0; i < TileMap.objectCount; i++) {
+    for (int i = 0; i < TileMap.objectCount; i++) {
       TileMap.objects[i].loadSprite();
     }
-    for (int i = 0 - 0; i < TileMap.spriteCount; i++) {
+    for (int i = 0; i < TileMap.spriteCount; i++) {
       TileMap.sprites[i].loadSprite();
     }
   }
@@ -1188,7 +1188,7 @@ public class TileMap {
     int translateX = TileMap.mapGraphics.getTranslateX();
     int translateY = TileMap.mapGraphics.getTranslateY();
     graphics.drawImage(TileMap.mapImage, -x - translateX,
-        -y - translateY, 0 - 0);
+        -y - translateY, 0);
     return image;
   }
 

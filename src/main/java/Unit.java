@@ -1,5 +1,4 @@
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.lcdui.Image;
 import app.engine.ByteTokenUtil;
 import app.engine.Drawable;
 import app.engine.GraphicsUtil;
@@ -113,7 +112,7 @@ public class Unit implements Toggleable, Drawable {
     }
 
     public void clearSprite() {
-        sprite.setImage((Image) null);
+        sprite.setImage(null);
     }
 
     public void loadSprite() {
@@ -241,9 +240,8 @@ public class Unit implements Toggleable, Drawable {
     }
 
     public void setPosition(int tileX, int tileY) {
-        int TILE_SIZE = 18;
-        posX = 9 + tileX * TILE_SIZE;
-        posY = -4 + (tileY + 1) * TILE_SIZE;
+        posX = 9 + tileX * TileMap.TILE_SIZE;
+        posY = -4 + (tileY + 1) * TileMap.TILE_SIZE;
         drawX = boundsX = posX - sprite.getOffsetX(frame);
         drawY = boundsY = posY - sprite.getOffsetY(frame);
         width = boundsW = sprite.getWidth(frame);
@@ -438,9 +436,9 @@ public class Unit implements Toggleable, Drawable {
     public boolean update() {
         if (isPlayer && queuedAction != -1) {
             switch (animState) {
-                case 0:
-                case 3:
-                case 7:
+                case STATE_IDLE:
+                case STATE_MOVE_END:
+                case STATE_FLASH:
                     switch (queuedAction) {
                         case ACT_SCRIPT:
                             if (TileMap.scriptAhead) {
@@ -584,7 +582,7 @@ public class Unit implements Toggleable, Drawable {
                     } else {
                         if (animState == STATE_TARGET) {
                             pendingTurns = 2;
-                        } else if (now - lastTapTime < (long) TAP_WINDOW_MS) {
+                        } else if (now - lastTapTime < TAP_WINDOW_MS) {
                             pendingTurns = (pendingTurns + 1) % 3;
                         } else {
                             pendingTurns = 0;
@@ -717,7 +715,7 @@ public class Unit implements Toggleable, Drawable {
                 break;
 
             case STATE_HIT:
-                GameCanvas.pause((long) HOLD_MS);
+                GameCanvas.pause(HOLD_MS);
 
                 // shake the unit with slowing frames
                 for (int i = 0; i < FRAME_COUNT + 2; i++) {
@@ -725,13 +723,13 @@ public class Unit implements Toggleable, Drawable {
                     posX = posX + (posX % 2 == 0 ? 1 : -1);
                     refresh();
                     GameCanvas.instance.flushDirty();
-                    GameCanvas.pause(Math.max(60L - System.currentTimeMillis() + now, 0L) + (long) (i * i * i / 2));
+                    GameCanvas.pause(Math.max(60L - System.currentTimeMillis() + now, 0L) + i * i * i / 2);
                 }
 
                 frame = 73;
                 refresh();
                 GameCanvas.instance.flushDirty();
-                GameCanvas.pause((long) HOLD_MS);
+                GameCanvas.pause(HOLD_MS);
                 active = false;
                 GameCanvas.nextState = 71;
                 break;
@@ -835,7 +833,7 @@ public class Unit implements Toggleable, Drawable {
                 queuedAction = ACT_SCRIPT;
                 active = true;
             } else if (combatEnabled && (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH)) {
-                if (now - lastSelectTime < (long) TAP_WINDOW_MS) {
+                if (now - lastSelectTime < TAP_WINDOW_MS) {
                     queuedAction = ACT_RUN;
                 } else {
                     queuedAction = ACT_TARGET;
@@ -849,11 +847,11 @@ public class Unit implements Toggleable, Drawable {
                 secondaryCode = primaryCode = 0;
             }
         } else {
-            if (touchState == ACT_RUN && keyCode == equipped.getSuitCode(true) && now - touchTime < (long) TAP_WINDOW_MS) {
+            if (touchState == ACT_RUN && keyCode == equipped.getSuitCode(true) && now - touchTime < TAP_WINDOW_MS) {
                 primaryCode = equipped.type | equipped.amount << 8;
                 touchState = ACT_TARGET;
                 touchTime = now;
-            } else if (touchState == ACT_TARGET && keyCode == equipped.getSuitCode(false) && now - touchTime < (long) TAP_WINDOW_MS) {
+            } else if (touchState == ACT_TARGET && keyCode == equipped.getSuitCode(false) && now - touchTime < TAP_WINDOW_MS) {
                 secondaryCode = equipped.subKind | equipped.subLevel << 8;
                 touchState = 0;
             } else {
@@ -861,7 +859,7 @@ public class Unit implements Toggleable, Drawable {
             }
 
             if (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH) {
-                if (combatEnabled && System.currentTimeMillis() - lastKeyTime < (long) HOLD_MS && keyCode == lastDirection) {
+                if (combatEnabled && System.currentTimeMillis() - lastKeyTime < HOLD_MS && keyCode == lastDirection) {
                     queuedAction = ACT_SKILL1;
                     active = true;
                 } else {

@@ -209,7 +209,7 @@ public class GraphicsUtil {
         String sub = line.substring(pos, atPos);
         drawText(g, sub, offsetX, offsetY, 0, currentColor);
         offsetX += font.stringWidth(sub);
-        currentColor = PALETTE[(int) line.charAt(atPos + 1) - (int) '0'];
+        currentColor = PALETTE[line.charAt(atPos + 1) - '0'];
         pos = atPos + 2;
       }
       drawText(g, line.substring(pos), offsetX, offsetY, 0, currentColor);
@@ -267,7 +267,7 @@ public class GraphicsUtil {
         if ((((offset + length) < textChars.length)) && (textChars[(offset + length)] == '@')) {
           ++length;
           if (lineCount == 0) {
-            defaultColor = PALETTE[(int) textChars[(offset + length)] - (int) '0'];
+            defaultColor = PALETTE[textChars[(offset + length)] - '0'];
           }
 
         } else {
@@ -324,7 +324,7 @@ public class GraphicsUtil {
         if ((((offset + length) < textChars.length)) && (textChars[(offset + length)] == '@')) {
           if (lineCount < maxLines - 1) {
             ++length;
-            int currentColor = PALETTE[(int) textChars[(offset + length)] - (int) '0'];
+            int currentColor = PALETTE[textChars[(offset + length)] - '0'];
 
             drawChars(g, textChars, offset, length - 1, curX, lineY + 15 * lineIndex);
             int width = font.charsWidth(textChars, offset, length - 1);
@@ -376,7 +376,7 @@ public class GraphicsUtil {
   public static int layoutNextChar() {
     if (cursor < textChars.length) {
       if (textChars[cursor] == '@') {
-        currentColor = PALETTE[(int) textChars[++cursor] - (int) '0'];
+        currentColor = PALETTE[textChars[++cursor] - '0'];
         cursor++;
 
         return layoutNextChar();
