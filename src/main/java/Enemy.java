@@ -34,10 +34,10 @@ public class Enemy extends Unit {
     public static final int MODE_2 = 2;
     public static final int MODE_3 = 3;
 
-    private int repeatCount2 = 0;
-    private int alertTicks = 0;
-    private int alertCountdown;
-    private int alertInterval = 5;
+    private int repeatHits = 0;
+    private int poisonDamage = 0;
+    private int poisonCountdown;
+    private int poisonInterval = 5;
     private int dozeTicks = 0;
     private int hitDamage;
     private int hitElement;
@@ -345,7 +345,7 @@ public class Enemy extends Unit {
             }
             this.sprite.drawCentered(g, x, y, 2);
             this.sprite.drawCentered(g, x, y, 3);
-        } else if (this.alertTicks > 0) {
+        } else if (this.poisonDamage > 0) {
             RisingEffect.sprite.drawCentered(g, this.posX, this.posY - this.sprite.getOffsetY(0), 3);
         } else if (this.dozeTicks > 0) {
             RisingEffect.sprite.drawCentered(g, this.posX, this.posY - this.sprite.getOffsetY(0), 2);
@@ -374,12 +374,12 @@ public class Enemy extends Unit {
                 if (this.dozeTicks-- > 0) {
                     return true;
                 }
-                if (this.alertTicks > 0 && this.alertCountdown-- < 0) {
-                    this.alertCountdown = this.alertInterval;
-                    takeDamage(this.alertTicks);
+                if (this.poisonDamage > 0 && this.poisonCountdown-- < 0) {
+                    this.poisonCountdown = this.poisonInterval;
+                    takeDamage(this.poisonDamage);
                     return update();
                 }
-                if (this.repeatCount2-- > 0) {
+                if (this.repeatHits-- > 0) {
                     takeDamage(adjustedDamage(this.hitDamage, this.hitElement));
                     return update();
                 }
@@ -415,12 +415,12 @@ public class Enemy extends Unit {
                         refresh();
                         return true;
                     case 7:
-                        this.repeatCount2 = direction;
+                        this.repeatHits = direction;
                         takeDamage(adjustedDamage(this.hitDamage, this.hitElement));
                         return update();
                     case 8:
-                        this.alertTicks = direction;
-                        this.alertCountdown = this.alertInterval;
+                        this.poisonDamage = direction;
+                        this.poisonCountdown = this.poisonInterval;
                         refresh();
                         return true;
                 }
@@ -499,8 +499,7 @@ public class Enemy extends Unit {
                                 if (this.posY > 229) {
                                     setVisible(true);
                                 }
-                                Enemy enemy = this;
-                                enemy.posY += this.speed;
+                                this.posY += this.speed;
                             }
                             refresh();
                             parts = player.posY - this.posY;
@@ -639,11 +638,9 @@ public class Enemy extends Unit {
                                     type = 16 + (Math.abs(app.engine.ByteTokenUtil.nextRandomInt()) % 5);
                                     drone.setPosition(type, 2);
                                     if (type == 18) {
-                                        Enemy enemy = drone;
-                                        enemy.posY += 18;
+                                        drone.posY += 18;
                                     } else if (type == 17 || type == 19) {
-                                        Enemy enemy = drone;
-                                        enemy.posY += 9;
+                                        drone.posY += 9;
                                     }
                                     drone.tick = -1;
                                     drone.setActive(true);
@@ -741,10 +738,8 @@ public class Enemy extends Unit {
                                 }
                             }
                             if (this.tick > 7) {
-                                Enemy enemy = this;
-                                enemy.posY += this.speed;
-                                Enemy enemy2 = this;
-                                enemy2.posX += this.drift;
+                                this.posY += this.speed;
+                                this.posX += this.drift;
                                 if (this.frame < 5) {
                                     attackTarget(player);
                                 } else {
@@ -869,8 +864,7 @@ public class Enemy extends Unit {
                         } else if (this.kind == TYPE_13 || this.kind == TYPE_16) {
                             this.frame = 0;
                         } else if (this.kind == TYPE_15) {
-                            Enemy enemy = this;
-                            enemy.posY += 4;
+                            this.posY += 4;
                         } else {
                             chooseFacing();
                         }
@@ -891,8 +885,7 @@ public class Enemy extends Unit {
                         this.frame = 3;
                     } else if (this.kind == TYPE_15) {
                         this.needsUpdate = true;
-                        Enemy enemy = this;
-                        enemy.posY -= 4;
+                        this.posY -= 4;
                     } else {
                         switch (this.behavior) {
                             case 0:
@@ -958,7 +951,7 @@ public class Enemy extends Unit {
 
     public void refresh() {
         refreshLayout();
-        if (this.alertTicks > 0) {
+        if (this.poisonDamage > 0) {
             expandBounds(RisingEffect.sprite, 3, this.posX, this.posY - this.sprite.getOffsetY(0));
         } else if (this.dozeTicks > 0) {
             expandBounds(RisingEffect.sprite, 2, this.posX, this.posY - this.sprite.getOffsetY(0));
