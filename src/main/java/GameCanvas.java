@@ -716,27 +716,27 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       } catch(Exception e) {}
       System.gc();
       Thread.yield();
-      Image img = Image.createImage(panelWidth,panelHeight);
+      Image mapImage = Image.createImage(panelWidth,panelHeight);
       TileMap.setup((panelWidth-PANEL_SIZE)/2,(panelHeight-PANEL_SIZE)/2,
-                                              this,img);
+                                              this,mapImage);
       System.gc();
       Thread.yield();
-      Image enemyImage = loadImage("/sprite40.png");
-      Unit.flareSprite = new PackedSprite("40", enemyImage);
+      Image flareImage = loadImage("/sprite40.png");
+      Unit.flareSprite = new PackedSprite("40", flareImage);
       HeroSprite heroSprite = new HeroSprite();
-      Image pathImage = loadImage("/sprite42.png");
-      Unit.indicatorSprite = new PackedSprite("42", pathImage);
-      Image cImage = loadImage("/sprite31.png");
-      cursorSprite = new PackedSprite("31", cImage);
-      Image img2 = loadImage("/sprite41.png");
-      PackedSprite p2 = new PackedSprite("41", img2);
-      Unit actor2 = new Unit();
-      actor2.initSprite(p2, "", 0);
-      actor2.setActive(false);
-      actor2.setVisible(false);
-      addUpdatable(actor2);
-      addDrawable(actor2);
-      Unit.activeUnit = actor2;
+      Image indicatorImage = loadImage("/sprite42.png");
+      Unit.indicatorSprite = new PackedSprite("42", indicatorImage);
+      Image cursorImage = loadImage("/sprite31.png");
+      cursorSprite = new PackedSprite("31", cursorImage);
+      Image effectImage = loadImage("/sprite41.png");
+      PackedSprite effectSprite = new PackedSprite("41", effectImage);
+      Unit effect = new Unit();
+      effect.initSprite(effectSprite, "", 0);
+      effect.setActive(false);
+      effect.setVisible(false);
+      addUpdatable(effect);
+      addDrawable(effect);
+      Unit.effectUnit = effect;
       System.gc();
       Thread.yield();
       player = new Unit();
@@ -746,8 +746,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       TileMap.setActor(player);
       hpImage = loadImage("/hp.png");
       Missile.sprite = loadImage("/item2.png");
-      Image imgB=loadImage("/sprite35.png");
-      RisingEffect.sprite = new PackedSprite("35", imgB);
+      Image risingImage=loadImage("/sprite35.png");
+      RisingEffect.sprite = new PackedSprite("35", risingImage);
       eziImage = loadImage("/ezi.png");
       mainFrameImage = loadImage("/main_frame.png");
       loadingImage = loadImage("/loading.png");
@@ -3059,8 +3059,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       state = oldState;
    }
    void clearTransients() {
-      Unit.activeUnit.setActive(false);
-      Unit.activeUnit.setVisible(false);
+      Unit.effectUnit.setActive(false);
+      Unit.effectUnit.setVisible(false);
       for (int i = app.engine.GameCanvas.updatableCount - 1; i >= 0; i--) {
          Toggleable toggleable = app.engine.GameCanvas.updatables[i];
          if (toggleable instanceof Missile

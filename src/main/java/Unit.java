@@ -11,7 +11,7 @@ public class Unit implements Toggleable, Drawable {
     int posX, posY, drawX, drawY, width, height, boundsX, boundsY, boundsW, boundsH, prevX, prevY, prevW, prevH;
     boolean isEffect = false;
     static boolean combatEnabled;
-    public static Unit activeUnit;
+    public static Unit effectUnit;
 
     public static final int DIR_S = 0;
     public static final int DIR_SW = 1;
@@ -533,7 +533,7 @@ public class Unit implements Toggleable, Drawable {
                     if (animState == STATE_TARGET) {
                         refresh();
                     } else {
-                        startMove(posX - MOVE_OFFSETS[direction * 2], posY - MOVE_OFFSETS[direction * 2 + 1], 1);
+                        showEffect(posX - MOVE_OFFSETS[direction * 2], posY - MOVE_OFFSETS[direction * 2 + 1], 1);
                         TileMap.moveActor(posX, posY, MOVE_OFFSETS[direction * 2], MOVE_OFFSETS[direction * 2 + 1], direction, isPlayer, true, this);
                     }
 
@@ -600,7 +600,7 @@ public class Unit implements Toggleable, Drawable {
                     if (stepCounter == 1 && animState == STATE_TARGET) {
                         byte deltaX = MOVE_OFFSETS[direction * 2];
                         byte deltaY = MOVE_OFFSETS[direction * 2 + 1];
-                        startMove(posX - deltaX, posY - deltaY, 2);
+                        showEffect(posX - deltaX, posY - deltaY, 2);
                         TileMap.moveActor(posX, posY, deltaX * 5, deltaY * 5, direction, isPlayer, true, this);
                     } else {
                         refresh();
@@ -764,8 +764,8 @@ public class Unit implements Toggleable, Drawable {
         return true;
     }
 
-    public static void startMove(int targetX, int targetY, int duration) {
-        Unit target = activeUnit;
+    public static void showEffect(int targetX, int targetY, int duration) {
+        Unit target = effectUnit;
         target.active = true;
         target.visible = true;
         target.animState = STATE_MOVE;
