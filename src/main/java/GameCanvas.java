@@ -795,13 +795,13 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                case STATE_7: {
                   skipDelay = false;
                   chatIcon=loadImage("/chaticon.png");
-                  int i1 = TOP_BAR_HEIGHT;
+                  int chatHeight = TOP_BAR_HEIGHT;
                   if (faceIndex> 0) {
                      faceImage=loadFaceImage(faceIndex);
-                     i1 += faceImage.getHeight();
+                     chatHeight += faceImage.getHeight();
                   }
                   animTick = -1;
-                  renderRect(0,panelHeight-i1,panelWidth,i1);
+                  renderRect(0,panelHeight-chatHeight,panelWidth,chatHeight);
                   pause(20);
                   animTick = 0;
                   textPending = GraphicsUtil.prepareText(chatText,3,
@@ -844,8 +844,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   System.gc();
                   Thread.yield();
                   state = STATE_0;
-                  int i1 = TOP_BAR_HEIGHT;
-                  if (faceIndex > 0) i1 += SLOT_SPAN;
+                  int chatHeight = TOP_BAR_HEIGHT;
+                  if (faceIndex > 0) chatHeight += SLOT_SPAN;
                   if (cursorIndex >= 0) {
                      int iw = cursorSprite.getWidth(cursorIndex),
                        ih = cursorSprite.getHeight(cursorIndex);
@@ -854,8 +854,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      cursorIndex = -1;
                   }
                   if (!mapHidden)
-                     TileMap.markDirty(0, panelHeight - i1, panelWidth, i1);
-                  markPanelDirty(0,panelHeight - i1,panelWidth, i1);
+                     TileMap.markDirty(0, panelHeight - chatHeight, panelWidth, chatHeight);
+                  markPanelDirty(0,panelHeight - chatHeight,panelWidth, chatHeight);
                   flushDirty();
                   handleMessage(TileMap.nextCommand());
                   break;
@@ -878,7 +878,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   selectedIndex = 0;
                   renderFrame();
                   state = STATE_11;
-                  for (int i=0; i < levelIndex; i++) keyPressed(-4);
+                  for (int i=0; i < levelIndex; i++) keyPressed(KEY_RIGHT);
                   break;
                case STATE_11:
                   if (nextSelection == selectedIndex) break;
@@ -897,18 +897,18 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   if (selectedIndex != nextSelection) renderFrame();
                   break;
                case STATE_18: {
-                  boolean b = player.update();
+                  boolean busy = player.update();
                   state = STATE_0;
                   flushDirty();
-                  if (b) state = STATE_18;
+                  if (busy) state = STATE_18;
                   else handleMessage(TileMap.nextCommand());
                   break;
                }
                case STATE_19: {
-                  boolean b = TileMap.hasActiveSprites();
+                  boolean busy = TileMap.hasActiveSprites();
                   state = STATE_0;
                   flushDirty();
-                  if (b) state = STATE_19;
+                  if (busy) state = STATE_19;
                   else handleMessage(TileMap.nextCommand());
                   break;
                }
@@ -928,9 +928,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                }
                case STATE_28:
                   if (showDialog("Д?",null)) {
-                     Tile erase = Unit.equipped;
+                     Tile previous = Unit.equipped;
                      Unit.setEquipped(orbSlots[selectedIndex]);
-                     orbSlots[selectedIndex] = erase;
+                     orbSlots[selectedIndex] = previous;
                   }
                   renderFrame();
                   state = STATE_12;
@@ -953,9 +953,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   state = STATE_13;
                   break;
                case STATE_30: {  // swap the quick orb with the equipped one
-                  Tile erase = Unit.equipped;
+                  Tile previous = Unit.equipped;
                   Unit.setEquipped(orbSlots[9]);
-                  orbSlots[9] = erase;
+                  orbSlots[9] = previous;
                   player.visible = true;
                   player.refresh();
                   state = STATE_0;
@@ -1289,19 +1289,19 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          return;
       } if (needsFrameDraw) {
          needsFrameDraw = false;
-         Image framePE1 = loadImage("/ui1.png");
-         Image framePE2 = loadImage("/ui2.png");
-         Image framePE3 = loadImage("/ui3.png");
-         Image framePE4 = loadImage("/ui4.png");
-         GraphicsUtil.drawImage(g, framePE3, 0,23);
-         GraphicsUtil.drawImage(g, framePE4, screenWidth-7,23);
-         GraphicsUtil.drawImage(g, framePE1, 0, 0);
-         GraphicsUtil.drawImage(g, framePE2, 0, screenHeight-21);
+         Image frameTop = loadImage("/ui1.png");
+         Image frameBottom = loadImage("/ui2.png");
+         Image frameLeft = loadImage("/ui3.png");
+         Image frameRight = loadImage("/ui4.png");
+         GraphicsUtil.drawImage(g, frameLeft, 0,23);
+         GraphicsUtil.drawImage(g, frameRight, screenWidth-7,23);
+         GraphicsUtil.drawImage(g, frameTop, 0, 0);
+         GraphicsUtil.drawImage(g, frameBottom, 0, screenHeight-21);
       } if (healthFlashPending) {
          healthFlashPending = false;
-         int i1 = 15;
-         GraphicsUtil.fillRect(g, 17+panelX, i1, 56, 7, 0x240000);
-         drawHearts(g, 17+panelX, i1);
+         int heartsY = 15;
+         GraphicsUtil.fillRect(g, 17+panelX, heartsY, 56, 7, 0x240000);
+         drawHearts(g, 17+panelX, heartsY);
       } if (manaFlashPending) {
          manaFlashPending = false;
          drawExpBar(g,panelX+panelWidth-60, 16);
