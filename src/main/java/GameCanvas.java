@@ -1051,7 +1051,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                case STATE_50: {
                   RestoreItem r = shopStock[selectedIndex];
                   if (showDialog(r.getDescription(), "К?")) {
-                     int cost = r.getEffectValue() * 2;
+                     int cost = r.getPrice() * 2;
                      boolean isTile = r instanceof Tile;
                      boolean success = false;
                      if (cost > Unit.money)
@@ -1093,7 +1093,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                case STATE_51: {
                   RestoreItem r = shopPage[selectedIndex];
                   if (showDialog(r.getDescription(), "Н?")) {
-                     Unit.money += r.getEffectValue();
+                     Unit.money += r.getPrice();
                      shopPage[selectedIndex] = null;
                      if (selectedIndex > 9) itemSlots[selectedIndex-10] = null;
                      else orbSlots[selectedIndex] = null;
@@ -1800,7 +1800,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                      GraphicsUtil.pushClip(g,7,5,106,19);
                      GraphicsUtil.drawText(g,item.getDescription(),7,6,0,0);
                      GraphicsUtil.restoreClip(g);
-                     int price = item.getEffectValue();
+                     int price = item.getPrice();
                      if (state==STATE_48 || state==STATE_46) price *= 2;
                      setTickerText(price + "Мн" + item.getTitle());
                   } else setTickerText(null);

@@ -26,13 +26,13 @@ class RestoreItem {
   }
 
   // One byte per amount level, lowest byte first.
-  public int getEffectValue() {
-    return (restoreValues[type] >> (amount - 1) * 8) & 0xff;
+  public int getPrice() {
+    return (prices[type] >> (amount - 1) * 8) & 0xff;
   }
 
 
   public static Image icons;
-  private static int[] restoreValues = {0x41321e, 0xc0805};
+  private static int[] prices = {0x41321e, 0xc0805};
   int type;
   int amount;
 

@@ -27,9 +27,9 @@ public class Tile extends RestoreItem {
     };
 
     /**
-     * 每四位对应一种类型的花色编码
+     * 每四位对应一种类型的触发方向键
      */
-    static final int suitBits = 1899315238;
+    static final int triggerKeys = 1899315238;
     /**
      * 每四位一个值，按序号取用
      */
@@ -85,35 +85,35 @@ public class Tile extends RestoreItem {
         return new Tile(a.type, a.amount, b.type, b.amount); // 复合宝石
     }
 
-    // 花色编码，类型为 0 时返回 -1
-    public int getSuitCode(boolean isLong) {
-        int ordinal = (isLong ? type : subKind);
+    // 触发该宝石的方向键，类型为 0 时返回 -1
+    public int getTriggerKey(boolean primary) {
+        int ordinal = (primary ? type : subKind);
         if (ordinal == 0) {
             return -1;
         }
-        return (suitBits >> (4 * (ordinal - 1)) & 15);
+        return (triggerKeys >> (4 * (ordinal - 1)) & 15);
     }
 
-    // 价值
-    public int getValue(boolean isLong) {
-        int ordinal = (isLong ? type : subKind);
-        int orderType = (isLong ? amount : subLevel);
+    // 法力消耗
+    public int getEnergyCost(boolean primary) {
+        int ordinal = (primary ? type : subKind);
+        int level = (primary ? amount : subLevel);
 
         switch (ordinal) {
         case 1:
         case 2:
         case 3:
-            return (336332805 >> 8 * (orderType - 1) & 255);
+            return (336332805 >> 8 * (level - 1) & 255);
         case 4:
-            return (269092612 >> 8 * (orderType - 1) & 255);
+            return (269092612 >> 8 * (level - 1) & 255);
         case 5:
-            return (1 + 2 * orderType);
+            return (1 + 2 * level);
         case 6:
-            return (5 * orderType);
+            return (5 * level);
         case 7:
-            return (1314567 >> 8 * (orderType - 1) & 255);
+            return (1314567 >> 8 * (level - 1) & 255);
         case 8:
-            return (919042 >> 8 * (orderType - 1) & 255);
+            return (919042 >> 8 * (level - 1) & 255);
         default:
             return 0;
         }
@@ -164,7 +164,7 @@ public class Tile extends RestoreItem {
         return (rankBits >> (4 * (index - 1)) & 15);
     }
 
-    public int getEffectValue() {
+    public int getPrice() {
         int a = (costTable[type] >> (8 * (amount - 1)) & 255)
                 + (subKind == 0 ? 0
                         : (costTable[subKind] >> (8 * (subLevel - 1)) & 255));

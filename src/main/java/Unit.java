@@ -79,8 +79,8 @@ public class Unit implements Toggleable, Drawable {
     public static PackedSprite indicatorSprite;
     static Tile equipped = new Tile(0, 1);
     static Enemy selectedTarget;
-    static long touchTime;
-    static int touchState = 0;
+    static long orbKeyTime;
+    static int orbKeyStep = 0;
 
     static final int LONG_PRESS_MS = 1500;
     static final int TAP_WINDOW_MS = 1500;
@@ -484,21 +484,21 @@ public class Unit implements Toggleable, Drawable {
 
         if (selectedTarget != null) {
             if (primaryCode != 0) {
-                int cost = equipped.getValue(true);
+                int cost = equipped.getEnergyCost(true);
 
                 if (energyPoints >= cost && selectedTarget.canBeHitBy(primaryCode)) {
                     energyPoints = energyPoints - cost;
                     GameCanvas.showManaFlash();
                     selectedTarget.queueAction(primaryCode, true);
                 } else {
-                    secondaryCode = touchState = 0;
+                    secondaryCode = orbKeyStep = 0;
                 }
 
                 primaryCode = 0;
             }
 
             if (secondaryCode != 0) {
-                int cost = equipped.getValue(false);
+                int cost = equipped.getEnergyCost(false);
 
                 if (energyPoints >= cost && selectedTarget.canBeHitBy(secondaryCode)) {
                     energyPoints = energyPoints - cost;
@@ -841,21 +841,21 @@ public class Unit implements Toggleable, Drawable {
 
                 lastSelectTime = now;
                 active = true;
-                touchState = ACT_RUN;
-                touchTime = System.currentTimeMillis();
+                orbKeyStep = ACT_RUN;
+                orbKeyTime = System.currentTimeMillis();
                 selectedTarget = null;
                 secondaryCode = primaryCode = 0;
             }
         } else {
-            if (touchState == ACT_RUN && keyCode == equipped.getSuitCode(true) && now - touchTime < TAP_WINDOW_MS) {
+            if (orbKeyStep == ACT_RUN && keyCode == equipped.getTriggerKey(true) && now - orbKeyTime < TAP_WINDOW_MS) {
                 primaryCode = equipped.type | equipped.amount << 8;
-                touchState = ACT_TARGET;
-                touchTime = now;
-            } else if (touchState == ACT_TARGET && keyCode == equipped.getSuitCode(false) && now - touchTime < TAP_WINDOW_MS) {
+                orbKeyStep = ACT_TARGET;
+                orbKeyTime = now;
+            } else if (orbKeyStep == ACT_TARGET && keyCode == equipped.getTriggerKey(false) && now - orbKeyTime < TAP_WINDOW_MS) {
                 secondaryCode = equipped.subKind | equipped.subLevel << 8;
-                touchState = 0;
+                orbKeyStep = 0;
             } else {
-                touchState = 0;
+                orbKeyStep = 0;
             }
 
             if (animState == STATE_IDLE || animState == STATE_MOVE_END || animState == STATE_FLASH) {

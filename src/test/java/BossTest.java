@@ -94,7 +94,7 @@ public class BossTest {
     // an orb that puts to sleep is refused by a boss
     Unit.setEquipped(new Tile(6, 1));
     Unit.energyPoints = 10;
-    GameDriver.strike(9, true, new int[] {FIRE, GameDriver.DIRECTION_KEYS[Unit.equipped.getSuitCode(true)]});
+    GameDriver.strike(9, true, new int[] {FIRE, GameDriver.DIRECTION_KEYS[Unit.equipped.getTriggerKey(true)]});
     Thread.sleep(500);
     assertTrue(Unit.energyPoints >= 10);
     Unit.setEquipped(new Tile(0, 1));

@@ -84,13 +84,13 @@ public class CombatTest {
     Thread.sleep(1600);
     Unit.setEquipped(new Tile(4, 1));   // strikes harder, 4 SP, its key right
     Unit.energyPoints = 10;
-    int key = GameDriver.DIRECTION_KEYS[Unit.equipped.getSuitCode(true)];
+    int key = GameDriver.DIRECTION_KEYS[Unit.equipped.getTriggerKey(true)];
     final Enemy first = GameDriver.strike(14, true, new int[] {FIRE, key});
     Enemy e = first;
     int hp = GameDriver.hpBefore;
     int blow = e.adjustedDamage(10, 0);
     GameDriver.waitFor("the skill's blow on " + hp + " hit points", 5000, () -> first.hitPoints <= hp - blow - blow * 4 / 3);
-    assertTrue("SP " + Unit.energyPoints, Unit.energyPoints <= 10 - Unit.equipped.getValue(true) + 2);   // spent, less what came back
+    assertTrue("SP " + Unit.energyPoints, Unit.energyPoints <= 10 - Unit.equipped.getEnergyCost(true) + 2);   // spent, less what came back
     assertTrue(GameDriver.updatable(RisingEffect.class) != null);
 
     Thread.sleep(1600);

@@ -166,13 +166,13 @@ public class MenuTest {
     GameDriver.press(FIRE);
     yes();
     GameDriver.waitState(48);
-    assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
+    assertEquals(100 - potion.getPrice() * 2, Unit.money);
     assertEquals(0, items()[0].type);
     GameDriver.press(FIRE);   // too dear now
     yesAndMessage("Л");
     GameDriver.waitState(48);
     assertNull(items()[1]);
-    assertEquals(100 - potion.getEffectValue() * 2, Unit.money);
+    assertEquals(100 - potion.getPrice() * 2, Unit.money);
     Unit.money = 10000;
     for (int i = 1; i < 10; i++) {
       items()[i] = new RestoreItem(1, 1);
@@ -188,7 +188,7 @@ public class MenuTest {
     yes();
     GameDriver.waitState(48);
     assertEquals(1, orbs()[0].type);
-    assertEquals(10000 - orbs()[0].getEffectValue() * 2, Unit.money);
+    assertEquals(10000 - orbs()[0].getPrice() * 2, Unit.money);
 
     GameDriver.press(SOFT_RIGHT);
     GameDriver.waitState(45);
@@ -200,7 +200,7 @@ public class MenuTest {
     yes();
     GameDriver.waitState(49);
     assertNull(orbs()[0]);
-    assertEquals(money + new Tile(1, 1).getEffectValue(), Unit.money);
+    assertEquals(money + new Tile(1, 1).getPrice(), Unit.money);
     GameDriver.press(SOFT_RIGHT);
     GameDriver.waitState(45);
     GameDriver.press(SOFT_RIGHT);   // leave
