@@ -1345,14 +1345,14 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   drawProgressBar(g);
                } break;
             case STATE_3: case STATE_4: {
-               int cor;
-               if (state == STATE_3) cor = 0xffffff;
-               else cor = 0xffffff;
+               int color;
+               if (state == STATE_3) color = 0xffffff;
+               else color = 0xffffff;
                if (transitionFrame == 0) {
-                  GraphicsUtil.drawBlankFull(g,0,0,panelWidth,panelHeight, cor,150);
+                  GraphicsUtil.drawBlankFull(g,0,0,panelWidth,panelHeight, color,150);
                   break;
                }
-               GraphicsUtil.drawBlank(g,0,0,panelWidth, panelHeight,cor);
+               GraphicsUtil.drawBlank(g,0,0,panelWidth, panelHeight,color);
                break;
             }
             case STATE_5: case STATE_6:
@@ -1369,10 +1369,10 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   drawProgressBar(g);
                }
                if (transitionFrame==0) {
-                  int cor;
-                  if (state==STATE_5) cor = 0xffffff;
-                  else cor=0;
-                  GraphicsUtil.drawBlankFull(g,0, 0, panelWidth, panelHeight,cor,150);
+                  int color;
+                  if (state==STATE_5) color = 0xffffff;
+                  else color=0;
+                  GraphicsUtil.drawBlankFull(g,0, 0, panelWidth, panelHeight,color,150);
                }
                break;
             case STATE_7:
@@ -1681,7 +1681,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                drawPanelFrame(g,3,52,114,80);
                GraphicsUtil.drawCornerMarks(g,6, 55, 108, 28, 1,4793344);
                GraphicsUtil.fillRect(g,7, 56, 106, 26, 4793344);
-               GraphicsUtil.drawBorderedRect(g, state==STATE_44 ? "Ъ" : "Ы",
+               GraphicsUtil.drawWrappedText(g, state==STATE_44 ? "Ъ" : "Ы",
                                              8, 57, 104, 16777131);
                GraphicsUtil.drawImageRegion(g,uiBasicImage,
                                 5, 83, 10, 10, 0, 19);
@@ -1811,7 +1811,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             case STATE_50:
                g.translate(boxX,boxY);
                GraphicsUtil.fillRect(g,7,5,106,38,16777215);
-               GraphicsUtil.drawBorderedRect(g,statusMessage,7, 6, 70, 0);
+               GraphicsUtil.drawWrappedText(g,statusMessage,7, 6, 70, 0);
                statusMessage = null;
                g.translate(-boxX,-boxY);
                break;
@@ -1841,7 +1841,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                drawSlotCursor(g,combineA);
                drawItemGrid(g,orbSlots);
                GraphicsUtil.fillRect(g,7,5,106,38,16777215);
-               GraphicsUtil.drawBorderedRect(g,statusMessage,7, 6, 106, 0);
+               GraphicsUtil.drawWrappedText(g,statusMessage,7, 6, 106, 0);
                statusMessage = null;
                GraphicsUtil.fillRect(g,36, 112, 50, 13, 0);
                GraphicsUtil.drawText(g,Unit.money+ "Мн",
@@ -1891,7 +1891,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   else GraphicsUtil.fillRect(g,9, 8, 102, 98, 9596245);
                   if (nextSelection==0) GraphicsUtil.fillRect(g, 33,107,3,5,9596245);
                   else GraphicsUtil.drawImageRegion(g,eziImage, 33, 107, 3, 5, 16, 0);
-                  GraphicsUtil.drawBorderedRect(g, helpTexts[nextSelection], 11, 9, 99, 16777215);
+                  GraphicsUtil.drawWrappedText(g, helpTexts[nextSelection], 11, 9, 99, 16777215);
                   if (nextSelection<helpTexts.length-1) GraphicsUtil.drawImageRegion(g,eziImage, 82,107,3,5,19,0);
                   else GraphicsUtil.fillRect(g, 82,107,3,5,9596245);
                   selectedIndex=nextSelection;
@@ -1912,7 +1912,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                g.translate(boxX,boxY);
                if (selectedIndex==-1) drawBlankPanel(g);
                else GraphicsUtil.fillRect(g,9, 8, 102, 98, 9596245);
-               GraphicsUtil.drawBorderedRect(g, creditsTexts[nextSelection], 11, 12, 99, 16777215);
+               GraphicsUtil.drawWrappedText(g, creditsTexts[nextSelection], 11, 12, 99, 16777215);
                 if (nextSelection>0) GraphicsUtil.drawImageRegion(g,eziImage, 33,107,3,5,16,0);
                 else GraphicsUtil.fillRect(g, 33,107,3,5,9596245);
                 if (nextSelection<creditsTexts.length-1) GraphicsUtil.drawImageRegion(g,eziImage, 82,107,3,5,19,0);

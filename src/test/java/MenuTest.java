@@ -45,7 +45,7 @@ public class MenuTest {
     Image expected = Image.createImage(106, 38);
     Graphics g = expected.getGraphics();
     GraphicsUtil.fillRect(g, 0, 0, 106, 38, 0xffffff);
-    GraphicsUtil.drawBorderedRect(g, text, 0, 1, 70, 0);
+    GraphicsUtil.drawWrappedText(g, text, 0, 1, 70, 0);
     final int[] want = new int[106 * 38];
     expected.getRGB(want, 0, 106, 0, 0, 106, 38);
     final int[] shown = new int[want.length];

@@ -71,8 +71,8 @@ public class GraphicsUtil {
     g.drawLine(x, y + 1, x, y + h - 2);
   }
 
-  public static void drawBlank(Graphics g, int x, int y, int w, int h, int flags) {
-    fillRect(g, x, y, w, h, flags);
+  public static void drawBlank(Graphics g, int x, int y, int w, int h, int color) {
+    fillRect(g, x, y, w, h, color);
   }
 
   public static void drawRoundBox(Graphics g, int x, int y, int w, int h, int outlineColor, int cornerColor) {
@@ -101,10 +101,10 @@ public class GraphicsUtil {
   }
 
   // blends the colour over the rectangle at alpha / 255
-  public static void drawBlankFull(Graphics g, int x, int y, int w, int h, int flags, int alpha) {
+  public static void drawBlankFull(Graphics g, int x, int y, int w, int h, int color, int alpha) {
     int[] row = new int[w];
     for (int i = 0; i < w; i++) {
-      row[i] = alpha << 24 | flags & 0xffffff;
+      row[i] = alpha << 24 | color & 0xffffff;
     }
     Image line = Image.createRGBImage(row, w, 1, true);
     for (int j = 0; j < h; j++) {
@@ -140,7 +140,7 @@ public class GraphicsUtil {
   }
 
   // '|' forces a line break; otherwise lines wrap when wider than width.
-  public static void drawBorderedRect(Graphics g, String text, int x, int y, int width, int color) {
+  public static void drawWrappedText(Graphics g, String text, int x, int y, int width, int color) {
     char[] chars = text.toCharArray();
     int line = 0;
     g.setColor(color);
