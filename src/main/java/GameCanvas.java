@@ -1775,11 +1775,11 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             case STATE_48: case STATE_49:
                g.translate(boxX,boxY);
                if (selectedIndex!=nextSelection) {
-                  RestoreItem[] rit = (state != STATE_48 && state != STATE_46) ? shopPage : shopStock;
+                  RestoreItem[] items = (state != STATE_48 && state != STATE_46) ? shopPage : shopStock;
                   if (selectedIndex != -1) {
                      drawSlotCursor(g, selectedIndex);
                   } else {
-                     if (state==STATE_49) drawItemGrid(g,rit);
+                     if (state==STATE_49) drawItemGrid(g,items);
                      GraphicsUtil.fillRect(g,36, 112, 50, 13, 0);
                      GraphicsUtil.drawText(g,Unit.money+"Мн",
                                     83,110,24,16777131);
@@ -1788,15 +1788,15 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   if (nextSelection < pageIndex*5) {
                      if (nextSelection < 5) pageIndex = 0;
                      else --pageIndex;
-                     drawItemGrid(g,rit);
+                     drawItemGrid(g,items);
                   } else if (nextSelection > pageIndex*5+9) {
-                     if (selectedIndex < 5) pageIndex = (rit.length /5)-2;
+                     if (selectedIndex < 5) pageIndex = (items.length /5)-2;
                      else ++pageIndex;
-                     drawItemGrid(g,rit);
+                     drawItemGrid(g,items);
                   }  drawSlotItem(g, nextSelection);
                   GraphicsUtil.fillRect(g,7, 5, 106, 19, 16777215);
-                  if (rit[nextSelection]!=null) {
-                     RestoreItem item = rit[nextSelection];
+                  if (items[nextSelection]!=null) {
+                     RestoreItem item = items[nextSelection];
                      GraphicsUtil.pushClip(g,7,5,106,19);
                      GraphicsUtil.drawText(g,item.getDescription(),7,6,0,0);
                      GraphicsUtil.restoreClip(g);
@@ -1955,7 +1955,6 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                   int w = ByteTokenUtil.getByte2(code);
                   int h = ByteTokenUtil.getByte3(code);
                   code = iconCodes[i];
-                  ByteTokenUtil.getByte0(code);
                   int iy = ByteTokenUtil.getByte1(code);
                   int iw = ByteTokenUtil.getByte2(code);
                   int ih = ByteTokenUtil.getByte3(code);
@@ -2027,10 +2026,10 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.drawLine(g,5, 24, 171, 24, 7162197);
       GraphicsUtil.drawLine(g,5, 173, 171, 173, 7162197);
    }
-   private void setPanel(int y, boolean l) {
+   private void setPanel(int y, boolean withExtraSlot) {
       pageIndex=0;
       panelTop=y;
-      extraSlot=l;
+      extraSlot=withExtraSlot;
    }
    private void drawSummaryPanel(Graphics g) {
       drawHeaderBox(g);
@@ -2081,9 +2080,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.fillRect(g,2, 2, BOX_WIDTH-4, BOX_HEIGHT-4, 16767915);
       g.translate(-boxX,-boxY);
    }
-   private void drawSaveSlot(Graphics g, int ySlot, boolean flag) {
+   private void drawSaveSlot(Graphics g, int ySlot, boolean selected) {
       g.translate(0, ySlot * 56);
-      g.setColor(flag ? 16777131 : 0);
+      g.setColor(selected ? 16777131 : 0);
       g.drawLine(4,10,4,59);
       g.drawLine(115,59,4,59);
       g.drawLine(4,10,42,10);
@@ -2092,14 +2091,14 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       g.drawLine(112,19,44,19);
       g.drawLine(44,12,44,19);
       g.drawLine(44,12,42,10);
-      if (flag) GraphicsUtil.drawRect(g,8, 25, 104, 15, 16777131);
+      if (selected) GraphicsUtil.drawRect(g,8, 25, 104, 15, 16777131);
       else {
          GraphicsUtil.drawRect(g,8, 25, 104, 15, 16758357);
          GraphicsUtil.drawInsetBox(g,8, 25, 104, 15, 7162197, 16767915);
       } g.translate(0, -ySlot * 56);
    }
-   private void drawToggleButton(Graphics g, int x, int y, int w, int h, boolean flag) {
-      if (flag) drawSelectBox(g,x,y,w,h);
+   private void drawToggleButton(Graphics g, int x, int y, int w, int h, boolean selected) {
+      if (selected) drawSelectBox(g,x,y,w,h);
       else {
          GraphicsUtil.drawCornerMarks(g,x, y, w, h, 1, 4793344);
          GraphicsUtil.drawRect(g,x + 1, y + 1, w - 2, h - 2, 4793344);
