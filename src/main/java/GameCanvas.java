@@ -1304,7 +1304,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          drawHearts(g, 17+panelX, heartsY);
       } if (manaFlashPending) {
          manaFlashPending = false;
-         drawExpBar(g,panelX+panelWidth-60, 16);
+         drawEnergyBar(g,panelX+panelWidth-60, 16);
       } if (state == STATE_63 || (state == STATE_64 && selectedIndex == -1)) {
          drawFrame(g);
          if (state == STATE_63) {
@@ -1587,7 +1587,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             case STATE_29: {
                g.translate(boxX,boxY);
                drawHearts(g,53, 8);
-               drawExpBar(g,52,16);
+               drawEnergyBar(g,52,16);
                drawItemGrid(g,itemSlots);
                RestoreItem r = itemSlots[selectedIndex];
                drawBlankPanelFrame(g);
@@ -2052,7 +2052,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.drawInsetBox(g,49, 5, 65, 17, 16758357, 14389845);
       GraphicsUtil.fillRect(g,50, 6, 63, 15, 9596245);
       drawHearts(g,53,8);
-      drawExpBar(g,52,16);
+      drawEnergyBar(g,52,16);
    }
    private void drawHeaderBox(Graphics g) {
       GraphicsUtil.fillRect(g,2, 2, 116, 47, 16767915);
@@ -2115,9 +2115,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             .markDirty(panelX+panelWidth - 60, panelY - 7, 57,4);
       manaFlashPending = true;
    }
-   public static void setProgressBar(int i1) {
-      progressValue = i1;
-      if (i1 <= 0) {
+   public static void setProgressBar(int value) {
+      progressValue = value;
+      if (value <= 0) {
             TileMap.markDirty((panelWidth-116)>>1, panelHeight-5, 116, 5);
       }
             markPanelDirty((panelWidth-116)>>1,panelHeight-5,116,5);
@@ -2143,7 +2143,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          x+=w;
       } if (half) GraphicsUtil.drawImageRegion(g,hpImage,x,y,w/2,hpImage.getHeight(),0,0);
    }
-   static void drawExpBar(Graphics g, int x, int y) {
+   static void drawEnergyBar(Graphics g, int x, int y) {
       int max = 60;
       int cur = Unit.energyPoints;
       int top = 55 * Math.min(Unit.maxEnergyPoints,max) / max;
@@ -2154,11 +2154,11 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.fillRect(g,x+1,y+1,med,2,16758272);
       GraphicsUtil.fillRect(g,x+1,y+1,bot,2,11983871);
    }
-   public boolean showDialog(String s1, String s2) {
+   public boolean showDialog(String line1, String line2) {
       int oldState = state;
       state = STATE_24;
-      dialogLine1 = s1;
-      dialogLine2 = s2;
+      dialogLine1 = line1;
+      dialogLine2 = line2;
       renderFrame();
       state = STATE_26;
       dialogAnswer = true;
@@ -2170,23 +2170,23 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       state = oldState;
       return dialogAnswer;
    }
-   private void drawButton(Graphics g, String s1, String s2, int x, int y, int w, int h) {
+   private void drawButton(Graphics g, String line1, String line2, int x, int y, int w, int h) {
       GraphicsUtil.drawCornerMarks(g,x,y,w,h,2,0);
       GraphicsUtil.drawCornerMarks(g,x+1,y+1,w-2,h-2,1,16749141);
       GraphicsUtil.drawBevelBox(g,x + 2, y + 2, w - 4, h - 4, 16767915, 11965013);
       GraphicsUtil.fillRect(g,x + 3, y + 3, w - 6, h - 6, 16758357);
       int cx = x + w / 2;
       int py;
-      if (s2 == null) py = y + (h-13 >> 1);
+      if (line2 == null) py = y + (h-13 >> 1);
       else {
          py = y + (h - 13 * 2 - 2 >> 1);
-         GraphicsUtil.drawText(g,s2,cx,py+13+2,17,16777215);
+         GraphicsUtil.drawText(g,line2,cx,py+13+2,17,16777215);
       }
-      GraphicsUtil.drawText(g,s1,cx,py,17,16777215);
+      GraphicsUtil.drawText(g,line1,cx,py,17,16777215);
    }
-   private void drawSelectFrame(Graphics g, int x, int y, int w, int h, boolean flag){
+   private void drawSelectFrame(Graphics g, int x, int y, int w, int h, boolean selected){
       int c1,c2;
-      if (flag) {
+      if (selected) {
          c1=16777131;
          c2=14399061;
       } else {
@@ -2224,7 +2224,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.drawText(g,tickerText,tx,y,0, c);
       GraphicsUtil.restoreClip(g);
    }
-   private void drawTabs(Graphics g, int slotIndex, boolean flag) {
+   private void drawTabs(Graphics g, int slotIndex, boolean withArrows) {
       for (int i=0;i<3;i++)
          GraphicsUtil.drawImageRegion(g,uiBasicImage, 98-18*i, 36, 19, 13, 25, 17);
       GraphicsUtil.drawImageRegion(g,uiBasicImage, 58, 36, 23, 13, 21, 17);
@@ -2234,7 +2234,7 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       GraphicsUtil.drawImageRegion(g,loadImage("/menuicon.png"),tx + 4, 38, 20, 12, 0, slotIndex * 12);
       System.gc();
       Thread.yield();
-      if (flag) {
+      if (withArrows) {
          if (slotIndex!=2) {
             GraphicsUtil.drawImageRegion(g,uiBasicImage, tx + 27, 41, 4,6,12,7);
          } if (slotIndex!=0) {
@@ -2259,14 +2259,14 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       return ByteTokenUtil.packBytes(5 + xo*col,panelTop + 2 + yo*row,xo,yo);
    }
    private void drawSlotItem(Graphics g, int slotIndex) {
-      int dr = packSlot(slotIndex);
-      drawSelectBox(g,ByteTokenUtil.getByte0(dr),ByteTokenUtil.getByte1(dr),
-                      ByteTokenUtil.getByte2(dr),ByteTokenUtil.getByte3(dr));
+      int slot = packSlot(slotIndex);
+      drawSelectBox(g,ByteTokenUtil.getByte0(slot),ByteTokenUtil.getByte1(slot),
+                      ByteTokenUtil.getByte2(slot),ByteTokenUtil.getByte3(slot));
    }
    private void drawSlotCursor(Graphics g, int slotIndex) {
-      int dr = packSlot(slotIndex);
-      int x=ByteTokenUtil.getByte0(dr),y=ByteTokenUtil.getByte1(dr);
-      int w=ByteTokenUtil.getByte2(dr),h=ByteTokenUtil.getByte3(dr);
+      int slot = packSlot(slotIndex);
+      int x=ByteTokenUtil.getByte0(slot),y=ByteTokenUtil.getByte1(slot);
+      int w=ByteTokenUtil.getByte2(slot),h=ByteTokenUtil.getByte3(slot);
       GraphicsUtil.drawRect(g,x, y, w, h, 11955541);
       GraphicsUtil.drawRect(g,x+1, y+1, w-2, h-2, 11955541);
       drawEmptySlot(g, x+1, y+1);
@@ -2294,8 +2294,8 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
    }
    private void drawItemGrid(Graphics g, RestoreItem[] list) {
       for (int i=pageIndex*5;i<pageIndex*5+10;i++) {
-         int dr = packSlot(i);
-         int x=ByteTokenUtil.getByte0(dr)+2,y=ByteTokenUtil.getByte1(dr)+2;
+         int slot = packSlot(i);
+         int x=ByteTokenUtil.getByte0(slot)+2,y=ByteTokenUtil.getByte1(slot)+2;
          GraphicsUtil.fillRect(g,x,y,18,17,4793344);
          if (list[i]!=null) list[i].draw(g,x,y);
       }
@@ -2336,7 +2336,6 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          int x = ByteTokenUtil.getByte0(code),y = ByteTokenUtil.getByte1(code);
          int w = ByteTokenUtil.getByte2(code),h = ByteTokenUtil.getByte3(code);
          code = i < 3 ? iconCodes[i+4] : iconCodes[3];
-         ByteTokenUtil.getByte0(code);
          int iy=ByteTokenUtil.getByte1(code);
          int iw=ByteTokenUtil.getByte2(code),ih=ByteTokenUtil.getByte3(code);
          drawOutlineBox(g,x, y + 5, w, h);
@@ -2416,12 +2415,12 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                byte len = s[operand++];
                String name = new String(s, operand, len);
                int pos = operand + len;
-               byte tile_x = s[pos++];
-               byte tile_y = s[pos];
+               byte tileX = s[pos++];
+               byte tileY = s[pos];
                if (!TileMap.getMapName().equals(name)) {
                   TileMap.loadMap(name);
                }
-               TileMap.centerOn(tile_x, tile_y, true);
+               TileMap.centerOn(tileX, tileY, true);
                renderFrame();
                break message;
             }
@@ -2701,12 +2700,12 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          byte mapNameLen = s[operand++];
          String mapNameS = new String(s, operand, mapNameLen);
          int oldOperand = operand + mapNameLen;
-         byte tile_x = s[oldOperand++];
-         byte tile_y = s[oldOperand];
+         byte tileX = s[oldOperand++];
+         byte tileY = s[oldOperand];
          if (!TileMap.getMapName().equals(mapNameS)) {
             TileMap.loadMap(mapNameS);
          }
-         TileMap.centerOn(tile_x, tile_y, true);
+         TileMap.centerOn(tileX, tileY, true);
          state = (opcode == 26 ? STATE_5 : STATE_6);
          mapHidden=false;
          transitionFrame=0;
