@@ -2473,10 +2473,10 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                state = STATE_0;
                break message;
             case 11: { // place the player
-               byte player_x = s[operand++];
-               byte player_y = s[operand++];
-               byte player_subtype = s[operand];
-               player.place(player_x,player_y,player_subtype);
+               byte slideDirection = s[operand++];
+               byte slideSpeed = s[operand++];
+               byte slideTiles = s[operand];
+               player.place(slideDirection,slideSpeed,slideTiles);
                player.refresh();
                state=STATE_0;
                flushDirty();
@@ -2486,19 +2486,19 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             case 12: { // create sprites
                int end = operand + stringLen;
                do {
-                  byte sprite_x = s[operand++];
-                  byte sprite_y = s[operand++];
-                  byte sprite_type_len = s[operand++];
-                  String sprite_type = new String(s, operand, sprite_type_len);
-                  operand += sprite_type_len;
-                  byte sprite_kind = s[operand++];
-                  byte place_x = s[operand++];
-                  byte place_y = s[operand++];
-                  byte place_dir = s[operand++];
-                  Unit newActor = TileMap.obtainSprite(sprite_type,
-                                                       sprite_kind,sprite_x,sprite_y);
+                  byte spriteX = s[operand++];
+                  byte spriteY = s[operand++];
+                  byte spriteNameLen = s[operand++];
+                  String spriteName = new String(s, operand, spriteNameLen);
+                  operand += spriteNameLen;
+                  byte spriteKind = s[operand++];
+                  byte slideDirection = s[operand++];
+                  byte slideSpeed = s[operand++];
+                  byte slideTiles = s[operand++];
+                  Unit newActor = TileMap.obtainSprite(spriteName,
+                                                       spriteKind,spriteX,spriteY);
                   newActor.refresh();
-                  newActor.place(place_x,place_y,place_dir);
+                  newActor.place(slideDirection,slideSpeed,slideTiles);
                } while (operand < end);
                state=STATE_0;
                flushDirty();
@@ -2554,15 +2554,15 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
             case 19: { // create fading sprites
                int end = operand + stringLen;
                do {
-                  byte sprite_x = s[operand++];
-                  byte sprite_y = s[operand++];
-                  byte sprite_type_len = s[operand++];
-                  String sprite_type = new String(s, operand, sprite_type_len);
-                  operand += sprite_type_len;
-                  byte sprite_kind = s[operand++];
+                  byte spriteX = s[operand++];
+                  byte spriteY = s[operand++];
+                  byte spriteNameLen = s[operand++];
+                  String spriteName = new String(s, operand, spriteNameLen);
+                  operand += spriteNameLen;
+                  byte spriteKind = s[operand++];
                   byte fade = s[operand++];
-                  Unit newActor = TileMap.obtainSprite(sprite_type,
-                                                       sprite_kind,sprite_x,sprite_y);
+                  Unit newActor = TileMap.obtainSprite(spriteName,
+                                                       spriteKind,spriteX,spriteY);
                   newActor.startFade(fade);
                   newActor.refresh();
                } while (operand < end);
@@ -2639,11 +2639,11 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                running = true;
                return;
             case 29: { // reward, offer a replacement when the bag is full
-               byte sx = s[operand++];
-               byte sy = s[operand];
-               if (!grantReward(sx,sy)) {
-                  combineA = sx;
-                  combineB = sy;
+               byte rewardType = s[operand++];
+               byte rewardCount = s[operand];
+               if (!grantReward(rewardType,rewardCount)) {
+                  combineA = rewardType;
+                  combineB = rewardCount;
                   pendingCheck = true;
                   state = STATE_58;
                   return;
@@ -2698,12 +2698,12 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          // map change with transition, shared by opcodes 24 and 26
          enterLoading();
          byte mapNameLen = s[operand++];
-         String mapNameS = new String(s, operand, mapNameLen);
-         int oldOperand = operand + mapNameLen;
-         byte tileX = s[oldOperand++];
-         byte tileY = s[oldOperand];
-         if (!TileMap.getMapName().equals(mapNameS)) {
-            TileMap.loadMap(mapNameS);
+         String mapName = new String(s, operand, mapNameLen);
+         int pos = operand + mapNameLen;
+         byte tileX = s[pos++];
+         byte tileY = s[pos];
+         if (!TileMap.getMapName().equals(mapName)) {
+            TileMap.loadMap(mapName);
          }
          TileMap.centerOn(tileX, tileY, true);
          state = (opcode == 26 ? STATE_5 : STATE_6);
@@ -2782,9 +2782,9 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
                  .append(twoDigit(seconds)).toString();
       }
    String twoDigit(int x) {
-      String s2 = Integer.toString(x);
-      if (x < 10) s2 = '0'+s2;
-      return s2;
+      String text = Integer.toString(x);
+      if (x < 10) text = '0'+text;
+      return text;
    }
 
    public int writeInt(byte[] data, int pos, int val){

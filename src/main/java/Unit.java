@@ -786,7 +786,7 @@ public class Unit implements Toggleable, Drawable {
         this.active = active;
     }
 
-    public void place(int direction, int damage, int tileOffset) {
+    public void place(int direction, int speed, int tileOffset) {
         this.direction = direction * 2;
         int deltaX = 0;
         int deltaY = 0;
@@ -794,22 +794,22 @@ public class Unit implements Toggleable, Drawable {
         switch (direction) {
             case 0:
                 targetX = posY + tileOffset * 18;
-                deltaY = damage;
+                deltaY = speed;
                 break;
 
             case 1:
                 targetX = posX - tileOffset * 18;
-                deltaX = -damage;
+                deltaX = -speed;
                 break;
 
             case 2:
                 targetX = posY - tileOffset * 18;
-                deltaY = -damage;
+                deltaY = -speed;
                 break;
 
             case 3:
                 targetX = posX + tileOffset * 18;
-                deltaX = damage;
+                deltaX = speed;
         }
 
         this.deltaX = deltaX;
