@@ -2839,25 +2839,25 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          data[writePos++] = (byte) Unit.energyPoints;
          data[writePos++] = (byte) Unit.maxEnergyPoints;
          writePos=writeInt(data,writePos,Unit.money);
-         Tile ku=Unit.equipped;
-         data[writePos++] = (byte) ku.type;
-         data[writePos++] = (byte) ku.amount;
-         data[writePos++] = (byte) ku.subKind;
-         data[writePos++] = (byte) ku.subLevel;
+         Tile equipped=Unit.equipped;
+         data[writePos++] = (byte) equipped.type;
+         data[writePos++] = (byte) equipped.amount;
+         data[writePos++] = (byte) equipped.subKind;
+         data[writePos++] = (byte) equipped.subLevel;
          for (int i=0;i<10;i++) {
-            Tile d=orbSlots[i];
-            if (d!=null) {
-               data[writePos++]=(byte) d.type;
-               data[writePos++]=(byte) d.amount;
-               data[writePos++]=(byte) d.subKind;
-               data[writePos++]=(byte) d.subLevel;
+            Tile orb=orbSlots[i];
+            if (orb!=null) {
+               data[writePos++]=(byte) orb.type;
+               data[writePos++]=(byte) orb.amount;
+               data[writePos++]=(byte) orb.subKind;
+               data[writePos++]=(byte) orb.subLevel;
             } else data[writePos++]=-1;
          }
          for (int i=0;i<10;i++) {
-            RestoreItem s1 = itemSlots[i];
-            if (s1!=null) {
-               data[writePos++]=(byte) s1.type;
-               data[writePos++]=(byte) s1.amount;
+            RestoreItem item = itemSlots[i];
+            if (item!=null) {
+               data[writePos++]=(byte) item.type;
+               data[writePos++]=(byte) item.amount;
             } else data[writePos++]=-1;
          }
          while (rs.getNumRecords()<slot) rs.addRecord(null,0,0);
@@ -2906,27 +2906,27 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
          Unit.maxEnergyPoints = data[readPos++];
          Unit.money = readInt(data,readPos);
          readPos += 4;
-         byte k1=data[readPos++];
-         byte l1=data[readPos++];
-         byte k2=data[readPos++];
-         byte l2=data[readPos++];
-         Unit.setEquipped(new Tile(k1,l1,k2,l2));
+         byte equippedType=data[readPos++];
+         byte equippedAmount=data[readPos++];
+         byte equippedSubKind=data[readPos++];
+         byte equippedSubLevel=data[readPos++];
+         Unit.setEquipped(new Tile(equippedType,equippedAmount,equippedSubKind,equippedSubLevel));
          for (int i=0;i<10;i++) {
-            byte x=data[readPos++];
-            if (x==-1) orbSlots[i]=null;
+            byte type=data[readPos++];
+            if (type==-1) orbSlots[i]=null;
             else {
-               byte y=data[readPos++];
-               byte z=data[readPos++];
-               byte a2=data[readPos++];
-               orbSlots[i]=new Tile(x, y, z, a2);
+               byte amount=data[readPos++];
+               byte subKind=data[readPos++];
+               byte subLevel=data[readPos++];
+               orbSlots[i]=new Tile(type, amount, subKind, subLevel);
             }
          }
          for (int i=0;i<10;i++) {
-            byte x=data[readPos++];
-            if (x==-1) itemSlots[i]=null;
+            byte type=data[readPos++];
+            if (type==-1) itemSlots[i]=null;
             else {
-               byte y=data[readPos++];
-               itemSlots[i]=new RestoreItem(x,y);
+               byte amount=data[readPos++];
+               itemSlots[i]=new RestoreItem(type,amount);
             }
          }
          rs.closeRecordStore();
@@ -2954,10 +2954,10 @@ public class GameCanvas extends app.engine.GameCanvas implements Runnable {
       player.reset();
       try {
          // start position: map name and tile coordinates separated by spaces
-         InputStream s1=getClass().getResourceAsStream("/start.txt");
+         InputStream in=getClass().getResourceAsStream("/start.txt");
          byte[] data=new byte[8];
-         ByteTokenUtil.readBytes(s1, data, 0, data.length);
-         s1.close();
+         ByteTokenUtil.readBytes(in, data, 0, data.length);
+         in.close();
          TileMap.loadMap(ByteTokenUtil.nextToken(new String(data), ' '));
          TileMap.centerOn(Integer.parseInt(ByteTokenUtil.nextToken(null, ' ').trim()),
                           Integer.parseInt(ByteTokenUtil.nextToken(null, ' ').trim()), true);
