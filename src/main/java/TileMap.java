@@ -134,7 +134,6 @@ public class TileMap {
         int pos = idx * 2;
         tileSlots[idx] = (short) (header[pos] & 255 | header[pos + 1] << 8);
       }
-      Object pending = null;
       System.gc();
       Thread.yield();
       int cellCount = mapWidth * mapHeight;
@@ -155,13 +154,11 @@ public class TileMap {
           scriptData[b] = scriptBuf[b];
         }
       }
-      Object releasedA = null;
       System.gc();
       Thread.yield();
       resourceAsStream.close();
-      Object releasedB = null;
     } catch (Exception ex) {
-      System.out.println(new StringBuffer().append("map.loadmap() error! ").append(ex).toString());
+      System.out.println("map.loadmap() error! " + ex);
     }
     System.gc();
     Thread.yield();
@@ -183,7 +180,6 @@ public class TileMap {
         hashTable[probe] = entry;
         entry += (script[entry + 2] & 255 | (script[entry + 3] & 255) << 8) + 4;
       }
-      return;
     }
   }
 
@@ -258,11 +254,11 @@ public class TileMap {
 
   // bit 0: solid, bit 1: script trigger, bit 2: outside the active area
   private static int probeTile(int x, int y, Unit mover) {
-    boolean force = mover.isPlayer;
+    boolean byPlayer = mover.isPlayer;
     int entry = findEntry(x, y);
     int kind = peekOpcode(entry);
     if ((kind != 0) && (kind != 9)) {
-      if ((!force)
+      if ((!byPlayer)
           && ((!((Enemy) mover).chasing) || (mover.animState == 8))
           && ((x < cameraCellX)
               || (x >= cameraCellX + 9)
@@ -273,19 +269,19 @@ public class TileMap {
       int attr = getTileAttribute(cell);
       byte layerA = tileLayerA[cell];
       byte layerB = tileLayerB[cell];
-      if (((attr & 1) == 0) && (force || ((attr & 2) == 0))) {
+      if (((attr & 1) == 0) && (byPlayer || ((attr & 2) == 0))) {
         return 0;
       }
       return 1;
     }
-    if (force) {
+    if (byPlayer) {
       seekScript(entry);
       return 2;
     }
     return 1;
   }
 
-  public static void moveActor(int x, int y, int dx, int dy, int dir, boolean immediate, boolean blocked, Unit mover) {
+  public static void moveActor(int x, int y, int dx, int dy, int dir, boolean byPlayer, boolean blocked, Unit mover) {
     int left = x - 9;
     int top = y + 4 - 18;
     int startX = x;
@@ -343,7 +339,7 @@ public class TileMap {
         int idx = 0;
         while (true) {
           if (idx >= objectCount) {
-            if ((!immediate) && (Math.abs(actor.posY - y) < 18)) {
+            if ((!byPlayer) && (Math.abs(actor.posY - y) < 18)) {
               int gap = actor.posX - (x + moveX);
               if ((gap > 0) && (gap < 18)) {
                 moveX -= 18 - gap;
@@ -363,7 +359,7 @@ public class TileMap {
                 moveX += gap2 + 18;
               }
               if ((!blocked) && (moveX == 0)) {
-                if (immediate) {
+                if (byPlayer) {
                   mover.resetToIdle();
                   return;
                 }
@@ -414,7 +410,7 @@ public class TileMap {
         int idx = 0;
         while (true) {
           if (idx >= objectCount) {
-            if ((!immediate) && (Math.abs(actor.posX - x) < 18)) {
+            if ((!byPlayer) && (Math.abs(actor.posX - x) < 18)) {
               int gap = actor.posY - (y + moveY);
               if ((gap > 0) && (gap < 18)) {
                 moveY -= 18 - gap;
@@ -434,7 +430,7 @@ public class TileMap {
                 moveY += gap2 + 18;
               }
               if ((!blocked) && (moveY == 0)) {
-                if (immediate) {
+                if (byPlayer) {
                   mover.resetToIdle();
                   return;
                 }
@@ -449,12 +445,12 @@ public class TileMap {
         }
       }
     }
-    if (immediate) {
+    if (byPlayer) {
       scriptAhead = false;
     }
     if (!blocked) {
       if ((dir == -1) && (moveX == 0) && (moveY == 0)) {
-        if (immediate) {
+        if (byPlayer) {
           mover.resetToIdle();
         } else {
           mover.refresh();
@@ -471,7 +467,7 @@ public class TileMap {
           return;
         }
         if ((moveX == 0) && (moveY == 0)) {
-          if (immediate) {
+          if (byPlayer) {
             mover.resetToIdle();
           } else {
             mover.refresh();
@@ -496,7 +492,7 @@ public class TileMap {
           int attempt = 0;
           while (true) {
             if (attempt >= 6) {
-              if (immediate) {
+              if (byPlayer) {
                 mover.resetToIdle();
               } else {
                 mover.refresh();
@@ -524,24 +520,24 @@ public class TileMap {
                 case 3: nx++; break;
                 default: break;
               }
-              int idx2 = cx + cy * mapWidth;
-              int attr = getTileAttribute(idx2);
+              int cell = cx + cy * mapWidth;
+              int attr = getTileAttribute(cell);
               if ((cx >= 1) && (cx < mapWidth - 1)
                   && (cy >= 1)
                   && (cy < mapHeight - 1)
                   && ((attr & 1) == 0)
-                  && (immediate || ((attr & 2) == 0))
-                  && ((tileLayerA[idx2] != 0)
-                  || (tileLayerB[idx2] != 0))) {
-                int idx3 = nx + ny * mapWidth;
-                int attr2 = getTileAttribute(idx3);
+                  && (byPlayer || ((attr & 2) == 0))
+                  && ((tileLayerA[cell] != 0)
+                  || (tileLayerB[cell] != 0))) {
+                int nextCell = nx + ny * mapWidth;
+                int nextAttr = getTileAttribute(nextCell);
                 if ((nx >= 1) && (nx < mapWidth - 1)
                     && (ny >= 1)
                     && (ny < mapHeight - 1)
-                    && ((attr2 & 1) == 0)
-                    && (immediate || ((attr2 & 2) == 0))
-                    && ((tileLayerA[idx3] != 0)
-                    || (tileLayerB[idx3] != 0))) {
+                    && ((nextAttr & 1) == 0)
+                    && (byPlayer || ((nextAttr & 2) == 0))
+                    && ((tileLayerA[nextCell] != 0)
+                    || (tileLayerB[nextCell] != 0))) {
                   int newDir;
                   if (horizontal != 0) {
                     newDir = side > 0 ? 6 : 2;
@@ -562,7 +558,7 @@ public class TileMap {
         }
       }
     }
-    if (immediate) {
+    if (byPlayer) {
       int cellX = (startX + moveX) / 18;
       int cellY = (probeY + moveY - 2) / 18;
       int sameCell = 0;
