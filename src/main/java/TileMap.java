@@ -944,7 +944,7 @@ public class TileMap {
     for (int i = index; i < TileMap.objectCount - 1; i++) {
       TileMap.objects[i] = TileMap.objects[i + 1];
     }
-    TileMap.objectCount -= 0 + 1;
+    TileMap.objectCount -= 1;
   }
 
   static void onObjectRemoved(Enemy enemy) {
@@ -997,7 +997,7 @@ public class TileMap {
     for (int i = index; i < TileMap.spriteCount - 1; i++) {
       sprites[i] = sprites[i + 1];
     }
-    spriteCount -= 0 + 1;
+    spriteCount -= 1;
   }
 
   public static void releaseSpriteAt(int cellX, int cellY) {
@@ -1190,15 +1190,15 @@ public class TileMap {
 
   // the tile set image holds 16 tiles per row
   private static void drawTile(Graphics g, int tileIdx, int dx, int dy) {
-    int cx1 = g.getClipX();
-    int cy1 = g.getClipY();
-    int cw1 = g.getClipWidth();
-    int ch1 = g.getClipHeight();
+    int clipX = g.getClipX();
+    int clipY = g.getClipY();
+    int clipW = g.getClipWidth();
+    int clipH = g.getClipHeight();
     g.clipRect(dx, dy, 18, 18);
     g.drawImage(TileMap.tileSetImage,
         dx - tileIdx % 16 * 18,
         dy - tileIdx / 16 * 18,
         0);
-    g.setClip(cx1, cy1, cw1, ch1);
+    g.setClip(clipX, clipY, clipW, clipH);
   }
 }

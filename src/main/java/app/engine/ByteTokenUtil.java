@@ -34,12 +34,10 @@ public class ByteTokenUtil {
 	 * integer. Only val3 and val2 are masked to 8 bits.
 	 */
 	public static int packBytes(int val3, int val2, int val1, int val0) {
-		int result = (val3 & 0xFF) << 24
+		return (val3 & 0xFF) << 24
 				| (val2 & 0xFF) << 16
 				| val1 << 8
-				| val0
-				;
-		return result;
+				| val0;
 	}
 
 	/**
